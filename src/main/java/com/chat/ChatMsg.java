@@ -1,0 +1,9 @@
+package com.chat;
+
+import android.content.Context;
+
+public class ChatMsg {
+    Context context;
+    public ChatMsg(Context context){
+    }
+}

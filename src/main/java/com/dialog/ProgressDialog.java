@@ -1,0 +1,7 @@
+package com.dialog;
+
+/**
+ * Holds no members.
+ */
+public class ProgressDialog {
+}

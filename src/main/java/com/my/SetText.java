@@ -1,0 +1,54 @@
+package com.my;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brilatra.R;
+
+/**
+ * Same as SetOK, with the text gravity set as well.
+ */
+public class SetText extends LinearLayout {
+	LinearLayout root;
+	public Context context;
+	TextView c_text;
+	int screenWidth;
+	public int Width;
+	public int Height;
+	
+	public SetText(Context context) {
+		super(context);
+		this.context=context;
+		LayoutInflater.from(context).inflate(R.layout.set_text, this, true);
+		root=(LinearLayout) this.findViewById(R.id.root);
+		c_text=(TextView) this.findViewById(R.id.c_text);
+		
+		DisplayMetrics metric = getResources().getDisplayMetrics();
+        float density  = metric.density; 
+        screenWidth = metric.widthPixels; 
+        Width=(int) (screenWidth*1);
+        Height=dip2px(45);
+        
+        root.setLayoutParams(new LinearLayout.LayoutParams(Width, LinearLayout.LayoutParams.WRAP_CONTENT));
+	}
+	public void setData(String num,String size,String color)
+	{
+		
+		c_text.setText(num);
+		if (num.equals("")) c_text.setVisibility(View.GONE);
+		
+		c_text.setTextColor(Color.parseColor(color));
+		c_text.setTextSize(Float.parseFloat(size));
+		// The raw gravity value 4 is passed as is.
+		c_text.setGravity(4);
+	}
+	public int dip2px(float dpValue) {  
+        final float scale = context.getResources().getDisplayMetrics().density;  
+        return (int) (dpValue * scale + 0.5f);  
+   }
+}
