@@ -353,7 +353,7 @@ public class DownloadBar {
 			c = manager.query(query);
 			if (c != null && c.moveToFirst()) {
 				bytesAndStatus[0] = c.getInt(c
-						.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR));
+						.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				bytesAndStatus[1] = c.getInt(c
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 

@@ -16,8 +16,8 @@ import com.my.MyActivity;
 import com.my.MyEditText;
 import com.my.ReportTextView;
 import com.pay.PayWeixin;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import tools.Alert;
 import tools.App;

@@ -260,7 +260,7 @@ public class VoiceAddActivity extends MyActivity {
        Thread th=new Thread(){
             @Override
             public void run() {
-                Map<String,Object> map=new HashMap<>();
+                Map<String,String> map=new HashMap<>();
                 map.put("sid",sid);
                 map.put("id",id);
                 map.put("act",act);
@@ -274,7 +274,7 @@ public class VoiceAddActivity extends MyActivity {
                 // The JSON is built by hand with single quotes and nothing is escaped, so a quote
                 // in voice_url or cover would change its structure.
                 String content = "{'url':'" + voice_url + "','cover':'" + cover + "','second':'" + second + "'}";
-                Map<String,Object> mp=new HashMap<>();
+                Map<String,String> mp=new HashMap<>();
                 mp.put("sid",sid);
                 mp.put("id",id);
                 mp.put("item","voice");

@@ -109,7 +109,7 @@ public class WavResampler {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mediaMetadataRetriever.release();
+        try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         // parseInt throws if the retriever returns no duration.
         return Integer.parseInt(duration);
     }

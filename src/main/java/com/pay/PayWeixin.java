@@ -13,9 +13,9 @@ import com.brilatra.wxpay.MD5;
 import com.brilatra.wxpay.PayWXActivity;
 import com.brilatra.wxpay.Util;
 import com.my.Pop;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.StringReader;
 import java.util.HashMap;

@@ -1,0 +1,12 @@
+// Stand-in for the QQ share SDK's error (com.tencent.tauth), which no registry serves.
+package com.tencent.tauth;
+
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+
+    public UiError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+}
