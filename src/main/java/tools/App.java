@@ -131,7 +131,7 @@ public class App extends Application {
         setSID(user.getSID2());
         setAID(user.getAid());
 
-        setServer(Server.getServer());
+        setServer(Server.getServer(this));
 
         initCache();
 

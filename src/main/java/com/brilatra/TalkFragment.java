@@ -136,7 +136,7 @@ public class TalkFragment extends Fragment {
             }
 
             public void onPageSelected(int arg0) {
-                tab.setCur(arg0);
+                tab.setCurStyle(arg0);
 
             }
         });

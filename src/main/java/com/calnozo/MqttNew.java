@@ -17,6 +17,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import com.brilatra.R;
 import tools.MyLog;
 import tools.Refresh;
 import tools.User;
@@ -106,9 +107,10 @@ public class MqttNew {
         }
     };
 
-    private MqttNew(Context context) {
+    MqttNew(Context context) {
         this.context = context;
         user = new User(context);
+        getHandler();
     }
 
     public static MqttNew getInstance(Context context) {
@@ -235,7 +237,7 @@ public class MqttNew {
     public void init() {
 
         // Client setup runs on handler2, which getHandler() binds to the main looper. handler2
-        // must already exist, or this call throws; calling getHandler() first creates it.
+        // is created in the constructor through getHandler().
         handler2.post(new Runnable() {
             @Override
             public void run() {
@@ -251,7 +253,7 @@ public class MqttNew {
                 try{
                     String server=user.getCookie("mqtt_server");
                     if(server==null)
-                        server="tcp://mqtt.example:1883";
+                        server=context.getString(R.string.mqtt_server);
                     host=server;
                     // The millisecond timestamp makes each client id unique, so a new session does
                     // not clash with an old one for the same uid.

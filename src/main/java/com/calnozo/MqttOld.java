@@ -275,9 +275,9 @@ public class MqttOld {
                  head2  = json.getString("head");
 
 
-                getInstance(context).publish(uid2,"call-ring");
-                getInstance(context).publish(uid2,"call-ring");
-                getInstance(context).publish(uid2,"call-ring");
+                Mqtt.getInstance(context).publish(uid2,"call-ring");
+                Mqtt.getInstance(context).publish(uid2,"call-ring");
+                Mqtt.getInstance(context).publish(uid2,"call-ring");
 
 
                 //显示到通知栏
@@ -453,7 +453,7 @@ public class MqttOld {
 
             //接收msg消息
             if(type.equals("msg")){
-                if (uid.equals("10117")) {
+                if (user.getUID2().equals("10117")) {
                     Play.getInstance(context).play(R.raw.success);
                     VibrateMsg();
                 }
