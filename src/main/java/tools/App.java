@@ -201,7 +201,7 @@ public class App extends Application {
         while (it.hasNext()) {
             Activity a = it.next();
             if (null != a) {
-                if (a.getLocalClassName().equals(classname)) {
+                if (a.getLocalClassName().equals(classname) || a.getClass().getName().equals(classname)) {
 
                     a.finish();
                     it.remove();

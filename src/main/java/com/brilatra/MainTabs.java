@@ -106,6 +106,10 @@ public class MainTabs extends FragmentActivity {
 
     private FreshFragment fresh_fragment;//新人
 
+    private TalkFragment talk_fragment;//说说
+
+    private TalkFragmentMy talk_fragment_my;//我的说说
+
     /**
      * 悬浮球位置
      */
@@ -660,6 +664,24 @@ public class MainTabs extends FragmentActivity {
             hall_fragment.InitSegment();
         }
 
+        if (index.equals("TalkFragment")) {
+            if (talk_fragment == null) {
+                talk_fragment = new TalkFragment();
+                transaction.add(R.id.content, talk_fragment);
+            } else {
+                transaction.show(talk_fragment);
+            }
+        }
+
+        if (index.equals("TalkFragmentMy")) {
+            if (talk_fragment_my == null) {
+                talk_fragment_my = new TalkFragmentMy();
+                transaction.add(R.id.content, talk_fragment_my);
+            } else {
+                transaction.show(talk_fragment_my);
+            }
+        }
+
         transaction.commitAllowingStateLoss();
     }
 
@@ -808,6 +830,12 @@ public class MainTabs extends FragmentActivity {
         }
         if (home_fragment != null) {
             transaction.hide(home_fragment);
+        }
+        if (talk_fragment != null) {
+            transaction.hide(talk_fragment);
+        }
+        if (talk_fragment_my != null) {
+            transaction.hide(talk_fragment_my);
         }
         transaction.commitAllowingStateLoss();
 

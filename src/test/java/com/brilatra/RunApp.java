@@ -1,6 +1,7 @@
 package com.brilatra;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,33 +30,51 @@ import java.io.FileOutputStream;
 public class RunApp {
     @Test
     public void run() throws Exception {
+        backend.Backend.start();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        Activity top = settle(Robolectric.buildActivity(cls, intent).setup().visible().get());
         for (String name : System.getProperty("click", "").split(",")) {
             if (name.isEmpty()) continue;
-            Activity top = current(activity);
-            View v = top.findViewById(top.getResources().getIdentifier(name, "id", top.getPackageName()));
+            int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+            if (v == null) v = top.findViewById(id);
             System.out.println("click " + name + (v == null ? ": not found" : ""));
             if (v != null) v.performClick();
-            ShadowLooper.idleMainLooper();
+            top = settle(top);
         }
-        Activity top = current(activity);
         System.out.println("screen: " + top.getClass().getName());
         print(top.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + dialog.getClass().getName());
+            print(dialog.getWindow().getDecorView(), "");
+        }
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/RunApp.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + png.getAbsolutePath());
     }
 
-    /** The activity that a click started, if any, else the one given. */
+    /** Lets the app's threads and main looper run for -Dwait seconds (default 4), following started screens. */
+    private static Activity settle(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 4);
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            activity = current(activity);
+            Thread.sleep(50);
+        }
+        return activity;
+    }
+
+    /** The activity that the given one started, if any, else the given one. */
     private static Activity current(Activity activity) {
         Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
         if (next == null || next.getComponent() == null) return activity;

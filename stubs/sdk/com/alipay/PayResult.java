@@ -1,0 +1,26 @@
+// Stand-in for the Alipay demo's PayResult (com.alipay.PayResult, outside code that no registry
+// serves): reads resultStatus and result from the map that PayTask.payV2 returns.
+package com.alipay;
+
+import java.util.Map;
+
+public class PayResult {
+    private String resultStatus;
+    private String result;
+
+    public PayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,112 @@
+// Part of the stand-in for the app's HTTP backend, which cannot be had: what the app sends, kept in memory, and a few seeded users.
+package backend;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/** Guarded by itself: Backend answers one request at a time inside synchronized (store). */
+class Store {
+    /** A user's fields and their values before the app sets any. */
+    static final String[] DEFAULTS = {
+            "sid", "", "phone", "", "password", "", "nick", "", "gender", "", "age", "", "star", "",
+            "role", "user", "state", "ok", "reason", "", "say", "", "price_voice", "0", "address", "",
+            "special", "", "rank", "0", "flash", "no", "chat", "no", "remark", "", "vip", "no", "svip", "no",
+            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0"};
+
+    final Map<String, Map<String, String>> users = new LinkedHashMap<>();
+    /** phone -> the last code and token issued to it */
+    final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>();
+    /** device aid -> when doc/first.jsp was first asked for it */
+    final Map<String, Long> devices = new HashMap<>();
+    /** letters: from, to, content, time, read (yes|no) */
+    final List<Map<String, String>> letters = new ArrayList<>();
+    /** act/add.jsp records and mqtt/log.jsp uploads */
+    final List<Map<String, String>> acts = new ArrayList<>(), logs = new ArrayList<>();
+    /** the newest app version that update/check.jsp and login/check.jsp compare with: the manifest's versionCode */
+    int version_code = 1;
+    /** WeChat sign-in needs an app id registered with WeChat; none is, so login/wx.show.jsp hides the button */
+    String wx_show = "no";
+    /** hosts that login/check.jsp hands to the app's Ping; none here */
+    String ping = "";
+    int next = 3001;
+    final Random random = new Random();
+
+    Store() {
+        String[][] seed = {
+                {"小雨", "girl", "22", "angel", "上海", "喜欢听歌，晚上常在线", "1.5", "声音甜美", "1", "no"},
+                {"晴天", "girl", "24", "angel", "杭州", "想找个人聊聊天", "2", "温柔", "2", "no"},
+                {"安安", "girl", "21", "angel", "成都", "爱笑的女孩运气不会太差", "1", "", "0", "yes"},
+                {"月亮", "girl", "26", "angel", "北京", "工作累了来聊会儿", "3", "知性", "3", "no"},
+                {"一一", "girl", "23", "angel", "广州", "晚安，好梦", "1.5", "", "0", "no"},
+                {"阿杰", "boy", "27", "angel", "深圳", "健身，旅行，摄影", "2", "阳光", "0", "no"},
+                {"北风", "boy", "30", "user", "南京", "随便看看", "0", "", "0", "no"},
+                {"小鹿", "girl", "20", "user", "武汉", "新来的，请多关照", "0", "", "0", "no"}};
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < seed.length; i++) {
+            String[] s = seed[i];
+            String uid = String.valueOf(2001 + i);
+            addAs(uid, "phone", "1380000" + uid, "password", "123456", "nick", s[0], "gender", s[1], "age", s[2],
+                    "role", s[3], "address", s[4], "say", s[5], "price_voice", s[6], "special", s[7], "rank", s[8],
+                    "flash", s[9], "time", String.valueOf(now - (seed.length - i) * 86400000L));
+        }
+    }
+
+    /** A new user under the next free uid. */
+    Map<String, String> add(String... kv) {
+        while (users.containsKey(String.valueOf(next))) next++;
+        return addAs(String.valueOf(next++), kv);
+    }
+
+    Map<String, String> addAs(String uid, String... kv) {
+        Map<String, String> u = blank(uid);
+        u.put("head", "img/head/" + uid + ".png");
+        u.put("time", String.valueOf(System.currentTimeMillis()));
+        for (int i = 0; i + 1 < kv.length; i += 2) u.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+        users.put(uid, u);
+        return u;
+    }
+
+    static Map<String, String> blank(String uid) {
+        Map<String, String> u = new HashMap<>();
+        for (int i = 0; i < DEFAULTS.length; i += 2) u.put(DEFAULTS[i], DEFAULTS[i + 1]);
+        u.put("uid", uid);
+        return u;
+    }
+
+    Map<String, String> byPhone(String phone) {
+        if (phone.isEmpty()) return null;
+        for (Map<String, String> u : users.values()) if (phone.equals(u.get("phone"))) return u;
+        return null;
+    }
+
+    /** Issues a new session: the one before it is no longer valid. */
+    String login(Map<String, String> u) {
+        String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+        u.put("sid", sid);
+        return sid;
+    }
+
+    /** Copies these request parameters, when sent, onto the user. */
+    static void keep(Map<String, String> u, Req r, String... keys) {
+        if (u == null) return;
+        for (String k : keys) if (r.has(k)) u.put(k, r.get(k));
+    }
+
+    int unread(String uid) {
+        int n = 0;
+        for (Map<String, String> l : letters) if (uid.equals(l.get("to")) && "no".equals(l.get("read"))) n++;
+        return n;
+    }
+
+    static int num(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
