@@ -9,6 +9,8 @@ class Session {
         m.put("block/check.jsp", Session::blockCheck);
         m.put("block/info.jsp", Session::blockInfo);
         m.put("doc/first.jsp", Session::first);
+        m.put("doc/service.jsp", Session::doc);
+        m.put("doc/privacy.jsp", Session::doc);
         m.put("login/check.jsp", Session::loginCheck);
         m.put("letter/new.jsp", Session::letterNew);
         m.put("regist/temp.jsp", Session::registTemp);
@@ -47,6 +49,13 @@ class Session {
                 + "<a href='" + web + "doc/service.jsp'>《用户服务协议》</a>和"
                 + "<a href='" + web + "doc/privacy.jsp'>《隐私政策》</a>，"
                 + "同意后即可开始使用。";
+    }
+
+    /** The two documents that the agreement text links to, as plain pages. */
+    static String doc(Req r) {
+        String title = r.path.endsWith("privacy.jsp") ? "隐私政策" : "用户服务协议";
+        return "<html><head><meta charset='utf-8'><title>" + title + "</title></head><body><h3>" + title
+                + "</h3><p>本应用仅在提供聊天、通话和交友服务所必需的范围内使用您提交的信息。</p></body></html>";
     }
 
     /** {state, angel, update, ping}; keeps the device details the app reports. */
