@@ -17,6 +17,7 @@ class Session {
         m.put("update/check.jsp", Session::updateCheck);
         m.put("act/add.jsp", Session::act);
         m.put("mqtt/log.jsp", Session::mqttLog);
+        m.put("set/check.jsp", Session::setCheck);
     }
 
     static Store store() {
@@ -49,6 +50,12 @@ class Session {
                 + "<a href='" + web + "doc/service.jsp'>《用户服务协议》</a>和"
                 + "<a href='" + web + "doc/privacy.jsp'>《隐私政策》</a>，"
                 + "同意后即可开始使用。";
+    }
+
+    /** MainTabs.Set for hosts: {set, text}; set is "no" while the overlay or battery permission reported is missing. */
+    static String setCheck(Req r) {
+        String text = (r.get("overlay").equals("no") ? "悬浮窗权限未开启；" : "") + (r.get("battery").equals("no") ? "电池优化未关闭；" : "");
+        return Json.obj("set", text.isEmpty() ? "yes" : "no", "text", text.isEmpty() ? "" : "为了不漏接来电，请开启：" + text);
     }
 
     /** The two documents that the agreement text links to, as plain pages. */

@@ -1,6 +1,7 @@
 package com.brilatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,27 @@ public class StartTest {
         // the stand-in's six hosts, and not its two plain users
         assertEquals(6, nicks.size());
         assertTrue(nicks.contains("小雨") && nicks.contains("阿杰") && !nicks.contains("北风"));
+    }
+
+    @Test
+    public void signedInUserGetsBrokerFromLetterNewAndConnects() throws Exception {
+        JSONObject login = new JSONObject(tools.myURL.get("http://127.0.0.1:8080/login/login.do.jsp?phone=13800002001&password=123456"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("brilatra", 0).edit().putString("first", "ok")
+                .putString("uid", login.getString("uid")).putString("sid", login.getString("sid")).putString("role", login.getString("role")).commit();
+        assertFalse(online("2001"));
+        final Activity main = launch();
+        assertTrue(await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Robolectric.buildActivity(MainTabs.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+        // seen in the hall: 2001 is online once its MQTT client is on the broker
+        assertTrue("2001 online", await(() -> online("2001")));
+    }
+
+    private static boolean online(String uid) throws Exception {
+        org.json.JSONArray rows = new org.json.JSONArray(tools.myURL.get("http://127.0.0.1:8080/hall/get.jsp?type=angel&uid=0"));
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("uid").equals(uid)) return rows.getJSONObject(i).getString("online").equals("yes");
+        }
+        return false;
     }
 
     @Test
