@@ -43,6 +43,19 @@ public class Backend {
         Session.routes(ROUTES);
         Login.routes(ROUTES);
         Hall.routes(ROUTES);
+        Files.routes(ROUTES);
+        Browse.routes(ROUTES);
+        Letters.routes(ROUTES);
+        Calls.routes(ROUTES);
+        Talk.routes(ROUTES);
+        Feed.routes(ROUTES);
+        Gifts.routes(ROUTES);
+        Withdraw.routes(ROUTES);
+        Profile.routes(ROUTES);
+        Settings.routes(ROUTES);
+        Visitors.routes(ROUTES);
+        Invite.routes(ROUTES);
+        Pages.routes(ROUTES);
     }
 
     private static ServerSocket http;
@@ -151,7 +164,8 @@ public class Backend {
                 int i = h.indexOf(':');
                 if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(), h.substring(i + 1).trim());
             }
-            byte[] body = in.readNBytes(Store.num(headers.getOrDefault("content-length", "0")));
+            byte[] body = headers.getOrDefault("transfer-encoding", "").equalsIgnoreCase("chunked") ? chunked(in)
+                    : in.readNBytes(Store.num(headers.getOrDefault("content-length", "0")));
             int q = target.indexOf('?');
             String path = (q < 0 ? target : target.substring(0, q)).replaceAll("/+", "/");
             if (path.startsWith("/")) path = path.substring(1);
@@ -161,6 +175,8 @@ public class Backend {
                 parse(new String(body, StandardCharsets.UTF_8), params, true);
             }
             Req r = new Req(path, params, headers.getOrDefault("host", HOST + ":" + PORT));
+            String type0 = headers.getOrDefault("content-type", "");
+            if (type0.startsWith("multipart/form-data")) Files.multipart(body, type0.substring(type0.indexOf("boundary=") + 9).trim(), r);
             int code = 200;
             String type = "text/html; charset=utf-8";
             byte[] out;
@@ -170,6 +186,9 @@ public class Backend {
                     synchronized (store) {
                         out = api.answer(r).getBytes(StandardCharsets.UTF_8);
                     }
+                } else if (Files.get(path) != null) {
+                    out = Files.get(path);
+                    type = Files.type(path);
                 } else if (path.startsWith("img/") && path.endsWith(".png")) {
                     out = Hall.png(path);
                     type = "image/png";
@@ -193,6 +212,21 @@ public class Backend {
         } catch (IOException e) {
             System.out.println("backend: " + e);
         }
+    }
+
+    /** A body sent in chunks (HttpURLConnection's chunked streaming mode), joined. */
+    static byte[] chunked(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (String size = line(in); size != null; size = line(in)) {
+            int n = Integer.parseInt(size.split(";")[0].trim(), 16);
+            if (n == 0) {
+                while (size != null && !size.isEmpty()) size = line(in); // trailers up to the empty line
+                break;
+            }
+            b.write(in.readNBytes(n));
+            line(in);
+        }
+        return b.toByteArray();
     }
 
     /** A header line without its CRLF, or null at the end of the stream. */

@@ -7,6 +7,9 @@ import java.util.Map;
 class Req {
     final String path;
     final Map<String, String> p;
+    /** the files of a multipart request, by field name, and the file names they came with */
+    final Map<String, byte[]> files = new java.util.HashMap<>();
+    final Map<String, String> filenames = new java.util.HashMap<>();
     /** host[:port] from the Host header, and the base URL built from it, ending in "/". */
     final String host, base;
 

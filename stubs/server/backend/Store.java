@@ -15,7 +15,7 @@ class Store {
             "sid", "", "phone", "", "password", "", "nick", "", "gender", "", "age", "", "star", "",
             "role", "user", "state", "ok", "reason", "", "say", "", "price_voice", "0", "address", "",
             "special", "", "rank", "0", "flash", "no", "chat", "no", "remark", "", "vip", "no", "svip", "no",
-            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0"};
+            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0", "coin", "0"};
 
     final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     /** phone -> the last code and token issued to it */
@@ -24,6 +24,14 @@ class Store {
     final Map<String, Long> devices = new HashMap<>();
     /** letters: from, to, content, time, read (yes|no) */
     final List<Map<String, String>> letters = new ArrayList<>();
+    /**
+     * Records that one job keeps and others read back, by name; each has an id and a time (see {@link #record}):
+     * visits, likes and blacks {from, to}; photos {uid, url}; feeds {uid, item, title, content, latest};
+     * calls {from, to, seconds, price, sum, state, rate}; gifts {from, to, gift, name, price, num};
+     * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's.
+     */
+    final Map<String, List<Map<String, String>>> lists = new HashMap<>();
+    int record_id = 1;
     /** act/add.jsp records and mqtt/log.jsp uploads */
     final List<Map<String, String>> acts = new ArrayList<>(), logs = new ArrayList<>();
     /** the newest app version that update/check.jsp and login/check.jsp compare with: the manifest's versionCode */
@@ -37,21 +45,21 @@ class Store {
 
     Store() {
         String[][] seed = {
-                {"小雨", "girl", "22", "angel", "上海", "喜欢听歌，晚上常在线", "1.5", "声音甜美", "1", "no"},
-                {"晴天", "girl", "24", "angel", "杭州", "想找个人聊聊天", "2", "温柔", "2", "no"},
-                {"安安", "girl", "21", "angel", "成都", "爱笑的女孩运气不会太差", "1", "", "0", "yes"},
-                {"月亮", "girl", "26", "angel", "北京", "工作累了来聊会儿", "3", "知性", "3", "no"},
-                {"一一", "girl", "23", "angel", "广州", "晚安，好梦", "1.5", "", "0", "no"},
-                {"阿杰", "boy", "27", "angel", "深圳", "健身，旅行，摄影", "2", "阳光", "0", "no"},
-                {"北风", "boy", "30", "user", "南京", "随便看看", "0", "", "0", "no"},
-                {"小鹿", "girl", "20", "user", "武汉", "新来的，请多关照", "0", "", "0", "no"}};
+                {"小雨", "girl", "22", "angel", "上海", "喜欢听歌，晚上常在线", "1.5", "声音甜美", "1", "no", "100"},
+                {"晴天", "girl", "24", "angel", "杭州", "想找个人聊聊天", "2", "温柔", "2", "no", "100"},
+                {"安安", "girl", "21", "angel", "成都", "爱笑的女孩运气不会太差", "1", "", "0", "yes", "100"},
+                {"月亮", "girl", "26", "angel", "北京", "工作累了来聊会儿", "3", "知性", "3", "no", "100"},
+                {"一一", "girl", "23", "angel", "广州", "晚安，好梦", "1.5", "", "0", "no", "100"},
+                {"阿杰", "boy", "27", "angel", "深圳", "健身，旅行，摄影", "2", "阳光", "0", "no", "100"},
+                {"北风", "boy", "30", "user", "南京", "随便看看", "0", "", "0", "no", "1000"},
+                {"小鹿", "girl", "20", "user", "武汉", "新来的，请多关照", "0", "", "0", "no", "0"}};
         long now = System.currentTimeMillis();
         for (int i = 0; i < seed.length; i++) {
             String[] s = seed[i];
             String uid = String.valueOf(2001 + i);
             addAs(uid, "phone", "1380000" + uid, "password", "123456", "nick", s[0], "gender", s[1], "age", s[2],
                     "role", s[3], "address", s[4], "say", s[5], "price_voice", s[6], "special", s[7], "rank", s[8],
-                    "flash", s[9], "time", String.valueOf(now - (seed.length - i) * 86400000L));
+                    "flash", s[9], "coin", s[10], "time", String.valueOf(now - (seed.length - i) * 86400000L));
         }
     }
 
@@ -88,6 +96,21 @@ class Store {
         String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
         u.put("sid", sid);
         return sid;
+    }
+
+    /** The named list of records (see {@link #lists}). */
+    List<Map<String, String>> list(String name) {
+        return lists.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** Adds a record of these pairs, with a new id and the time, to the named list. */
+    Map<String, String> record(String name, String... kv) {
+        Map<String, String> m = new HashMap<>();
+        m.put("id", String.valueOf(record_id++));
+        m.put("time", String.valueOf(System.currentTimeMillis()));
+        for (int i = 0; i + 1 < kv.length; i += 2) m.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+        list(name).add(m);
+        return m;
     }
 
     /** Copies these request parameters, when sent, onto the user. */
