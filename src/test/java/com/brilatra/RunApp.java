@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
  * n-th view of that id (a list's row), "long:id#n" a long press, "back". After each step it prints the toasts
  * and dialogs that appeared and the screen on top; at the end the visible view tree, and a PNG under target/.
- * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
+ * through an instance of it (start, step, until, top).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,32 +50,18 @@ public class RunApp {
     final Map<Dialog, String> seen = new HashMap<>();
     int toasts;
 
+    /** How long each step lets the app run, in ms (-Dwait seconds, default 4). */
+    long waitMs = 1000L * Integer.getInteger("wait", 4);
+
     @Test
     public void run() throws Exception {
-        backend.Backend.start();
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
-        settle();
-        report("start");
+        start();
         String link = System.getProperty("link", "");
         String click = System.getProperty("click", "");
         List<String> steps = new ArrayList<>(List.of(click.isEmpty() ? new String[0] : click.split(",")));
         if (!link.isEmpty() && !steps.contains("link")) steps.add(0, "link");
         for (String step : steps) {
-            if (step.isEmpty()) continue;
-            if (step.equals("link")) {
-                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
-                android.content.pm.ActivityInfo to = app.getPackageManager().resolveActivity(view, 0).activityInfo;
-                view.setComponent(new android.content.ComponentName(to.packageName, to.name));
-                System.out.println("link " + link + " -> " + view.getComponent().getClassName());
-                open(view, -1);
-            } else if (step.equals("back")) {
-                back();
-            } else {
-                act(step);
-            }
-            settle();
-            report(step);
+            step(step.equals("link") ? "link=" + link : step);
         }
         Activity top = top();
         System.out.println("screen: " + top.getClass().getName());
@@ -93,6 +80,45 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + png.getAbsolutePath());
+    }
+
+    /** Starts the stand-in backend and broker, then the manifest's launcher activity. */
+    void start() throws Exception {
+        backend.Backend.start();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        settle(waitMs);
+        report("start");
+    }
+
+    /** Takes the user's steps one by one (see the class comment; "link=brilatra://..." opens that link). */
+    void step(String... steps) throws Exception {
+        for (String step : steps) {
+            if (step.isEmpty()) continue;
+            if (step.startsWith("link=")) {
+                android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(5))).setPackage(app.getPackageName());
+                android.content.pm.ActivityInfo to = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+                view.setComponent(new android.content.ComponentName(to.packageName, to.name));
+                System.out.println("link " + step.substring(5) + " -> " + view.getComponent().getClassName());
+                open(view, -1);
+            } else if (step.equals("back")) {
+                back();
+            } else {
+                act(step);
+            }
+            settle(waitMs);
+            report(step);
+        }
+    }
+
+    /** Lets the app run, as a step does, until the condition holds; false after 10 s. */
+    boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            settle(100);
+            if (condition.call()) return true;
+        }
+        return false;
     }
 
     Activity top() {
@@ -226,11 +252,11 @@ public class RunApp {
     }
 
     /**
-     * Lets the app's threads and main looper run for -Dwait seconds (default 4): opens the screens it starts,
+     * Lets the app's threads and main looper run for ms: opens the screens it starts,
      * closes those it finishes, hands their results back and resumes the one below.
      */
-    void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 4);
+    void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // the app's delayed posts fall due in step with the clock
             dialogs();
