@@ -78,11 +78,12 @@ class Session {
         Map<String, String> u = r.me();
         Store.keep(u, r, "aid", "appid", "brand", "version_code", "version_name");
         Map<String, String> v = u != null ? u : Store.blank(r.uid()); // a stale session gets the defaults
+        Map<String, String> n = Letters.pending(v.get("uid")); // the pop-up message and the hall notice waiting for the caller
         return Json.obj(
                 "new_letter", store().unread(v.get("uid")), "new_talk", v.get("new_talk"),
-                // no pop-up message or hall notice is queued for anyone
-                "title", "", "content", "", "text_cancel", "", "text_ok", "", "action_cancel", "", "action_ok", "",
-                "news_uid", "", "news_id", "", "notice_id", "", "title_notice", "", "action_notice", "",
+                "title", n.get("title"), "content", n.get("content"), "text_cancel", n.get("text_cancel"), "text_ok", n.get("text_ok"),
+                "action_cancel", n.get("action_cancel"), "action_ok", n.get("action_ok"), "news_uid", n.get("news_uid"),
+                "news_id", n.get("news_id"), "notice_id", n.get("notice_id"), "title_notice", n.get("title_notice"), "action_notice", n.get("action_notice"),
                 "role", v.get("role"), "app_ring", v.get("app_ring"), "vip", v.get("vip"), "svip", v.get("svip"),
                 "phone", v.get("phone").isEmpty() ? "no" : v.get("phone"), "state", r.state(),
                 "mqtt_server", "tcp://" + r.host.replaceAll(":\\d+$", "") + ":" + Backend.MQTT_PORT,

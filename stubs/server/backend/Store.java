@@ -22,13 +22,16 @@ class Store {
     final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>();
     /** device aid -> when doc/first.jsp was first asked for it */
     final Map<String, Long> devices = new HashMap<>();
-    /** letters: from, to, content, time, read (yes|no) */
+    /** letters: from, to, content, time (millis, also the letter's key), read (yes|no), item, id, remark, del_from, del_to (yes: deleted on that side) */
     final List<Map<String, String>> letters = new ArrayList<>();
     /**
      * Records that one job keeps and others read back, by name; each has an id and a time (see {@link #record}):
      * visits, likes and blacks {from, to}; photos {uid, url}; feeds {uid, item, title, content, latest};
      * calls {from, to, seconds, price, sum, state, rate}; gifts {from, to, gift, name, price, num};
-     * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's.
+     * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's;
+     * notices {title, content, url, bar (yes: on the hall's notice bar), text_ok}; notice_views {notice, uid};
+     * notice_reads {uid, notice}, a bar notice closed; news {to, from, title, content, text_cancel, text_ok,
+     * action_cancel, action_ok, read}, pop-up messages that letter/new.jsp hands out.
      */
     final Map<String, List<Map<String, String>>> lists = new HashMap<>();
     int record_id = 1;
@@ -121,7 +124,7 @@ class Store {
 
     int unread(String uid) {
         int n = 0;
-        for (Map<String, String> l : letters) if (uid.equals(l.get("to")) && "no".equals(l.get("read"))) n++;
+        for (Map<String, String> l : letters) if (uid.equals(l.get("to")) && "no".equals(l.get("read")) && !"yes".equals(l.get("del_to"))) n++;
         return n;
     }
 
