@@ -13,29 +13,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calnozo.Mqtt;
-import com.calnozo.MqttOld;
-import com.calnozo.MqttUtils;
-import com.dialog.Pop;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import tools.Cookie;
-import tools.Refresh;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,32 +44,14 @@ public class LettersTest {
     static final String SERVER = "http://127.0.0.1:8080/";
     RunApp app = new RunApp();
 
+    {
+        app.waitMs = 600;
+    }
+
     /**
      * Each test starts the app as a new process would: the app's singletons that an earlier test in this JVM left
      * (the MQTT client subscribed for its user, the cookie store and the pop-up bound to its application) go first.
      */
-    @Before
-    public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{Mqtt.class, MqttUtils.class, MqttOld.class, Refresh.class, Cookie.class, Pop.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof Mqtt) ((Mqtt) f.get(null)).close();
-            f.set(null, null);
-        }
-    }
-
-    /** Starts the app and signs in uid through the app's own screen; the hall is on top after it. */
-    void signIn(String uid) throws Exception {
-        app.waitMs = 600;
-        app.start();
-        app.step("ok");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home");
-        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
-        app.step("title_button", "c_phone=1380000" + uid, "c_password=123456", "c_agree", "btn_login");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs && uid.equals(tools.App.getUID())));
-    }
-
     /** Opens the conversation with uid2 as UserActivity's letter button does (its extra uid2), by link. */
     void openLetters(String uid2) throws Exception {
         app.step("link=brilatra://com.brilatra.LetterActivity?uid2=" + uid2);
@@ -129,7 +103,7 @@ public class LettersTest {
 
     @Test
     public void conversationGetsTwoTextsAndAPictureAndTheListShowsTheLast() throws Exception {
-        signIn("2005");
+        app.signIn("2005");
         openLetters("2006");
         assertEquals("阿杰", texts(R.id.title_text).get(0));
 
@@ -156,7 +130,7 @@ public class LettersTest {
 
     @Test
     public void deletingALetterAndAConversation() throws Exception {
-        signIn("2004");
+        app.signIn("2004");
         openLetters("2001");
         app.step("letter_text=第一封", "letter_button", "letter_text=第二封", "letter_button");
         assertTrue(app.until(() -> kept("2001").size() == 2));
@@ -183,7 +157,7 @@ public class LettersTest {
 
     @Test
     public void letterFromTheOtherUserShowsInTheOpenConversationAndUnreadInTheList() throws Exception {
-        signIn("2003");
+        app.signIn("2003");
         assertTrue("2003's client on the broker", app.until(() -> online("2003")));
         openLetters("2002");
 
@@ -221,7 +195,7 @@ public class LettersTest {
 
     @Test
     public void voiceLetterIsUploadedAndSent() throws Exception {
-        signIn("2001");
+        app.signIn("2001");
         openLetters("2006");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.step("letter_voice");
@@ -247,7 +221,7 @@ public class LettersTest {
 
     @Test
     public void noticeBarClosesAndTheNoticesListOpensANoticeAndMarksItViewed() throws Exception {
-        signIn("2007");
+        app.signIn("2007");
         app.step("main_hall");
         assertTrue(app.until(() -> texts(R.id.text).contains("新功能：私信可以发表情了")));
         app.step("close");

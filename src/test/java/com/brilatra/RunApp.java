@@ -82,13 +82,34 @@ public class RunApp {
         System.out.println("saved " + png.getAbsolutePath());
     }
 
-    /** Starts the stand-in backend and broker, then the manifest's launcher activity. */
+    /**
+     * Starts the stand-in backend and broker, then the manifest's launcher activity, as in a new process: the app's
+     * singletons that an earlier test of this JVM left (bound to its context and user) are dropped first.
+     */
     void start() throws Exception {
         backend.Backend.start();
+        for (Class<?> c : new Class<?>[]{com.calnozo.Mqtt.class, com.calnozo.MqttUtils.class, com.calnozo.MqttOld.class,
+                tools.Refresh.class, tools.Cookie.class, com.dialog.Pop.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            if (f.get(null) instanceof com.calnozo.Mqtt) ((com.calnozo.Mqtt) f.get(null)).close();
+            f.set(null, null);
+        }
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);
         report("start");
+    }
+
+    /** Starts the app and signs in the seeded user uid through the app's own screen; the hall is on top after it. */
+    void signIn(String uid) throws Exception {
+        start();
+        step("ok");
+        org.junit.Assert.assertTrue(until(() -> top() instanceof MainTabs));
+        step("main_home");
+        org.junit.Assert.assertTrue(until(() -> top() instanceof LoginActivity));
+        step("title_button", "c_phone=1380000" + uid, "c_password=123456", "c_agree", "btn_login");
+        org.junit.Assert.assertTrue(until(() -> top() instanceof MainTabs && uid.equals(tools.App.getUID())));
     }
 
     /** Takes the user's steps one by one (see the class comment; "link=brilatra://..." opens that link). */
