@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -56,6 +57,7 @@ public class TalkFragment extends Fragment {
 
         btn_add = (ImageView) view.findViewById(R.id.btn_add);
         btn_add.setOnClickListener(click);
+        view.findViewById(R.id.my).setOnClickListener(click);
 
         getItem();
 
@@ -70,6 +72,10 @@ public class TalkFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.btn_add:
                     TalkAdd();
+                    break;
+                case R.id.my:
+                    ((RadioButton) TalkFragment.this.view.findViewById(R.id.talk)).setChecked(true);
+                    parent.setFragment("TalkFragmentMy");
                     break;
 
 

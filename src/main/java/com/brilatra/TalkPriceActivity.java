@@ -121,6 +121,9 @@ public class TalkPriceActivity extends MyActivity {
 		// 提交的类容
 		String title = user.getCookie("title");
 		String content = user.getCookie("content");
+		// 打开本页的链接也可带上问题
+		if (title == null) title = user.Request("title");
+		if (content == null) content = user.Request("content");
 		String anon = user.Request("anon");
 		
 		final Map map = new HashMap<String, String>();
