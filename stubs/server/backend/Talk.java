@@ -3,6 +3,7 @@ package backend;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -159,7 +160,7 @@ class Talk {
     /** A page of 20 messages of a topic, newest first; the one named by msg_id (from news) comes first, its replies open. */
     static String msg(Req r) {
         List<Map<String, String>> all = msgs(r.get("talk_id"));
-        java.util.Collections.reverse(all);
+        Collections.reverse(all);
         Map<String, String> first = find("talk_msgs", r.get("msg_id"));
         if (first != null && all.remove(first)) all.add(0, first);
         List<String> rows = new ArrayList<>();

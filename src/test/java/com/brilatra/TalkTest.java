@@ -191,6 +191,14 @@ public class TalkTest {
         again.findViewById(R.id.btn_reply2).performClick();
         assertTrue(app.until(() -> screen().contains("回复月亮:谢谢" + tag)));
 
+        // opened again, the replies are loaded when asked for
+        app.step("back");
+        openNewest("问个问题" + tag);
+        assertTrue(app.until(() -> screen().contains("展开回复")));
+        assertFalse(screen().contains("回复月亮:谢谢" + tag));
+        app.step("reply_text#1");
+        assertTrue(app.until(() -> screen().contains("回复月亮:谢谢" + tag) && screen().contains("收起")));
+
         // deleted: first the reply (its 删除 comes first, inside 月亮's row), then the own answer
         app.step("del#1", "ok");
         assertTrue(app.until(() -> !screen().contains("回复月亮:谢谢" + tag)));
