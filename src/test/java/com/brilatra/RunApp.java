@@ -83,17 +83,36 @@ public class RunApp {
     }
 
     /**
-     * Starts the stand-in backend and broker, then the manifest's launcher activity, as in a new process: the app's
-     * singletons that an earlier test of this JVM left (bound to its context and user) are dropped first.
+     * Starts the stand-in backend and broker, then the manifest's launcher activity, as in a new process: Robolectric
+     * gives each test a new Application but keeps static fields, so the app's singletons and remembered screens that
+     * an earlier test of this JVM left (its context, cookies, session and dialogs) are let go first.
      */
     void start() throws Exception {
         backend.Backend.start();
-        for (Class<?> c : new Class<?>[]{com.calnozo.Mqtt.class, com.calnozo.MqttUtils.class, com.calnozo.MqttOld.class,
-                tools.Refresh.class, tools.Cookie.class, com.dialog.Pop.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            if (f.get(null) instanceof com.calnozo.Mqtt) ((com.calnozo.Mqtt) f.get(null)).close();
-            f.set(null, null);
+        java.lang.reflect.Field mqtt = com.calnozo.Mqtt.class.getDeclaredField("instance");
+        mqtt.setAccessible(true);
+        if (mqtt.get(null) != null) ((com.calnozo.Mqtt) mqtt.get(null)).close(); // its client of the earlier user
+        Object app0 = org.robolectric.RuntimeEnvironment.getApplication();
+        java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
+        List<java.nio.file.Path> files = new ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root)) {
+            walk.filter(f -> f.toString().endsWith(".class")).forEach(files::add);
+        }
+        for (java.nio.file.Path file : files) {
+            try {
+                Class<?> c = Class.forName(root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", ""), false, getClass().getClassLoader());
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    Class<?> t = f.getType();
+                    int m = f.getModifiers();
+                    if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+                    if (t != c && !android.content.Context.class.isAssignableFrom(t) && !Dialog.class.isAssignableFrom(t)
+                            && !android.app.Fragment.class.isAssignableFrom(t) && !androidx.fragment.app.Fragment.class.isAssignableFrom(t)) continue;
+                    f.setAccessible(true);
+                    if (f.get(null) != null && f.get(null) != app0) f.set(null, null);
+                }
+            } catch (Throwable e) {
+                // a class that cannot load here holds nothing
+            }
         }
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);

@@ -5,36 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.dialog.DataDialog;
 import com.dialog.RewardDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * The talk job: topics posted through TalkPriceActivity (a brilatra:// link), the 话题 tab and 我的, a topic's
@@ -50,54 +39,11 @@ public class TalkTest {
 
     RunApp app;
 
-    /**
-     * Robolectric starts each test with a new Application but keeps static fields, so the app's singletons and
-     * remembered screens would still hold the previous test's context (its cookies, session and dialogs), and a
-     * second sign-in in this JVM would not hold. They are let go here, as on a fresh start of the app.
-     */
-    @Before
-    public void forgetThePreviousApp() throws Exception {
-        Object app = RuntimeEnvironment.getApplication();
-        Path root = Paths.get("target/classes");
-        List<Path> files;
-        try (Stream<Path> walk = Files.walk(root)) {
-            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
-        }
-        for (Path file : files) {
-            Class<?> c;
-            Field[] fields;
-            try {
-                c = Class.forName(root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", ""), false, getClass().getClassLoader());
-                fields = c.getDeclaredFields();
-            } catch (Throwable e) {
-                continue;
-            }
-            for (Field f : fields) {
-                Class<?> t = f.getType();
-                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
-                if (t != c && !Context.class.isAssignableFrom(t) && !Dialog.class.isAssignableFrom(t) && !Fragment.class.isAssignableFrom(t)) continue;
-                try {
-                    f.setAccessible(true);
-                    if (f.get(null) != null && f.get(null) != app) f.set(null, null);
-                } catch (Throwable e) {
-                    // a class that cannot start here holds nothing
-                }
-            }
-        }
-    }
-
     /** The app started and signed in through its own screen. */
     void signIn(String uid) throws Exception {
         app = new RunApp();
         app.waitMs = 300;
-        app.start();
-        app.step("ok");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home");
-        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
-        app.step("title_button", "c_phone=1380000" + uid, "c_password=123456", "c_agree", "btn_login");
-        boolean in = app.until(() -> app.top() instanceof MainTabs && new tools.User(app.top()).getUID2().equals(uid));
-        assertTrue("signed in as " + uid + ": " + app.top() + " " + new tools.User(app.top()).getUID2() + " " + app.stack.size(), in);
+        app.signIn(uid);
     }
 
     /** Posts a topic as a server page does: the link to TalkPriceActivity, then 发布 at the default 10元 and 确定. */
