@@ -108,8 +108,8 @@ public class Refresh {
         Thread thread = new Thread(){
             public void run()
             {
-                // response is shared by all requests of this object, so overlapping requests can
-                // overwrite each other's result before the handler reads it.
+                // letter/new.jsp keeps its reply in response2, so a block check running beside it
+                // does not overwrite it before New2 reads it.
                 response = myURL.get(url);
                 handler.sendEmptyMessage(BLOCK);
             }
@@ -228,8 +228,8 @@ public class Refresh {
                 // t carries the current time so each URL differs.
                 final String url = App.getServer() + "letter/new.jsp?uid="+uid+"&version_code="+version_code+"&version_name="+version_name+"&aid="+android_id+"&appid="+context.getPackageName()+"&brand="+ Build.BRAND.toLowerCase()+"&t="+System.currentTimeMillis();
                 MyLog.show(url);
-                response = myURL.get(url);
-                if(response.equals("error")){
+                response2 = myURL.get(url);
+                if(response2.equals("error")){
                     handler.sendEmptyMessage(-1);
                 }else{
                     handler.sendEmptyMessage(NEW);
@@ -245,7 +245,7 @@ public class Refresh {
             // Tab.SHOW is set before parsing, so it stays true even when the reply fails to parse.
             Tab.SHOW = true;
             try {
-                JSONObject obj = new JSONObject(response);
+                JSONObject obj = new JSONObject(response2);
                 if(obj.has("pay_way")){
                     String pay_way = obj.getString("pay_way");
                     user.setCookie("pay_way", pay_way);
