@@ -20,6 +20,12 @@ class Login {
         m.put("regist/give.jsp", Login::give);
         m.put("regist/nick.rand.jsp", Login::nickRand);
         m.put("regist/nick.save.jsp", Login::nickSave);
+        m.put("code/voice.jsp", Login::voice);
+        m.put("login/pass.set.jsp", Login::passSet);
+        m.put("login/wx.conf.jsp", Login::wxConf);
+        m.put("login/wx.jsp", Login::wx);
+        m.put("regist/wx.jsp", Login::registWx);
+        m.put("doc/rule.jsp", Login::rule);
     }
 
     static Store store() {
@@ -51,16 +57,65 @@ class Login {
         return Json.obj("text", "验证码已发送至" + phone, "code", code(phone));
     }
 
-    /** CodeActivity's code: text2 "" hides the voice-code button, as no voice call can be placed from here. */
+    /** CodeActivity's code, which the app checks itself; text2 labels the voice-code button shown when the wait is over. */
     static String send(Req r) {
         String phone = r.get("phone");
-        return Json.obj("text", "验证码已发送至" + phone, "text2", "", "way", "sms", "code", code(phone), "template", "");
+        return Json.obj("text", "验证码已发送至" + phone, "text2", "收不到短信？使用语音验证码", "way", "sms", "code", code(phone), "template", "");
     }
 
+    /** A new code read out by a call instead of a text. */
+    static String voice(Req r) {
+        String phone = r.get("phone");
+        return Json.obj("text", "语音验证码将以电话形式通知到" + phone, "text2", "没听清？再次获取语音验证码", "way", "voice", "code", code(phone), "template", "");
+    }
+
+    /** A new code for the phone, kept and printed instead of sent (-Dsms=NNNN fixes it, so that a run of the app can type it). */
     static String code(String phone) {
-        String code = String.format("%04d", store().random.nextInt(10000));
+        String fixed = System.getProperty("sms", "");
+        String code = fixed.matches("\\d{4}") ? fixed : String.format("%04d", store().random.nextInt(10000));
         store().codes.put(phone, code);
+        System.out.println("backend: code for " + phone + ": " + code);
         return code;
+    }
+
+    /**
+     * A forgotten password. RegistCodeActivity sends the code, checked here: {code ("ok"), text}. ForgetPasswordActivity
+     * sends none, as CodeActivity checked it: the code sent to the phone must still be open.
+     */
+    static String passSet(Req r) {
+        String phone = r.get("phone");
+        Map<String, String> u = store().byPhone(phone);
+        String sent = store().codes.get(phone);
+        if (u == null) return Json.obj("code", "no", "text", "此手机号尚未注册");
+        if (sent == null || (r.has("code") && !r.get("code").equals(sent))) return Json.obj("code", "no", "text", "验证码不正确");
+        if (r.get("password").isEmpty()) return Json.obj("code", "no", "text", "请设置登录密码");
+        store().codes.remove(phone);
+        u.put("password", r.get("password"));
+        return Json.obj("code", "ok", "text", "密码设置成功");
+    }
+
+    /** {appid}: the app id registered with WeChat, which this stand-in has none of (so wx.show.jsp hides the button). */
+    static String wxConf(Req r) {
+        return Json.obj("appid", store().wx_appid);
+    }
+
+    /**
+     * WeChat's auth code, exchanged with WeChat for the user's openid. Without an app id registered there, no code
+     * is granted or exchanged: openid "" is the failed sign-in, which sends the app back to its phone sign-in.
+     */
+    static String wx(Req r) {
+        return Json.obj("act", "", "uid", "0", "sid", "", "openid", "", "nick", "", "head", "");
+    }
+
+    /** RegistWXActivity's sign-up from the WeChat profile of login/wx.jsp; with no openid granted there is none: {msg}, no uid. */
+    static String registWx(Req r) {
+        return Json.obj("msg", "微信授权已失效，请使用手机号注册");
+    }
+
+    /** The rules page that the sign-in screen and the settings link (Web adds uid, gender and role). */
+    static String rule(Req r) {
+        return "<html><head><meta charset='utf-8'><title>用户行为规范</title></head><body><h3>用户行为规范</h3>"
+                + "<p>请文明聊天，不发布违法、色情、诈骗或骚扰他人的内容；违反者将被封禁账号。</p></body></html>";
     }
 
     /** {uid, sid, msg, role, act}: act "code" for a wrong code, "regist" when the phone had no account yet, else "login". */

@@ -38,6 +38,8 @@ class Store {
     int version_code = 1;
     /** WeChat sign-in needs an app id registered with WeChat; none is, so login/wx.show.jsp hides the button */
     String wx_show = "no";
+    /** the app id registered with WeChat that login/wx.conf.jsp hands out: none */
+    String wx_appid = "";
     /** hosts that login/check.jsp hands to the app's Ping; none here */
     String ping = "";
     int next = 3001;

@@ -170,6 +170,10 @@ public class RunApp {
         // a tap goes to the first view from v up that handles it, or else to the list whose row holds v
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
             if (hold ? x.isLongClickable() && x.performLongClick() : x.hasOnClickListeners() && x.performClick()) return;
+            if (!hold && x instanceof android.widget.Checkable && x.isClickable()) { // a check box or radio button toggles itself
+                x.performClick();
+                return;
+            }
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
@@ -266,6 +270,10 @@ public class RunApp {
             }
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
                 Intent i = next.intent;
+                if (i.getComponent() != null && !i.getComponent().getPackageName().equals(top().getPackageName())) {
+                    System.out.println("  (no app here handles " + i + ")"); // another app's screen, such as WeChat's
+                    continue;
+                }
                 if (i.getComponent() == null) {
                     android.content.pm.ResolveInfo r = top().getPackageManager().resolveActivity(i, 0);
                     if (r == null || !r.activityInfo.packageName.equals(top().getPackageName())) {
