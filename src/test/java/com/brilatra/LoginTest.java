@@ -15,7 +15,6 @@ import com.brilatra.wxapi.WXEntryActivity;
 import com.dialog.NickDialog;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,15 +47,6 @@ public class LoginTest {
     }
 
     /** The app's singletons keep the context they were first made with; Robolectric makes a new application for each test. */
-    @Before
-    public void freshSingletons() throws Exception {
-        for (String c : new String[]{"tools.Cookie", "com.dialog.SayDialog", "com.dialog.Pop", "com.brilatra.wxapi.WXLogin", "tools.LoginPhone", "tools.Invite"}) {
-            java.lang.reflect.Field f = Class.forName(c).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     static SharedPreferences cookies() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("brilatra", 0);
     }

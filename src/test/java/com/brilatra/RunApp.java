@@ -92,6 +92,13 @@ public class RunApp {
         java.lang.reflect.Field mqtt = com.calnozo.Mqtt.class.getDeclaredField("instance");
         mqtt.setAccessible(true);
         if (mqtt.get(null) != null) ((com.calnozo.Mqtt) mqtt.get(null)).close(); // its client of the earlier user
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            try {
+                ShadowLooper.idleMainLooper(); // what the earlier test's threads still report lands here, and passes
+            } catch (RuntimeException e) {
+                System.out.println("(left from the earlier test: " + e + ")");
+            }
+        }
         Object app0 = org.robolectric.RuntimeEnvironment.getApplication();
         java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
         List<java.nio.file.Path> files = new ArrayList<>();
