@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * 崩溃日志：未捕获的异常和 add() 记下的异常写到 cache/crash/日期.txt，
+ * 崩溃日志：未捕获的异常和 add() 记下的异常写到 cache/mqtt/crash-日期.txt（LogActivity 列出、MqttLog 上传的目录），
  * 未捕获的异常记完后交回系统默认处理。
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -32,11 +32,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		this.context = context;
-		folder = context.getCacheDir().getAbsolutePath() + "/crash/";
+		folder = context.getCacheDir().getAbsolutePath() + "/mqtt/";
 		File f = new File(folder);
 		if (!f.exists()) {
 			f.mkdirs();
 		}
+		// 再次 init（同一进程里又建了 Application）时不把自己当成默认处理，否则异常会在这里转圈
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) return;
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
@@ -56,7 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Log.e("crash", tag + ":" + sw.toString());
 		if (context == null) return;
 		Date now = new Date();
-		String name = new SimpleDateFormat("yyyy-MM-dd").format(now) + ".txt";
+		String name = "crash-" + new SimpleDateFormat("yyyy-MM-dd").format(now) + ".txt";
 		try {
 			FileWriter writer = new FileWriter(folder + name, true);
 			writer.write("time=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now) + "\n");

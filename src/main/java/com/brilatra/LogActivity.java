@@ -43,8 +43,7 @@ public void initFiles() {
     File[] files=f.listFiles();// 列出所有文件
     if(files==null){return;}
     for(int i=0;i<files.length;i++){
-    	// The lowercased path is what gets passed on to LogReadActivity.
-    	String path=files[i].getPath().toLowerCase();
+    	String path=files[i].getPath();
     	String name=files[i].getName(); 
     	Button d=new Button(context);
     	d.setText(name);

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way the host does: the manifest's launcher activity, or a brilatra:// deep link after it
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
- * n-th view of that id (a list's row), "long:id#n" a long press, "back". After each step it prints the toasts
+ * n-th view of that id (a list's row), "long:id#n" a long press, "back", "href#n" the n-th link of the web page on top. After each step it prints the toasts
  * and dialogs that appeared and the screen on top; at the end the visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
  * through an instance of it (start, step, until, top).
@@ -104,6 +104,8 @@ public class RunApp {
                 open(view, -1);
             } else if (step.equals("back")) {
                 back();
+            } else if (step.startsWith("href#")) {
+                href(Integer.parseInt(step.substring(5)));
             } else {
                 act(step);
             }
@@ -191,6 +193,34 @@ public class RunApp {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), what, into);
         }
+    }
+
+    /**
+     * Taps the n-th link of the page that the WebView on top loaded. Robolectric's WebView loads nothing, so the page
+     * is fetched here and its title and full progress reported to the screen's WebChromeClient, as the engine does;
+     * then the tap: a WebView without a WebViewClient hands the link to the system (an ACTION_VIEW intent).
+     */
+    void href(int n) throws Exception {
+        List<View> views = new ArrayList<>();
+        find(top().getWindow().getDecorView(), android.webkit.WebView.class, views);
+        android.webkit.WebView web = (android.webkit.WebView) views.get(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page = new String(new java.net.URL(url).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>(.*?)</title>").matcher(page);
+        if (shadowOf(web).getWebChromeClient() != null) {
+            if (title.find()) shadowOf(web).getWebChromeClient().onReceivedTitle(web, title.group(1));
+            shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        }
+        List<String> links = new ArrayList<>(), texts = new ArrayList<>();
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("<a href=['\"]([^'\"]*)['\"][^>]*>(.*?)</a>").matcher(page);
+        while (a.find()) {
+            links.add(a.group(1));
+            texts.add(a.group(2));
+        }
+        System.out.println("page " + url + ": " + links.size() + " links");
+        if (links.size() < n) return;
+        System.out.println("tap link " + n + " \"" + texts.get(n - 1) + "\": " + links.get(n - 1));
+        top().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(links.get(n - 1))));
     }
 
     /** The back key, to the dialog on top or else the screen. */

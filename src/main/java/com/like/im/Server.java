@@ -167,7 +167,7 @@ public class Server{
         state="check";
         // time is the HH:mm:ss of the tick that started this check, and it is set before the
         // request is built.
-        String url="http://api.server.example/api/server/check.jsp?time="+time;
+        String url=context.getString(R.string.server_api)+"api/server/check.jsp?time="+time;
         Log.e("---",url);
         new Thread(){
             public void run(){
