@@ -31,6 +31,7 @@ import com.like.im.Server;
 import com.like.im.ServiceUtils;
 import com.my.MySwitch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,9 +67,11 @@ public class PagesTest {
 
     /**
      * Each test is a fresh start of the app's process: Robolectric keeps the app's classes between tests, so the
-     * singletons that hold the Context (and the MQTT client) they were first built with start over, as after a restart.
+     * singletons that hold the Context (and the MQTT client) they were first built with start over, as after a restart;
+     * after the test too, so that the tests that follow don't inherit this one's.
      */
     @Before
+    @After
     public void freshProcess() {
         Mqtt.getInstance(RuntimeEnvironment.getApplication()).close();
         Server.getInstance(RuntimeEnvironment.getApplication()).StopTime();
@@ -99,8 +102,7 @@ public class PagesTest {
         byte[] video = avi(15, 5);
         String path = upload(video, "1000");
 
-        app.step("link=brilatra://com.brilatra.Web?url=" + BASE + "doc/tools.jsp");
-        assertTrue(app.top() instanceof Web);
+        open(app, "com.brilatra.Web?url=" + BASE + "doc/tools.jsp", Web.class);
         String loaded = shadowOf((android.webkit.WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(BASE + "doc/tools.jsp?uid=1000&gender="));
 
@@ -273,7 +275,7 @@ public class PagesTest {
         final File log = new File(app.top().getCacheDir(), "mqtt/" + name);
         assertTrue(log.exists());
 
-        app.step("link=brilatra://com.brilatra.LogActivity");
+        open(app, "com.brilatra.LogActivity", LogActivity.class);
         LinearLayout list = app.top().findViewById(R.id.c_list);
         Button row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -287,7 +289,7 @@ public class PagesTest {
 
         // back on the tabs, MqttLog uploads the day's logs to mqtt/log.jsp and deletes each the server took
         app.step("back", "back");
-        assertTrue(app.top() instanceof MainTabs);
+        assertTrue(app.until(() -> app.top() instanceof MainTabs));
         assertTrue("uploaded", app.until(() -> !log.exists()));
     }
 
@@ -295,19 +297,22 @@ public class PagesTest {
     public void remainingScreensDoWhatTheirCodeDoes() throws Exception {
         final RunApp app = start(null);
 
-        app.step("link=brilatra://com.brilatra.DirectActivity");
+        open(app, "com.brilatra.DirectActivity", DirectActivity.class);
         assertFalse(((MySwitch) app.top().findViewById(R.id.switch_phone)).getChecked());
-        app.step("track", "back", "link=brilatra://com.brilatra.DirectActivity");
+        app.step("track", "back");
+        open(app, "com.brilatra.DirectActivity", DirectActivity.class);
         assertTrue("kept on reopening", ((MySwitch) app.top().findViewById(R.id.switch_phone)).getChecked());
 
-        app.step("link=brilatra://com.brilatra.CarActivity", "title_button");
+        open(app, "com.brilatra.CarActivity", CarActivity.class);
+        app.step("title_button");
         assertEquals("25929", text(app, R.id.c_gouzhishui));
         assertTrue(dialogText().contains("327479"));
         app.step("back", "c_car=150000", "title_button");
         assertEquals("13274", text(app, R.id.c_gouzhishui));
         assertTrue(dialogText().contains("171824"));
 
-        app.step("back", "link=brilatra://com.brilatra.TestActivity");
+        app.step("back");
+        open(app, "com.brilatra.TestActivity", TestActivity.class);
         java.util.List<View> probe = new java.util.ArrayList<>();
         RunApp.find(app.top().getWindow().getDecorView(), Button.class, probe);
         probe.get(0).performClick(); // 检测权限
@@ -315,7 +320,8 @@ public class PagesTest {
         assertEquals("POPUP_BACKGROUND_WINDOW:no,popupback:-99", ShadowToast.getTextOfLatestToast());
 
         // the cookie round: ten values written, read back as 1111111111 by Temp2Activity, then round again
-        app.step("back", "link=brilatra://com.brilatra.TempActivity");
+        app.step("back");
+        open(app, "com.brilatra.TempActivity", TempActivity.class);
         assertTrue(app.until(() -> app.top() instanceof Temp2Activity));
         assertEquals("1111111111", text(app, R.id.c_num));
         assertTrue(app.until(() -> app.top() instanceof TempActivity));
@@ -324,6 +330,12 @@ public class PagesTest {
         assertTrue(app.until(() -> app.top() instanceof Temp2Activity));
         assertEquals("0", text(app, R.id.c_num));
         assertTrue(dialogText().contains("出现错误"));
+    }
+
+    /** Opens a screen through its brilatra:// link, as a server page or a notice does. */
+    static void open(final RunApp app, String link, final Class<?> screen) throws Exception {
+        app.step("link=brilatra://" + link);
+        assertTrue(link, app.until(() -> screen.isInstance(app.top())));
     }
 
     static String text(RunApp app, int id) {
