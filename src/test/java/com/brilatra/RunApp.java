@@ -35,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way the host does: the manifest's launcher activity, or a brilatra:// deep link after it
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
- * n-th view of that id (a list's row), "long:id#n" a long press, "back", "href#n" the n-th link of the web page on top. After each step it prints the toasts
- * and dialogs that appeared and the screen on top; at the end the visible view tree, and a PNG under target/.
+ * n-th view of that id (a list's row), "long:id#n" a long press, "back", "href#n" a tap on the n-th link of the web
+ * page on top. After each step it prints the toasts and dialogs that appeared and the screen on top; at the end the
+ * visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
  * through an instance of it (start, step, until, top).
  */
