@@ -66,19 +66,14 @@ public class PagesTest {
     static final String BASE = "http://127.0.0.1:8080/";
 
     /**
-     * Each test is a fresh start of the app's process: Robolectric keeps the app's classes between tests, so the
-     * singletons that hold the Context (and the MQTT client) they were first built with start over, as after a restart;
-     * after the test too, so that the tests that follow don't inherit this one's.
+     * Each test is a fresh start of the app's process (RunApp.start lets go of the app's singletons); the MQTT client,
+     * the server-check timer and the player hold on besides, so they stop here, after the test too.
      */
     @Before
     @After
     public void freshProcess() {
         Mqtt.getInstance(RuntimeEnvironment.getApplication()).close();
         Server.getInstance(RuntimeEnvironment.getApplication()).StopTime();
-        for (Class<?> c : new Class<?>[]{tools.Cookie.class, tools.Refresh.class, Mqtt.class, com.calnozo.MqttUtils.class,
-                com.calnozo.MqttLog.class, com.calnozo.Play.class, Server.class, ServiceUtils.class, com.chat.ChatBill.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
         ReflectionHelpers.setStaticField(com.almefen.MyPlayer.class, "player", null);
     }
 
