@@ -134,6 +134,9 @@ public class Upload {
 
 			handler.sendEmptyMessage(100);
 
+			dos.flush();
+			dos.close();
+
 			// 获取响应码
 			int res = conn.getResponseCode();
 
@@ -141,9 +144,6 @@ public class Upload {
 			String msg = conn.getResponseMessage();
 
 			is.close();
-
-			dos.flush();
-			dos.close();
 
 			// 返回值
 			InputStream input = conn.getInputStream();

@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way the host does: the manifest's launcher activity, or a brilatra:// deep link after it
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
- * n-th view of that id (a list's row), "long:id#n" a long press, "back". After each step it prints the toasts
+ * n-th view of that id (a list's row), "long:id#n" a long press, "hold:id" a press held for -Dwait seconds, "allow"
+ * the system's permission prompt, "back". Pictures in the phone's gallery: {@link Gallery}. After each step it prints the toasts
  * and dialogs that appeared and the screen on top; at the end the visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
  * through an instance of it (start, step, until, top).
@@ -84,7 +85,10 @@ public class RunApp {
 
     /** Starts the stand-in backend and broker, then the manifest's launcher activity. */
     void start() throws Exception {
+        Statics.reset(); // as a new process of the app
         backend.Backend.start();
+        Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY); // the phone's pictures
+        Microphone.decoder();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);
@@ -104,6 +108,12 @@ public class RunApp {
                 open(view, -1);
             } else if (step.equals("back")) {
                 back();
+            } else if (step.equals("allow")) {
+                allow();
+            } else if (step.startsWith("hold:")) { // pressed for -Dwait seconds, then let go
+                touch(step.substring(5), android.view.MotionEvent.ACTION_DOWN);
+                settle(waitMs);
+                touch(step.substring(5), android.view.MotionEvent.ACTION_UP);
             } else {
                 act(step);
             }
@@ -191,6 +201,31 @@ public class RunApp {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), what, into);
         }
+    }
+
+    /** The user allows what the system's permission prompt asks the screen on top for. */
+    void allow() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked == null) {
+            System.out.println("allow: no permission asked");
+            return;
+        }
+        System.out.println("allow " + String.join(",", asked.requestedPermissions));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    /** A finger down on (or up from) the view of that id in the screen on top. */
+    void touch(String name, int action) {
+        View v = top().findViewById(top().getResources().getIdentifier(name, "id", top().getPackageName()));
+        System.out.println((action == android.view.MotionEvent.ACTION_DOWN ? "press " : "let go ") + name + (v == null ? ": not found" : ""));
+        if (v == null) return;
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action,
+                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** The back key, to the dialog on top or else the screen. */
