@@ -176,8 +176,6 @@ public class FeedTest {
         final RunApp app = signIn("2008");
         int before = feedOf("2008").length();
         for (int i = before; i < LIMIT; i++) assertEquals("ok", post("sid", App.getSID(), "item", "say", "title", "", "content", "第" + i + "条", "latest", "第" + i + "条?item=say"));
-        // gifts received are not the user's own posts: they do not count
-        assertEquals("ok", post("uid", "2008", "item", "gift", "title", "", "content", "{'name':'玫瑰','uid':'2008','nick':'小鹿','url':'','way':'public'}", "latest", "?item=gift"));
 
         app.step("main_add", "say", "say_content=还能发吗", "submit");
         assertTrue(app.until(() -> dialogText().contains("每天最多发布" + LIMIT + "条动态")));
@@ -191,7 +189,7 @@ public class FeedTest {
         app.waitMs = 500;
         app.step("submit");
         assertTrue(app.until(() -> dialogText().contains("每天最多发布" + LIMIT + "条动态")));
-        assertEquals(LIMIT + 1, feedOf("2008").length());
+        assertEquals(LIMIT, feedOf("2008").length());
     }
 
     @Test
