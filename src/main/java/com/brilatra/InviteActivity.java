@@ -1,6 +1,8 @@
 package com.brilatra;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -98,5 +100,15 @@ public class InviteActivity extends AppCompatActivity {
 		// swipe.
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setCurrentItem(select);
+	}
+
+	// 邀请方式页与 InviteInfoActivity 共用布局，其中“邀请常见问题”的 android:onClick 在这里接住
+	public void onClick(View v) {
+		if (v.getId() == R.id.problem) {
+			Intent intent = new Intent(this, Web.class);
+			intent.putExtra("url", getString(R.string.server) + "doc/invite.jsp");
+			startActivity(intent);
+			overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
+		}
 	}
 }

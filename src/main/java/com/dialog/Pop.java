@@ -29,7 +29,7 @@ public class Pop extends SafeDialog
 
 	/**
 	 * The instance keeps the first context; later calls with another context still get that one
-	 * until close() clears it.
+	 * until close() clears it, or an ok2 popup has closed its screen.
 	 */
 	public static Pop getInstance(Context context) {
 		if (instance == null)
@@ -80,6 +80,8 @@ public class Pop extends SafeDialog
 				public void run() {
 					Pop.this.dismiss();
 					((Activity) context).finish();
+					// 它的界面已关闭，下一个 getInstance 用新的 context
+					if (instance == Pop.this) instance = null;
 				}
 			}, 2000);
 		}

@@ -180,6 +180,7 @@ public class RunApp {
                 return;
             }
         }
+        if (!hold && v instanceof android.widget.CompoundButton && v.performClick()) return; // a radio button or box that only checks itself
         System.out.println("  (nothing takes that tap)");
     }
 
