@@ -29,7 +29,8 @@ class Store {
      * visits, likes and blacks {from, to}; photos {uid, url}; feeds {uid, item, title, content, latest};
      * calls {from, to, seconds, price, sum, state, rate}; gifts {from, to, gift, name, price, num};
      * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's;
-     * invites {uid, phone}; reds {uid, action (coin|income), amount, pf}, red packets owed for a share, credited by no one;
+     * invites {uid, phone}; shares {uid}; clicks {uid (whose link), pf} on an invite link;
+     * reds {uid, action (coin|income), amount, pf}, red packets owed for a share, credited by no one;
      * applies {uid, state}, host applications; roles {uid (main account), uid2 (its role account)}.
      */
     final Map<String, List<Map<String, String>>> lists = new HashMap<>();
