@@ -31,7 +31,10 @@ class Store {
      * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's;
      * notices {title, content, url, bar (yes: on the hall's notice bar), text_ok}; notice_views {notice, uid};
      * notice_reads {uid, notice}, a bar notice closed; news {to, from, title, content, text_cancel, text_ok,
-     * action_cancel, action_ok, read}, pop-up messages that letter/new.jsp hands out.
+     * action_cancel, action_ok, read}, pop-up messages that letter/new.jsp hands out;
+     * invites {uid, phone}; shares {uid}; clicks {uid (whose link), pf} on an invite link;
+     * reds {uid, action (coin|income), amount, pf}, red packets owed for a share, credited by no one;
+     * applies {uid, state}, host applications; roles {uid (main account), uid2 (its role account)}.
      */
     final Map<String, List<Map<String, String>>> lists = new HashMap<>();
     int record_id = 1;
