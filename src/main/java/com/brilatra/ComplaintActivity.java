@@ -77,7 +77,7 @@ public class ComplaintActivity extends MyActivity {
                     public void run() {
                         Intent intent = new Intent(context, PhotosActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("act", "feed");
+                        bundle.putString("act", "report");
                         intent.putExtras(bundle);
                         ((Activity) context).startActivityForResult(intent, 102);
                     }
@@ -309,6 +309,7 @@ public class ComplaintActivity extends MyActivity {
                         int rowCount = totalCount / gridview.getNumColumns() + (totalCount % gridview.getNumColumns() > 0 ? 1 : 0);
                         int columnHeight = (columnWidth + alreadyShow) * rowCount;
                         ViewGroup.LayoutParams layoutParams = gridview.getLayoutParams();
+                        if (layoutParams.height == columnHeight) return; // 高度未变不再重设，否则每次布局又触发一次布局
                         layoutParams.height = columnHeight;
                         gridview.setLayoutParams(layoutParams);
                     }

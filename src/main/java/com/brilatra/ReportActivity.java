@@ -116,7 +116,7 @@ public class ReportActivity extends MyActivity {
 
 						Intent intent = new Intent(context, PhotosActivity.class);
 						Bundle data = new Bundle();
-						data.putString("act", "feed");
+						data.putString("act", "report");
 						intent.putExtras(data);
 						((Activity) context).startActivityForResult(intent, 102);
 					}
@@ -345,6 +345,7 @@ public class ReportActivity extends MyActivity {
         	  int h  = (adapter.getCount()/gridview.getNumColumns()+(adapter.getCount()%gridview.getNumColumns()>0?1:0))*(height+kong); 
         	  
         	  ViewGroup.LayoutParams params = gridview.getLayoutParams();  
+        	  if (params.height == h) return; // 高度未变不再重设，否则每次布局又触发一次布局
         	  params.height = h;  
               gridview.setLayoutParams(params);  
               

@@ -85,6 +85,7 @@ public class RunApp {
     /** Starts the stand-in backend and broker, then the manifest's launcher activity. */
     void start() throws Exception {
         backend.Backend.start();
+        Robolectric.setupContentProvider(device.Gallery.class, android.provider.MediaStore.AUTHORITY); // the device's pictures
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);
@@ -104,6 +105,8 @@ public class RunApp {
                 open(view, -1);
             } else if (step.equals("back")) {
                 back();
+            } else if (step.equals("allow")) {
+                allow();
             } else {
                 act(step);
             }
@@ -170,6 +173,10 @@ public class RunApp {
         // a tap goes to the first view from v up that handles it, or else to the list whose row holds v
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
             if (hold ? x.isLongClickable() && x.performLongClick() : x.hasOnClickListeners() && x.performClick()) return;
+            if (!hold && x instanceof android.widget.CompoundButton) { // a radio button or check box checks itself
+                x.performClick();
+                return;
+            }
             if (x.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) x.getParent();
                 int pos = list.getPositionForView(x);
@@ -202,6 +209,19 @@ public class RunApp {
             if (dialog != null) dialog.dispatchKeyEvent(key);
             else top().dispatchKeyEvent(key);
         }
+    }
+
+    /** Allows, in the system's dialog, the permissions that the screen on top asked for last. */
+    void allow() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked == null) {
+            System.out.println("allow: no permission was asked for");
+            return;
+        }
+        System.out.println("allow " + String.join(",", asked.requestedPermissions));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
     }
 
     /** Prints the toasts and dialogs that appeared since the last step, and the screen on top. */
