@@ -34,24 +34,24 @@ public class Browse {
         for (String uid : new String[]{"2001", "2001", "2002", "2004", "2004", "2004"}) {
             store().record("photos", "uid", uid, "url", "img/photo/" + uid + "_" + store().record_id + ".png");
         }
-        // and a voice introduction of six silent seconds (AMR-NB, 20 ms frames) for the first
+        // and a voice introduction of six silent seconds (AMR-NB, 20 ms frames) for one of them
         byte[] amr = new byte[6 + 300 * 13];
         System.arraycopy("#!AMR\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, amr, 0, 6);
         for (int i = 6; i < amr.length; i += 13) amr[i] = 0x04;
-        Files.files.put("upload/voice/2001_intro.amr", amr);
-        store().users.get("2001").put("voice", "upload/voice/2001_intro.amr?6");
+        Files.files.put("upload/voice/2004_intro.amr", amr);
+        store().users.get("2004").put("voice", "upload/voice/2004_intro.amr?6");
     }
 
     static Store store() {
         return Backend.store;
     }
 
-    /** Test's own call to the stand-in: closes an account, as its staff would. */
+    /** A test's own call to the stand-in: closes an account with a reason (state "block"), as its staff would, or opens it again (null). */
     public static void ban(String uid, String reason) {
         synchronized (store()) {
             Map<String, String> u = store().users.get(uid);
-            u.put("state", "block");
-            u.put("reason", reason);
+            u.put("state", reason == null ? "ok" : "block");
+            u.put("reason", reason == null ? "" : reason);
         }
     }
 
@@ -219,7 +219,8 @@ public class Browse {
     static String visit(Req r) {
         Map<String, String> me = r.me();
         String uid = r.get("uid");
-        if (me != null && !me.get("uid").equals(uid) && store().users.containsKey(uid)) {
+        if (!store().users.containsKey(uid) || !store().users.get(uid).get("state").equals("ok")) return ""; // a closed page keeps no visits
+        if (me != null && !me.get("uid").equals(uid)) {
             store().record("visits", "from", me.get("uid"), "to", uid);
         }
         int count = 0;
