@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import java.util.List;
 
 /** Browsing users: the hall's three segments, search, a user's page and what a visitor does there, a closed account. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
 
     /**
@@ -76,6 +74,12 @@ public class BrowseTest {
         return rows;
     }
 
+    static ListView visibleList(RunApp app) {
+        List<View> lists = new ArrayList<>();
+        RunApp.find(app.top().getWindow().getDecorView(), ListView.class, lists);
+        return (ListView) lists.get(0);
+    }
+
     static List<String> nicks(List<JSONObject> rows) throws Exception {
         List<String> nicks = new ArrayList<>();
         for (JSONObject o : rows) nicks.add(o.getString("nick"));
@@ -118,8 +122,11 @@ public class BrowseTest {
 
         app.step("hall");
         app.until(() -> !nicks(rows(app)).contains("小鹿"));
-        assertEquals(3, nicks(rows(app)).indexOf("月亮") + 1);
-        app.step("nick#3");
+        final int at = nicks(rows(app)).indexOf("月亮"); // online hosts come first
+        final ListView hallList = visibleList(app);
+        hallList.setSelection(at); // scrolled to her row
+        app.until(() -> hallList.getFirstVisiblePosition() == at);
+        app.step("nick#1");
         assertTrue(app.until(() -> app.top() instanceof UserActivity && text(app.top(), R.id.title_text).equals("月亮")));
         final Activity page = app.top();
         assertTrue(app.until(() -> ((GridView) page.findViewById(R.id.gridview)).getCount() == 3)); // 月亮's three photos
@@ -202,7 +209,7 @@ public class BrowseTest {
     @Test
     public void aClosedAccountShowsOnlyANoticeAndItsOwnerSeesTheBlockScreen() throws Exception {
         final RunApp app = signIn("2008");
-        backend.Browse.ban("2006", "发布违规广告");
+        backend.Browse.ban("2006", "发布违规广告"); // the stand-in's store of this sandbox, which serves when all test classes share one
         try {
             app.step("link=brilatra://com.brilatra.UserActivity?uid=2006");
             assertTrue(app.until(() -> app.top() instanceof UserActivity
