@@ -272,7 +272,7 @@ public class Browse {
         if (r.get("reason").isEmpty()) return "请选择举报原因";
         store().record("reports", "from", me.get("uid"), "to", r.get("uid"), "reason", r.get("reason"), "remark", r.get("remark"),
                 "phone", r.get("phone"), "pic", r.get("pic"));
-        return "举报成功，我们会尽快核实处理";
+        return "举报成功，我们会尽快核实处理" + (r.get("phone").isEmpty() ? "" : "，结果将通知 " + r.get("phone"));
     }
 
     /** The report screens' reasons, the caller's phone, and where AddUtils puts the pictures: this machine's OSS stand-in. */

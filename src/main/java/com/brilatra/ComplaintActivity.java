@@ -123,6 +123,7 @@ public class ComplaintActivity extends MyActivity {
             return;
         }
 
+        phone = c_phone.getText().toString();
         AddUtils.getInstance(context).upload_photos(array);
 
     }

@@ -201,7 +201,7 @@ public class BrowseTest {
         app.step("photo#1", "title_submit");
         assertTrue(app.until(() -> app.top() == report && ((GridView) report.findViewById(R.id.gridview)).getCount() == 2));
         app.step("submit"); // the picture goes to the OSS stand-in, then the report
-        assertTrue(app.until(() -> dialogSays("举报成功，我们会尽快核实处理")));
+        assertTrue(app.until(() -> dialogSays("举报成功，我们会尽快核实处理，结果将通知 13800002007")));
         app.step("ok");
         assertTrue(app.until(() -> app.top() instanceof UserActivity));
     }
