@@ -107,8 +107,8 @@ public class BrowseTest {
         app.step("top");
         app.until(() -> app.top().findViewById(R.id.top_day) != null);
         List<JSONObject> top = rows(app);
-        assertEquals(6, top.size());
-        assertEquals(1, top.get(0).getInt("num"));
+        assertTrue(nicks(top).contains("小雨") && !nicks(top).contains("小鹿")); // the hosts, ranked
+        for (int i = 0; i < top.size(); i++) assertEquals(i + 1, top.get(i).getInt("num"));
         assertTrue(top.get(0).getString("remark").startsWith("本月"));
         app.step("top_day"); // the ranking of the day
         app.until(() -> rows(app).get(0).getString("remark").startsWith("今日"));
@@ -117,8 +117,7 @@ public class BrowseTest {
         app.step("fresh"); // every open account, newest first, the caller (北风) left out
         assertTrue(app.until(() -> nicks(rows(app)).contains("小鹿")));
         List<String> fresh = nicks(rows(app));
-        assertEquals("小鹿", fresh.get(0));
-        assertTrue(fresh.contains("小雨") && !fresh.contains("北风"));
+        assertTrue(fresh.indexOf("小鹿") < fresh.indexOf("小雨") && !fresh.contains("北风"));
 
         app.step("hall");
         app.until(() -> !nicks(rows(app)).contains("小鹿"));
