@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -105,7 +104,7 @@ public class FeedTest {
         assertTrue("the say posted, then my feed", app.until(() -> app.top() instanceof UserFeed && rows(app.top()).size() == 1));
         assertEquals("今天天气不错 去海边走走", decoded(rows(app.top()).get(0), "content"));
 
-        // a picture from the phone's gallery (Gallery): album, pick, next, text, send
+        // a picture from the phone's gallery (device.Gallery): album, pick, next, text, send
         app.step("back", "main_add", "photo", "allow", "name#1", "photo#1", "title_more", "c_content=海边的下午", "submit");
         assertTrue("the picture posted", app.until(() -> app.top() instanceof UserFeed && rows(app.top()).size() == 2));
         JSONObject photo = rows(app.top()).get(0);

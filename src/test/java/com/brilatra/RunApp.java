@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
  * n-th view of that id (a list's row), "long:id#n" a long press, "hold:id" a press held for -Dwait seconds, "allow"
  * the system's permission prompt, "back", "href#n" a tap on the n-th link of the web page on top. Pictures in the
- * phone's gallery: {@link Gallery}. After each step it prints the toasts and dialogs that appeared and the screen on
+ * phone's gallery: {@link device.Gallery}. After each step it prints the toasts and dialogs that appeared and the screen on
  * top; at the end the visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
  * through an instance of it (start, step, until, top).
@@ -123,7 +123,7 @@ public class RunApp {
                 // a class that cannot load here holds nothing
             }
         }
-        Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY); // the phone's pictures
+        Robolectric.setupContentProvider(device.Gallery.class, android.provider.MediaStore.AUTHORITY); // the device's pictures
         Microphone.decoder();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
