@@ -124,7 +124,7 @@ public class RunApp {
             }
         }
         Robolectric.setupContentProvider(device.Gallery.class, android.provider.MediaStore.AUTHORITY); // the device's pictures
-        Microphone.decoder();
+        device.Microphone.decoder();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);

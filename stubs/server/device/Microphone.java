@@ -1,4 +1,5 @@
-package com.brilatra;
+// Stands in for the device's microphone and audio decoder, which Robolectric lacks (a shadow of MediaRecorder).
+package device;
 
 import android.media.MediaRecorder;
 
@@ -55,7 +56,7 @@ public class Microphone extends ShadowMediaRecorder {
     }
 
     /** MediaPlayer's sources: a descriptor is read for its length; a path or URL, read when it is opened. */
-    static void decoder() {
+    public static void decoder() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "amr-ms:" + length(descriptor(fd)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String s = name(source);
