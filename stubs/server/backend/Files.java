@@ -20,20 +20,25 @@ class Files {
         m.put("tools/upload.voice.jsp", Files::voice);
     }
 
-    /** Multipart field "file": {url (a path on this server), check ("ok", URL-encoded)}. */
+    /** Multipart field "file": {url (a path on this server), check ("ok", URL-encoded)}; a type=photo picture is one more of the uid's photos. */
     static String photo(Req r) {
         byte[] f = r.files.get("file");
         if (f == null || f.length == 0) return Json.obj("url", "", "check", Json.enc("error:没有收到图片"));
         String type = r.get("type").isEmpty() ? "photo" : r.get("type");
-        return Json.obj("url", keep("upload/small/" + type + "_" + r.get("uid") + "_", ".jpg", f), "check", "ok");
+        String url = keep("upload/small/" + type + "_" + r.get("uid") + "_", ".jpg", f);
+        if (type.equals("photo")) Backend.store.record("photos", "uid", r.get("uid"), "url", url); // one more of the user's photos
+        return Json.obj("url", url, "check", "ok");
     }
 
-    /** Multipart field "img": plain text, the cover's URL. */
+    /** Multipart field "img": plain text, the cover's URL, which becomes the caller's page cover. */
     static String homeCover(Req r) {
         byte[] f = r.files.get("img");
-        Map<String, String> u = r.me();
-        if (f == null || u == null) return "error";
-        return r.base + keep("upload/small/cover_" + u.get("uid") + "_", ".jpg", f);
+        Map<String, String> u = null; // the query has only the sid
+        for (Map<String, String> v : Backend.store.users.values()) if (!r.get("sid").isEmpty() && r.get("sid").equals(v.get("sid"))) u = v;
+        if (f == null || u == null) return "no";
+        String url = r.base + keep("upload/small/cover_" + u.get("uid") + "_", ".jpg", f);
+        Profile.cover(u, url);
+        return url;
     }
 
     /** Multipart field "amr": plain text, the voice's path on this server (the app fetches it from server_voice). */

@@ -15,7 +15,11 @@ class Store {
             "sid", "", "phone", "", "password", "", "nick", "", "gender", "", "age", "", "star", "",
             "role", "user", "state", "ok", "reason", "", "say", "", "price_voice", "0", "address", "",
             "special", "", "rank", "0", "flash", "no", "chat", "no", "remark", "", "vip", "no", "svip", "no",
-            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0", "coin", "0"};
+            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0", "coin", "0",
+            // one's own profile (Profile): texts, basic file, cover, voice introduction, states
+            "introduce", "", "tag", "", "home_cover", "", "voice", "", "silent", "no", "phone_chat", "yes", "hide", "no",
+            "year", "", "month", "", "day", "", "animal", "", "province", "", "city", "", "pid", "", "cid", "",
+            "height", "", "job1", "", "job2", "", "degree", "", "salary", "", "marriage", "", "qq", ""};
 
     final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     /** phone -> the last code and token issued to it */
@@ -28,7 +32,8 @@ class Store {
      * Records that one job keeps and others read back, by name; each has an id and a time (see {@link #record}):
      * visits, likes and blacks {from, to}; photos {uid, url}; feeds {uid, item, title, content, latest};
      * calls {from, to, seconds, price, sum, state, rate}; gifts {from, to, gift, name, price, num};
-     * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's.
+     * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's;
+     * covers {uid, url}, a user's page covers; voices {uid, vid, act, url ("key?seconds"), cover, remark}.
      */
     final Map<String, List<Map<String, String>>> lists = new HashMap<>();
     int record_id = 1;

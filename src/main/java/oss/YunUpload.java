@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public class YunUpload {
                 String response = "";
                 String signt="";
                 try {
-                    url = new URL(App.getServer()+"oss/sig.jsp?content="+content);
+                    url = new URL(App.getServer()+"oss/sig.jsp?content="+ URLEncoder.encode(content, "UTF-8"));
                     conn = (HttpURLConnection) url.openConnection();
                     InputStream input = conn.getInputStream();
                     response = IOUtils.readStreamAsString(input, "utf-8");

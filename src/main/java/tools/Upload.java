@@ -134,16 +134,16 @@ public class Upload {
 
 			handler.sendEmptyMessage(100);
 
+			is.close();
+
+			dos.flush();
+			dos.close();
+
 			// 获取响应码
 			int res = conn.getResponseCode();
 
 			@SuppressWarnings("unused")
 			String msg = conn.getResponseMessage();
-
-			is.close();
-
-			dos.flush();
-			dos.close();
 
 			// 返回值
 			InputStream input = conn.getInputStream();

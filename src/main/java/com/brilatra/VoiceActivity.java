@@ -102,7 +102,7 @@ public class VoiceActivity extends MyActivity {
 
 		NewRecord();
 		// Defaults until Conf2 receives the server's endpoint and bucket and re-inits.
-		YunUpload.getInstance(context).init("http://oss-cn-shanghai.aliyuncs.com", "brilatra-voice");
+		YunUpload.getInstance(context).init(getString(R.string.oss_endpoint), "brilatra-voice");
 		Conf();
 	}
 

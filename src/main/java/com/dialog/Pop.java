@@ -29,10 +29,10 @@ public class Pop extends SafeDialog
 
 	/**
 	 * The instance keeps the first context; later calls with another context still get that one
-	 * until close() clears it.
+	 * until close() clears it, or until its screen is finishing, when the caller's screen gets a new one.
 	 */
 	public static Pop getInstance(Context context) {
-		if (instance == null)
+		if (instance == null || instance.context instanceof Activity && ((Activity) instance.context).isFinishing())
 			instance = new Pop(context);
 		return instance;
 	}

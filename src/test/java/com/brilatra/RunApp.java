@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way the host does: the manifest's launcher activity, or a brilatra:// deep link after it
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
- * n-th view of that id (a list's row), "long:id#n" a long press, "back". After each step it prints the toasts
+ * n-th view of that id (a list's row), "long:id#n" a long press, "back", "allow" (the system's permission dialog),
+ * "pick" (the run's picture, in the other app a screen opened for a result). After each step it prints the toasts
  * and dialogs that appeared and the screen on top; at the end the visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
  * through an instance of it (start, step, until, top).
@@ -49,6 +50,11 @@ public class RunApp {
     final List<Integer> requests = new ArrayList<>();
     final Map<Dialog, String> seen = new HashMap<>();
     int toasts;
+    /** The pictures the run put in the device's gallery (see {@link Gallery}). */
+    final List<File> pictures = new ArrayList<>();
+    /** The last intent for a result that no app here handles (a system cropper, the camera), and who sent it. */
+    org.robolectric.shadows.ShadowActivity.IntentForResult external;
+    Activity externalFrom;
 
     /** How long each step lets the app run, in ms (-Dwait seconds, default 4). */
     long waitMs = 1000L * Integer.getInteger("wait", 4);
@@ -85,7 +91,27 @@ public class RunApp {
     /** Starts the stand-in backend and broker, then the manifest's launcher activity. */
     void start() throws Exception {
         backend.Backend.start();
+        // a new process: none of the app's singletons that keep an earlier test's app (its context and cookies)
+        for (String name : new String[]{"tools.Cookie", "tools.Refresh", "com.dialog.Pop", "com.dialog.LoadDialog", "com.dialog.SayDialog", "oss.YunUpload"}) {
+            java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        if (System.getProperty("http.agent") == null) System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // as the runtime of a device sets it
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        for (int i = 1; i <= 2; i++) { // two plain pictures, one colour each
+            Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            b.eraseColor(i == 1 ? 0xff3080c0 : 0xffc05030);
+            File f = new File(dir, "run_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            pictures.add(f);
+        }
+        Gallery.pictures = pictures;
+        Robolectric.setupContentProvider(Gallery.class, android.provider.MediaStore.AUTHORITY);
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);
         report("start");
@@ -104,6 +130,10 @@ public class RunApp {
                 open(view, -1);
             } else if (step.equals("back")) {
                 back();
+            } else if (step.equals("allow")) {
+                allow();
+            } else if (step.equals("pick")) {
+                pick();
             } else {
                 act(step);
             }
@@ -193,6 +223,90 @@ public class RunApp {
         }
     }
 
+    /** The user allows what the system's permission dialog asks for the screen on top. */
+    void allow() {
+        Activity top = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+        if (asked == null) {
+            System.out.println("allow: no permission was asked for");
+            return;
+        }
+        System.out.println("allow " + String.join(",", asked.requestedPermissions));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    /**
+     * The user picks the run's first picture in the app that the last unhandled intent opened (a cropper, the
+     * camera): it comes back as that app's result, as a file Uri, as the bitmap "data" and in EXTRA_OUTPUT if asked.
+     */
+    void pick() throws Exception {
+        if (external == null) {
+            System.out.println("pick: no other app was opened");
+            return;
+        }
+        File picture = pictures.get(0);
+        System.out.println("pick " + picture.getName() + " for " + external.intent.getAction());
+        Intent result = new Intent().setData(Uri.fromFile(picture));
+        result.putExtra("data", android.graphics.BitmapFactory.decodeFile(picture.getPath()));
+        Uri output = external.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (output != null && output.getPath() != null) java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(externalFrom).receiveResult(external.intent, Activity.RESULT_OK, result);
+        external = null;
+    }
+
+    /** Stands in for the system's media store: the gallery holds the run's pictures, in one album. */
+    public static class Gallery extends android.content.ContentProvider {
+        static List<File> pictures = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (int i = pictures.size() - 1; i >= 0; i--) { // newest first
+                File f = pictures.get(i);
+                Map<String, Object> row = new HashMap<>();
+                row.put(android.provider.MediaStore.Images.Media._ID, i + 1);
+                row.put(android.provider.MediaStore.Images.Media.DATA, f.getPath());
+                row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, f.getName());
+                row.put(android.provider.MediaStore.Images.Media.WIDTH, 400);
+                row.put(android.provider.MediaStore.Images.Media.HEIGHT, 300);
+                row.put(android.provider.MediaStore.Images.Media.BUCKET_ID, 1);
+                row.put(android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+                row.put(android.provider.MediaStore.Images.Media.DATE_MODIFIED, f.lastModified() / 1000 + i);
+                Object[] values = new Object[projection.length];
+                for (int k = 0; k < projection.length; k++) values[k] = row.get(projection[k]);
+                c.addRow(values);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The back key, to the dialog on top or else the screen. */
     void back() {
         System.out.println("back");
@@ -270,6 +384,10 @@ public class RunApp {
                     android.content.pm.ResolveInfo r = top().getPackageManager().resolveActivity(i, 0);
                     if (r == null || !r.activityInfo.packageName.equals(top().getPackageName())) {
                         System.out.println("  (no app here handles " + i + ")");
+                        if (next.requestCode >= 0 && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+                            external = next;
+                            externalFrom = top();
+                        }
                         continue;
                     }
                     i.setComponent(new android.content.ComponentName(r.activityInfo.packageName, r.activityInfo.name));
