@@ -79,8 +79,8 @@ class Profile {
                 "invite_text", invited == 0 ? "邀请好友得聊币" : "已邀请" + invited + "人", "red", "no",
                 "set_text", angel ? "接听设置" : "", "apply_text", !angel && u.get("gender").equals("girl") ? "申请认证" : "",
                 "svip", u.get("svip"), "score_day", sum("income", uid, today).toPlainString(),
-                "score_month", sum("income", uid, month).toPlainString(), "score_day_text", "今日积分", "score_month_text", "本月积分",
-                "level_num", "LV" + u.get("rank"), "level_text", "我的等级", "price_num", u.get("price_voice") + "元/分钟", "price_text", "通话价格");
+                "score_month", sum("income", uid, month).toPlainString(), "score_day_text", "今日收益", "score_month_text", "本月收益",
+                "level_num", "LV" + u.get("rank"), "level_text", "等级说明", "price_num", u.get("price_voice") + "元/分钟", "price_text", "点击修改");
     }
 
     /** Turns flash or silent on or off for the caller. */

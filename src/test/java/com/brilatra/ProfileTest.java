@@ -45,7 +45,7 @@ public class ProfileTest {
     /** Starts the app, signs the seeded user in and opens the 我的 tab. */
     void signIn(String uid) throws Exception {
         app = new RunApp();
-        app.waitMs = 300;
+        app.waitMs = 150;
         app.start();
         go("ok", MainTabs.class);
         go("main_home", LoginActivity.class);

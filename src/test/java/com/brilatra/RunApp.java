@@ -88,7 +88,7 @@ public class RunApp {
         System.out.println("saved " + png.getAbsolutePath());
     }
 
-    /** Starts the stand-in backend and broker, then the manifest's launcher activity. */
+    /** Starts the stand-in backend and broker, puts two pictures the run makes in the gallery, then starts the manifest's launcher activity. */
     void start() throws Exception {
         backend.Backend.start();
         // a new process: none of the app's singletons that keep an earlier test's app (its context and cookies)
