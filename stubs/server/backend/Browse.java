@@ -14,7 +14,7 @@ import java.util.Map;
 public class Browse {
     /** the reasons report/conf.jsp offers, and the placeholder key the report pictures' OSS stand-in checks */
     static final String LABELS = "色情低俗,骚扰辱骂,广告诈骗,虚假资料,其他";
-    static final String OSS_KEY = "standin-key", OSS_SECRET = "standin-secret", OSS_BUCKET = "report";
+    static final String OSS_BUCKET = "report";
 
     static void routes(Map<String, Backend.Api> m) {
         m.put("hall/top.jsp", Browse::top);
@@ -278,7 +278,7 @@ public class Browse {
     /** The report screens' reasons, the caller's phone, and where AddUtils puts the pictures: this machine's OSS stand-in. */
     static String conf(Req r) {
         Map<String, String> me = r.me();
-        return Json.obj("label", LABELS, "phone", me == null ? "" : me.get("phone"), "endpoint", Oss.start(r.host),
-                "accessKeyId", OSS_KEY, "accessKeySecret", OSS_SECRET, "bucket_name", OSS_BUCKET);
+        return Json.obj("label", LABELS, "phone", me == null ? "" : me.get("phone"), "endpoint", Oss.endpoint(r),
+                "accessKeyId", Oss.ACCESS_ID, "accessKeySecret", new String(Oss.SECRET, java.nio.charset.StandardCharsets.UTF_8), "bucket_name", OSS_BUCKET);
     }
 }

@@ -15,7 +15,11 @@ class Store {
             "sid", "", "phone", "", "password", "", "nick", "", "gender", "", "age", "", "star", "",
             "role", "user", "state", "ok", "reason", "", "say", "", "price_voice", "0", "address", "",
             "special", "", "rank", "0", "flash", "no", "chat", "no", "remark", "", "vip", "no", "svip", "no",
-            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0", "coin", "0"};
+            "app_ring", "yes", "foreground", "no", "angel", "no", "new_talk", "0", "inviter", "0", "coin", "0",
+            // one's own profile (Profile): texts, basic file, cover, voice introduction, states
+            "introduce", "", "tag", "", "home_cover", "", "voice", "", "silent", "no", "phone_chat", "yes", "hide", "no",
+            "year", "", "month", "", "day", "", "animal", "", "province", "", "city", "", "pid", "", "cid", "",
+            "height", "", "job1", "", "job2", "", "degree", "", "salary", "", "marriage", "", "qq", ""};
 
     final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     /** phone -> the last code and token issued to it */
@@ -34,7 +38,9 @@ class Store {
      * action_cancel, action_ok, read}, pop-up messages that letter/new.jsp hands out;
      * invites {uid, phone}; shares {uid}; clicks {uid (whose link), pf} on an invite link;
      * reds {uid, action (coin|income), amount, pf}, red packets owed for a share, credited by no one;
-     * applies {uid, state}, host applications; roles {uid (main account), uid2 (its role account)}.
+     * applies {uid, state}, host applications; roles {uid (main account), uid2 (its role account)};
+
+     * covers {uid, url}, a user's page covers; voices {uid, vid, act, url ("key?seconds"), cover, remark}.
      */
     final Map<String, List<Map<String, String>>> lists = new HashMap<>();
     int record_id = 1;

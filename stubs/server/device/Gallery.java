@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Answers MediaStore.Images queries with three plain pictures (one solid colour each) kept as files in DCIM/Camera. */
+/** Answers MediaStore.Images queries with three plain 400x300 pictures (one solid colour each) kept as files in DCIM/Camera. */
 public class Gallery extends ContentProvider {
     static final int[] COLORS = {Color.rgb(200, 80, 80), Color.rgb(80, 160, 90), Color.rgb(70, 110, 200)};
 
@@ -26,21 +26,18 @@ public class Gallery extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        dir.mkdirs();
         String[] columns = projection != null ? projection : new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
         MatrixCursor c = new MatrixCursor(columns);
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; i < COLORS.length; i++) {
-            File f = new File(dir, "IMG_" + (i + 1) + ".jpg");
-            if (!f.exists()) write(f, COLORS[i]);
+            File f = picture(i);
             Object[] row = new Object[columns.length];
             for (int k = 0; k < columns.length; k++) {
                 String col = columns[k];
                 row[k] = col.equals(MediaStore.Images.Media._ID) ? String.valueOf(i + 1)
                         : col.equals(MediaStore.Images.Media.DATA) ? f.getAbsolutePath()
                         : col.equals(MediaStore.Images.Media.DISPLAY_NAME) ? f.getName()
-                        : col.equals(MediaStore.Images.Media.WIDTH) || col.equals(MediaStore.Images.Media.HEIGHT) ? "64"
+                        : col.equals(MediaStore.Images.Media.WIDTH) ? "400" : col.equals(MediaStore.Images.Media.HEIGHT) ? "300"
                         : col.equals(MediaStore.Images.Media.BUCKET_ID) ? "1"
                         : col.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera"
                         : col.equals(MediaStore.Images.Media.DATE_MODIFIED) ? String.valueOf(now - i) : null;
@@ -50,8 +47,17 @@ public class Gallery extends ContentProvider {
         return c;
     }
 
+    /** The i-th picture's file (from 0), written when first asked for. */
+    public static File picture(int i) {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        dir.mkdirs();
+        File f = new File(dir, "IMG_" + (i + 1) + ".jpg");
+        if (!f.exists()) write(f, COLORS[i]);
+        return f;
+    }
+
     static void write(File f, int color) {
-        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -36,9 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way the host does: the manifest's launcher activity, or a brilatra:// deep link after it
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
  * n-th view of that id (a list's row), "long:id#n" a long press, "hold:id" a press held for -Dwait seconds, "allow"
- * the system's permission prompt, "back", "href#n" a tap on the n-th link of the web page on top. Pictures in the
- * phone's gallery: {@link device.Gallery}. After each step it prints the toasts and dialogs that appeared and the screen on
- * top; at the end the visible view tree, and a PNG under target/.
+ * the system's permission prompt, "pick" the device's first picture in the other app that a screen opened for a
+ * result (a cropper, the camera), "back", "href#n" a tap on the n-th link of the web page on top. Pictures in the
+ * phone's gallery: {@link device.Gallery}. After each step it prints the toasts and dialogs that appeared and the
+ * screen on top; at the end the visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
  * through an instance of it (start, step, until, top).
  */
@@ -51,6 +52,9 @@ public class RunApp {
     final List<Integer> requests = new ArrayList<>();
     final Map<Dialog, String> seen = new HashMap<>();
     int toasts;
+    /** The last intent for a result that no app here handles (a system cropper, the camera), and who sent it. */
+    org.robolectric.shadows.ShadowActivity.IntentForResult external;
+    Activity externalFrom;
 
     /** How long each step lets the app run, in ms (-Dwait seconds, default 4). */
     long waitMs = 1000L * Integer.getInteger("wait", 4);
@@ -163,6 +167,8 @@ public class RunApp {
                 touch(step.substring(5), android.view.MotionEvent.ACTION_DOWN);
                 settle(waitMs);
                 touch(step.substring(5), android.view.MotionEvent.ACTION_UP);
+            } else if (step.equals("pick")) {
+                pick();
             } else {
                 act(step);
             }
@@ -309,6 +315,26 @@ public class RunApp {
         e.recycle();
     }
 
+    /**
+     * The user picks the device's first picture in the app that the last unhandled intent opened (a cropper, the
+     * camera): it comes back as that app's result, as a file Uri, as the bitmap "data" and in EXTRA_OUTPUT if asked.
+     */
+    void pick() throws Exception {
+        if (external == null) {
+            System.out.println("pick: no other app was opened");
+            return;
+        }
+        File picture = device.Gallery.picture(0);
+        System.out.println("pick " + picture.getName() + " for " + external.intent.getAction());
+        Intent result = new Intent().setData(Uri.fromFile(picture));
+        result.putExtra("data", android.graphics.BitmapFactory.decodeFile(picture.getPath()));
+        Uri output = external.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (output != null && output.getPath() != null) java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(externalFrom).receiveResult(external.intent, Activity.RESULT_OK, result);
+        external = null;
+    }
+
     /** The back key, to the dialog on top or else the screen. */
     void back() {
         System.out.println("back");
@@ -390,6 +416,10 @@ public class RunApp {
                     android.content.pm.ResolveInfo r = top().getPackageManager().resolveActivity(i, 0);
                     if (r == null || !r.activityInfo.packageName.equals(top().getPackageName())) {
                         System.out.println("  (no app here handles " + i + ")");
+                        if (next.requestCode >= 0 && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+                            external = next;
+                            externalFrom = top();
+                        }
                         continue;
                     }
                     i.setComponent(new android.content.ComponentName(r.activityInfo.packageName, r.activityInfo.name));
