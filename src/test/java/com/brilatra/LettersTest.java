@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 
 import java.io.File;
@@ -202,12 +201,9 @@ public class LettersTest {
         View audio = views(R.id.letter_audio).get(0);
         long down = SystemClock.uptimeMillis();
         audio.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        // the recorder here captures no sound: these are the bytes it leaves, and what the player reads of them
-        byte[] sound = "#!AMR\n fake voice".getBytes(StandardCharsets.ISO_8859_1);
-        Files.write(new File(new tools.User(app.top()).CacheDir(), "local_record.amr").toPath(), sound);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        app.settle(2200); // held for two ticks of the dialog's timer
+        app.settle(3200); // held for three ticks of the dialog's timer (device.Microphone records silence meanwhile)
         audio.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        byte[] sound = Files.readAllBytes(new File(new tools.User(app.top()).CacheDir(), "local_record.amr").toPath());
 
         assertTrue(app.until(() -> !kept("2006").isEmpty() && kept("2006").get(0).startsWith("{")));
         JSONObject voice = new JSONObject(kept("2006").get(0));
