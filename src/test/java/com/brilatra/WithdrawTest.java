@@ -7,27 +7,25 @@ import android.app.Dialog;
 
 import com.my.MyEditText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
 /**
  * The income and withdraw job: 我的's 收入 row opens the income page (IncomeActivity), whose 提现 opens WithdrawActivity,
  * its 账户 the withdraw account (AccountActivity), and 提现记录 the withdrawals (WithdrawsActivity). A withdrawal takes
  * the whole income the screen was opened with. Each test takes a host of its own; income comes from the seeded calls
- * and gifts, or from 北风 (2007) rewarding the host's answer through the talk endpoints, as he would.
+ * and gifts, or is written to the stand-in's shared income records as the calls and gifts jobs write it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest {
     static final String SERVER = "http://127.0.0.1:8080/";
-    /** keeps titles apart from those of earlier tests in this JVM */
-    final String tag = String.valueOf(System.nanoTime() % 100000);
-
     RunApp app;
 
     /** Signed in through the app's own screen, then 我的 and its 收入 row: the income page. */
@@ -77,16 +75,20 @@ public class WithdrawTest {
         return tools.myURL.get(url.toString());
     }
 
-    /** The host answers a topic of 北风 (before the app signs the host in: each sign-in ends the session before it). */
-    String answerOf(String host) throws Exception {
+    /**
+     * The host earns from 北风 (2007) as the calls and gifts jobs write it: a record of the shared income list
+     * (Store.lists) of the stand-in, made by the test's own call to it.
+     */
+    static void earn(String host, int sum, String note) throws Exception {
         backend.Backend.start();
-        as("2007", "talk/add.jsp", "uid", "2007", "title", "推荐个电影" + tag, "content", "周末看", "price", "0", "num", "9", "anon", "no");
-        String talk_id = new JSONArray(tools.myURL.get(SERVER + "talk/list.jsp?uid=2007&page=1")).getJSONObject(0).getString("id");
-        return new JSONObject(as(host, "talk/msg.add.jsp", "talk_id", talk_id, "uid2", "2007", "content", "看星际穿越" + tag)).getString("msg_id");
-    }
-
-    static void reward(String msg_id, int price) throws Exception {
-        assertTrue(as("2007", "talk/reward.jsp", "msg_id", msg_id, "price", String.valueOf(price), "way", "guest").contains("打赏成功"));
+        Field f = backend.Backend.class.getDeclaredField("store");
+        f.setAccessible(true);
+        Object store = f.get(null);
+        Method record = store.getClass().getDeclaredMethod("record", String.class, String[].class);
+        record.setAccessible(true);
+        synchronized (store) {
+            record.invoke(store, "income", new String[]{"uid", host, "sum", String.valueOf(sum), "from", "2007", "note", note, "remark", ""});
+        }
     }
 
     @Test
@@ -131,18 +133,17 @@ public class WithdrawTest {
 
     @Test
     public void eachWithdrawalLowersTheIncomeAndBothAreListed() throws Exception {
-        String msg = answerOf("2003");
-        reward(msg, 5);
+        earn("2003", 5, "礼物");
         as("2003", "file/account.set.jsp", "pay", "支付宝", "account", "an@example.com", "name", "安安", "identity_card", "510107200001011234");
         openIncome("2003");
-        assertTrue(app.until(() -> screen().contains("\"+5\"") && screen().contains("打赏")));
+        assertTrue(app.until(() -> screen().contains("\"+5\"") && screen().contains("礼物")));
         String first = openWithdraw();
         app.step("submit");
         answer("提现申请已提交，" + first + "元");
         app.step("back");
 
         // earned again, withdrawn again: only what came since
-        reward(msg, 3);
+        earn("2003", 3, "语音通话");
         assertEquals("3", openWithdraw());
         app.step("submit");
         answer("提现申请已提交，3元");
@@ -159,8 +160,7 @@ public class WithdrawTest {
 
     @Test
     public void moreThanTheIncomeIsRefusedAndAScreenWithdrawsOnlyOnce() throws Exception {
-        String msg = answerOf("2004");
-        reward(msg, 5);
+        earn("2004", 5, "礼物");
         as("2004", "file/account.set.jsp", "pay", "支付宝", "account", "13700001111", "name", "月亮", "identity_card", "110101199001011234");
         openIncome("2004");
         String income = openWithdraw();
