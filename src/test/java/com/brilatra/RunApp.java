@@ -234,10 +234,6 @@ public class RunApp {
         System.out.println((hold ? "long press " : "click ") + name + (n > 1 ? " #" + n : ""));
         // a tap goes to the first view from v up that handles it, or else to the list whose row holds v
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
-            if (!hold && x instanceof android.widget.CompoundButton && x.isClickable()) { // a radio button or check box checks itself
-                x.performClick();
-                return;
-            }
             if (hold ? x.isLongClickable() && x.performLongClick() : x.hasOnClickListeners() && x.performClick()) return;
             if (!hold && x instanceof android.widget.Checkable && x.isClickable()) { // a check box or radio button toggles itself
                 x.performClick();
