@@ -65,11 +65,11 @@ class Session {
                 + "</h3><p>本应用仅在提供聊天、通话和交友服务所必需的范围内使用您提交的信息。</p></body></html>";
     }
 
-    /** {state, angel, update, ping}; keeps the device details the app reports. */
+    /** {state, angel, update (not for a version the user put off with update/cancel.jsp), ping}; keeps the device details the app reports. */
     static String loginCheck(Req r) {
         Map<String, String> u = r.me();
         Store.keep(u, r, "product", "brand", "version", "rom", "channel", "appid", "display", "harmony", "android_id");
-        String update = Store.num(r.get("version_code")) < store().version_code ? "yes" : "no";
+        String update = Store.num(r.get("version_code")) < store().version_code && !Settings.cancelled(r.uid(), store().version_code) ? "yes" : "no";
         return Json.obj("state", r.state(), "angel", u == null ? "no" : u.get("angel"), "update", update, "ping", store().ping);
     }
 

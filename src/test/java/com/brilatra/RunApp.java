@@ -189,6 +189,10 @@ public class RunApp {
         }
         System.out.println((hold ? "long press " : "click ") + name + (n > 1 ? " #" + n : ""));
         // a tap goes to the first view from v up that handles it, or else to the list whose row holds v
+        if (!hold && v instanceof android.widget.Checkable && !v.hasOnClickListeners()) { // a check box ticks itself
+            v.performClick();
+            return;
+        }
         for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
             if (hold ? x.isLongClickable() && x.performLongClick() : x.hasOnClickListeners() && x.performClick()) return;
             if (x.getParent() instanceof AdapterView) {
