@@ -37,8 +37,8 @@ class Store {
     int record_id = 1;
     /** act/add.jsp records and mqtt/log.jsp uploads */
     final List<Map<String, String>> acts = new ArrayList<>(), logs = new ArrayList<>();
-    /** the newest app version that update/check.jsp and login/check.jsp compare with: the manifest's versionCode */
-    int version_code = 1;
+    /** the newest app version that update/check.jsp and login/check.jsp compare with: the manifest's versionCode, or a newer one given as -Dversion_code */
+    int version_code = Integer.getInteger("version_code", 1);
     /** WeChat sign-in needs an app id registered with WeChat; none is, so login/wx.show.jsp hides the button */
     String wx_show = "no";
     /** hosts that login/check.jsp hands to the app's Ping; none here */

@@ -78,9 +78,6 @@ public class ShieldAddActivity extends MyActivity {
 		user = new User(context);
 		uid = user.Request("uid");
 		sid = user.getSID();
-		//test
-		sid = "YOUR_SID_HERE";
-		uid = "10117";
 		c_state = (TextView)findViewById(R.id.c_state);
 		title_button = (View)findViewById(R.id.title_button);
 		User(uid);

@@ -88,8 +88,18 @@ public class RunApp {
      */
     void start() throws Exception {
         backend.Backend.start();
+        // a connect still under way would post its success after the close below, onto the next app's looper
+        java.lang.reflect.Field client = com.calnozo.MqttNew.class.getDeclaredField("client");
+        client.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 6000; client.get(null) != null
+                && !((org.eclipse.paho.client.mqttv3.MqttClient) client.get(null)).isConnected() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper(); // and the subscribe its success posts
         for (Class<?> c : new Class<?>[]{com.calnozo.Mqtt.class, com.calnozo.MqttUtils.class, com.calnozo.MqttOld.class,
-                tools.Refresh.class, tools.Cookie.class, com.dialog.Pop.class}) {
+                tools.Refresh.class, tools.Cookie.class, com.dialog.Pop.class, com.renmetix.Power.class, com.dialog.LoadDialog.class,
+                com.dialog.SayDialog.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             if (f.get(null) instanceof com.calnozo.Mqtt) ((com.calnozo.Mqtt) f.get(null)).close();
