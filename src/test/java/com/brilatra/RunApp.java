@@ -95,16 +95,17 @@ public class RunApp {
      */
     void start() throws Exception {
         backend.Backend.start();
+        // the earlier test's MQTT client: a connect still under way would post its success after the close below
+        java.lang.reflect.Field client = com.calnozo.MqttNew.class.getDeclaredField("client");
+        client.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 6000; client.get(null) != null
+                && !((org.eclipse.paho.client.mqttv3.MqttClient) client.get(null)).isConnected() && System.currentTimeMillis() < end; ) {
+            drain(50);
+        }
         java.lang.reflect.Field mqtt = com.calnozo.Mqtt.class.getDeclaredField("instance");
         mqtt.setAccessible(true);
-        if (mqtt.get(null) != null) ((com.calnozo.Mqtt) mqtt.get(null)).close(); // its client of the earlier user
-        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            try {
-                ShadowLooper.idleMainLooper(); // what the earlier test's threads still report lands here, and passes
-            } catch (RuntimeException e) {
-                System.out.println("(left from the earlier test: " + e + ")");
-            }
-        }
+        if (mqtt.get(null) != null) ((com.calnozo.Mqtt) mqtt.get(null)).close();
+        drain(300);
         Object app0 = org.robolectric.RuntimeEnvironment.getApplication();
         java.nio.file.Path root = java.nio.file.Paths.get("target/classes");
         List<java.nio.file.Path> files = new ArrayList<>();
@@ -133,6 +134,17 @@ public class RunApp {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);
         report("start");
+    }
+
+    /** Runs the main looper for ms: what the earlier test's threads still report lands here, and passes. */
+    static void drain(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            try {
+                ShadowLooper.idleMainLooper();
+            } catch (RuntimeException e) {
+                System.out.println("(left from the earlier test: " + e + ")");
+            }
+        }
     }
 
     /** Starts the app and signs in the seeded user uid through the app's own screen; the hall is on top after it. */
