@@ -56,6 +56,8 @@ public class RunApp {
     org.robolectric.shadows.ShadowActivity.IntentForResult external;
     Activity externalFrom;
 
+    /** The wall clock when the main looper's clock last moved with it. */
+    long clock;
     /** How long each step lets the app run, in ms (-Dwait seconds, default 4). */
     long waitMs = 1000L * Integer.getInteger("wait", 4);
 
@@ -411,8 +413,12 @@ public class RunApp {
      */
     void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
+        if (clock == 0) clock = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // the app's delayed posts fall due in step with the clock
+            long now = System.currentTimeMillis();
+            // the app's delayed posts fall due in step with the wall clock, however slowly this loop goes round
+            ShadowLooper.idleMainLooper(Math.max(1, Math.min(1000, now - clock)), java.util.concurrent.TimeUnit.MILLISECONDS);
+            clock = now;
             dialogs();
             List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
