@@ -27,8 +27,9 @@ class Store {
     /**
      * Records that one job keeps and others read back, by name; each has an id and a time (see {@link #record}):
      * visits, likes and blacks {from, to}; photos {uid, url}; feeds {uid, item, title, content, latest};
-     * calls {from, to, seconds, price, sum, state, rate}; gifts {from, to, gift, name, price, num};
-     * coins {uid, sum (signed), note}, a user's coin changes; income {uid, sum (signed), from, note}, a host's;
+     * calls {from, to, seconds, price, sum, state, rate}; gifts {from, to, gift, name, price, num, msg, way};
+     * coins {uid, sum (signed), note}, a user's coin changes (a top-up also trade, way, fee); income {uid, sum (signed), from, note}, a host's;
+     * refunds {uid, trade, way, total_fee, refund_fee, state}, refund requests of top-ups;
      * notices {title, content, url, bar (yes: on the hall's notice bar), text_ok}; notice_views {notice, uid};
      * notice_reads {uid, notice}, a bar notice closed; news {to, from, title, content, text_cancel, text_ok,
      * action_cancel, action_ok, read}, pop-up messages that letter/new.jsp hands out;
