@@ -55,8 +55,10 @@ public class SayDialog extends SafeDialog implements View.OnClickListener {
 	}
 
 	public void show(String style, String text0) {
-		// Resets the auto-close count before each show.
+		// Resets the auto-close count and stops the timer of an earlier show before each show.
 		num = 0;
+		if (timer != null)
+			timer.cancel();
 		show();
 		text.setText(text0);
 		if (text0.equals(""))
@@ -79,8 +81,6 @@ public class SayDialog extends SafeDialog implements View.OnClickListener {
 			icon.setVisibility(View.VISIBLE);
 			icon.clearAnimation();
 			icon.setImageResource(R.drawable.pop_ok);
-			// Any earlier timer is not cancelled here, so repeated shows can leave extra timers
-			// ticking the shared num.
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override

@@ -74,18 +74,6 @@ public class GiftsTest {
         return d == null ? "" : RunApp.texts(d.getWindow().getDecorView());
     }
 
-    /**
-     * The text of the app's passing message (SayDialog, one for the app), shown last: it closes itself soon, sooner
-     * when shown again, as the timers of its earlier shows tick on.
-     */
-    static String said() {
-        String text = "";
-        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.dialog.SayDialog) text = ((TextView) d.findViewById(R.id.text)).getText().toString();
-        }
-        return text;
-    }
-
     /** The gift shop for uid2, opened with the gift button of uid2's page (the page opened by link, as server pages do). */
     void openShop(String uid2) throws Exception {
         app.step("link=brilatra://com.brilatra.UserActivity?uid=" + uid2);
@@ -203,7 +191,7 @@ public class GiftsTest {
         app.step("c_text#10", "submit"); // 其他金额, nothing typed
         assertTrue(dialogText().contains("请输入充值金额"));
         app.step("ok", "c_fee=30", "submit"); // WeChat is the default way
-        assertTrue(app.until(() -> said().equals("您还未安装微信")));
+        assertTrue(app.until(() -> dialogText().contains("您还未安装微信")));
         app.step("alipay", "submit");
         assertTrue(app.until(() -> dialogText().contains("错误: 需要配置 APPID 和 RSA_PRIVATE")));
         assertTrue(app.top() instanceof com.alipay.AlipayActivity);
@@ -214,12 +202,12 @@ public class GiftsTest {
                 && ((TextView) app.top().findViewById(R.id.c_sum)).getText().toString().equals(String.valueOf(coin("2007")))));
         assertTrue(screen().contains("\"充值50元\" \"50聊币\" \"充值30元\" \"30聊币\""));
         app.step("item#10", "submit"); // the row for another amount, nothing typed
-        assertTrue(app.until(() -> said().equals("请选择充值数量")));
+        assertTrue(app.until(() -> dialogText().contains("请选择充值数量")));
         app.step("item#2", "submit");
         assertTrue(app.until(() -> app.top() instanceof PayWayActivity));
         assertTrue(screen().contains("30元 / 30聊币"));
         app.step("submit");
-        assertTrue(app.until(() -> said().equals("您还未安装微信")));
+        assertTrue(app.until(() -> dialogText().contains("您还未安装微信")));
         assertEquals(before, coin("2007"));
     }
 
