@@ -36,6 +36,7 @@ public class Gifts {
         m.put("pay/sum.jsp", Gifts::sum);
         m.put("pay/wx.jsp", Gifts::wx);
         m.put("pay/fail.jsp", Gifts::fail);
+        m.put("pay/unifiedorder", Gifts::unifiedOrder);
         m.put("pay/alipay.info.jsp", Gifts::alipay);
         m.put("home/record.jsp", Gifts::record);
         m.put("pay/refund.info.jsp", Gifts::refundInfo);
@@ -141,6 +142,12 @@ public class Gifts {
     static String wx(Req r) {
         return Json.obj("app_id", store().wx_appid, "mch_id", wx_mch_id, "api_key", wx_api_key,
                 "notify_url", wx_mch_id.isEmpty() ? "" : r.base + "pay/wx.notify.jsp");
+    }
+
+    /** WeChat Pay's unified order (the app's string resource wx_pay_api points here): no merchant is registered, so no order is made. */
+    static String unifiedOrder(Req r) {
+        String why = wx_mch_id.isEmpty() ? "mch_id参数格式错误" : "签名错误";
+        return "<xml><return_code><![CDATA[FAIL]]></return_code><return_msg><![CDATA[" + why + "]]></return_msg></xml>";
     }
 
     /** The Alipay merchant account: {appid, pid, rsa2_private, notify_url, return_url}, empty while none is registered. */

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
+import com.brilatra.R;
 import com.brilatra.wxapi.WXPayEntryActivity;
 import com.brilatra.wxpay.MD5;
 import com.brilatra.wxpay.PayWXActivity;
@@ -215,8 +216,8 @@ public class PayWeixin {
 	public void GetPrepayId() {
 		log("-----------GetPrepayId---start");
 
-		final String url = String
-				.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+		// 统一下单地址，来自资源 wx_pay_api
+		final String url = context.getString(R.string.wx_pay_api);
 
 		final String entity = genProductArgs();
 
