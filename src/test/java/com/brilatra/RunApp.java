@@ -51,6 +51,9 @@ public class RunApp {
     final List<Integer> requests = new ArrayList<>();
     final Map<Dialog, String> seen = new HashMap<>();
     int toasts;
+    /** The app's services that run, by class name: the system creates one at its first start and destroys it when stopped. */
+    final Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new HashMap<>();
+    int startId;
 
     /** How long each step lets the app run, in ms (-Dwait seconds, default 4). */
     long waitMs = 1000L * Integer.getInteger("wait", 4);
@@ -124,11 +127,25 @@ public class RunApp {
             }
         }
         Robolectric.setupContentProvider(device.Gallery.class, android.provider.MediaStore.AUTHORITY); // the device's pictures
+        grantNormal();
         Microphone.decoder();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle(waitMs);
         report("start");
+    }
+
+    /** Android's install-time permissions (protection level normal; Robolectric's package manager does not know them). */
+    static final List<String> NORMAL = List.of("INTERNET", "ACCESS_NETWORK_STATE", "ACCESS_WIFI_STATE", "CHANGE_NETWORK_STATE",
+            "CHANGE_WIFI_STATE", "MODIFY_AUDIO_SETTINGS", "WAKE_LOCK", "VIBRATE", "FOREGROUND_SERVICE", "RECEIVE_BOOT_COMPLETED",
+            "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", "BLUETOOTH", "BLUETOOTH_ADMIN", "EXPAND_STATUS_BAR", "DISABLE_KEYGUARD");
+
+    /** The permissions of the manifest that the system grants at install, without asking. */
+    static void grantNormal() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (NORMAL.contains(p.replace("android.permission.", ""))) shadowOf((android.app.Application) app).grantPermissions(p);
+        }
     }
 
     /** Starts the app and signs in the seeded user uid through the app's own screen; the hall is on top after it. */
@@ -186,8 +203,9 @@ public class RunApp {
 
     /** The latest dialog that still shows, if any. */
     static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     /** A click, a typed text, the n-th view of an id, or a long press, on the dialog on top or else the screen. */
@@ -376,6 +394,7 @@ public class RunApp {
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // the app's delayed posts fall due in step with the clock
             dialogs();
+            services();
             List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
                 started.add(0, next); // the newest comes first
@@ -418,6 +437,38 @@ public class RunApp {
             if (closed) stack.get(stack.size() - 1).restart().resume();
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Runs the services the app started and stops those it stopped (stops first: the app stops a service before it
+     * starts it anew). A bind to a running service gets its binder, as the system hands it; Robolectric lists the
+     * bind's intent (which carries no extras) with the starts, and it starts nothing.
+     */
+    void services() throws ClassNotFoundException {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (i.getComponent() != null && services.containsKey(i.getComponent().getClassName())) stop(i.getComponent());
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            String name = i.getComponent().getClassName();
+            if (services.containsKey(name) && i.getExtras() == null) continue;
+            if (!services.containsKey(name)) {
+                org.robolectric.android.controller.ServiceController<? extends android.app.Service> c =
+                        Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), i).create();
+                services.put(name, c);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(i.getComponent()), i.getComponent(), c.get().onBind(i));
+            }
+            services.get(name).withIntent(i).startCommand(0, ++startId);
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) stop(new android.content.ComponentName(app, name));
+        }
+    }
+
+    void stop(android.content.ComponentName name) {
+        services.remove(name.getClassName()).destroy();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
     }
 
     private static void print(View v, String indent) {
