@@ -20,7 +20,7 @@ import java.util.Map;
  * caller's client reports, and "appeals" {uid, id}, the appeals against a voice check.
  * Not served: the AppRTC room server that room_server names (its media needs WebRTC's native code).
  */
-class Calls {
+public class Calls {
     static final int PAGE_SIZE = 20;
     static final String GOOD_CALLED = "声音好听,很有耐心,聊得开心,温柔体贴,幽默风趣";
     static final String GOOD_CALLER = "礼貌文明,聊得开心,很有耐心,幽默风趣";
@@ -45,6 +45,31 @@ class Calls {
 
     static Store store() {
         return Backend.store;
+    }
+
+    /** A test's own call to the stand-in: a new user with these fields (e.g. coin; a host: role angel, price_voice), phone 1390000uid, password 123456; its uid. */
+    public static String user(String... kv) {
+        synchronized (store()) {
+            Map<String, String> u = store().add(kv);
+            u.put("phone", "1390000" + u.get("uid"));
+            u.put("password", "123456");
+            return u.get("uid");
+        }
+    }
+
+    /** A test's own look at what the stand-in keeps of a call: a copy of its record, or null. */
+    public static Map<String, String> kept(String callid) {
+        synchronized (store()) {
+            Map<String, String> c = call(callid);
+            return c == null ? null : new java.util.HashMap<>(c);
+        }
+    }
+
+    /** A test's own look at a user's field. */
+    public static String field(String uid, String key) {
+        synchronized (store()) {
+            return store().users.get(uid).get(key);
+        }
     }
 
     static double price(Map<String, String> u) {

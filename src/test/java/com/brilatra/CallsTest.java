@@ -1,0 +1,461 @@
+package com.brilatra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.chat.ChatActivity;
+import com.chat.ChatFinishActivity;
+import com.chat.ChatService;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.SessionDescription;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import backend.Calls;
+
+/**
+ * Paid voice calls, from a user's page: the invite over the broker, the other side's signals (played here by a client of
+ * the broker under that user's id, publishing what its app would), cancel, refuse, talk, hang up, the bill, the finish
+ * screen's rating and report, the calls list. WebRTC's native layer cannot run on the JVM: where the call needs it, the
+ * test hands ChatService what that layer reports (the local offer, the connection), as PeerConnectionClient would.
+ * Calls that are billed are made between users the tests make, so the seeded users' coins stay as they are.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    static final String SERVER = "http://127.0.0.1:8080/";
+    RunApp app = new RunApp();
+    List<Peer> peers = new ArrayList<>();
+
+    {
+        app.waitMs = 500;
+    }
+
+    @After
+    public void hangUpWhatIsLeft() throws Exception {
+        for (Peer p : peers) p.close();
+        if (app.services.containsKey(ChatService.class.getName())) app.services.remove(ChatService.class.getName()).destroy();
+        ChatService.state = "init";
+    }
+
+    /** Another user's client on the broker: what reaches its topic, and what it publishes. */
+    class Peer {
+        final String uid;
+        final MqttClient client;
+        final List<String> got = Collections.synchronizedList(new ArrayList<>());
+
+        Peer(String uid) throws Exception {
+            this.uid = uid;
+            client = new MqttClient("tcp://127.0.0.1:1883", "id_" + uid + "_" + System.currentTimeMillis(), new MemoryPersistence());
+            client.setCallback(new MqttCallback() {
+                public void connectionLost(Throwable cause) {
+                }
+
+                public void messageArrived(String topic, MqttMessage message) {
+                    got.add(new String(message.getPayload(), StandardCharsets.UTF_8));
+                }
+
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+            });
+            backend.Backend.start();
+            client.connect();
+            client.subscribe("l" + uid, 1);
+            peers.add(this);
+        }
+
+        void send(String to, String payload) throws Exception {
+            client.publish("l" + to, new MqttMessage(payload.getBytes(StandardCharsets.UTF_8)));
+        }
+
+        int count(String payload) {
+            synchronized (got) {
+                return Collections.frequency(got, payload);
+            }
+        }
+
+        /** The first message that starts so, once it came (null after 10 s). */
+        String first(String start) throws Exception {
+            String[] found = {null};
+            app.until(() -> {
+                synchronized (got) {
+                    for (String m : got) if (m.startsWith(start)) found[0] = m;
+                }
+                return found[0] != null;
+            });
+            return found[0];
+        }
+
+        void close() {
+            try {
+                if (client.isConnected()) client.disconnect();
+                client.close();
+            } catch (Exception e) {
+                // already gone
+            }
+        }
+    }
+
+    static String http(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Signs in through the app's own screen with this phone and the password 123456. */
+    void signIn(String phone, String uid) throws Exception {
+        app.start();
+        app.step("ok");
+        assertTrue(app.until(() -> app.top() instanceof MainTabs));
+        app.step("main_home");
+        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
+        app.step("title_button", "c_phone=" + phone, "c_password=123456", "c_agree", "btn_login");
+        assertTrue(app.until(() -> app.top() instanceof MainTabs && uid.equals(tools.App.getUID())));
+    }
+
+    /** A host that the tests make: online through its own client, at this price. */
+    Peer host(String nick, String price) throws Exception {
+        return new Peer(Calls.user("nick", nick, "gender", "girl", "age", "25", "address", "无锡", "role", "angel", "price_voice", price));
+    }
+
+    String caller(String nick, String coin) {
+        return Calls.user("nick", nick, "gender", "boy", "age", "28", "address", "苏州", "coin", coin);
+    }
+
+    /** Opens uid's page and takes the call button, then 语音通话 (the microphone allowed once). */
+    void call(String uid) throws Exception {
+        if (!(app.top() instanceof UserActivity)) {
+            app.step("link=brilatra://com.brilatra.UserActivity?uid=" + uid);
+            assertTrue(app.until(() -> app.top() instanceof UserActivity && app.top().findViewById(R.id.call).getVisibility() == View.VISIBLE));
+        }
+        app.step("call");
+        assertTrue(app.until(() -> dialogSays("对方在线")));
+        app.step("call_voice");
+        if (shadowOf(app.top()).getLastRequestedPermission() != null) app.step("allow");
+    }
+
+    ChatService service() {
+        return (ChatService) app.services.get(ChatService.class.getName()).get();
+    }
+
+    /** The calling screen, once ChatService has built its room client and peer connection and the invite can go. */
+    ChatService calling() throws Exception {
+        assertTrue(app.until(() -> app.top() instanceof ChatActivity && app.services.containsKey(ChatService.class.getName())
+                && service().appRtcClient != null && service().peerConnectionClient != null));
+        return service();
+    }
+
+    /** What WebRTC's native layer reports once it has made the caller's offer: ChatService then invites the callee. */
+    static void offer(ChatService call) {
+        call.onLocalDescription(new SessionDescription(SessionDescription.Type.OFFER, "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\n"));
+    }
+
+    String state() {
+        Activity top = app.top();
+        return top instanceof ChatActivity ? ((TextView) top.findViewById(R.id.c_time)).getText().toString() : "";
+    }
+
+    boolean shows(int id) {
+        View v = app.top().findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    static boolean dialogSays(String text) {
+        android.app.Dialog d = RunApp.dialog();
+        return d != null && RunApp.texts(d.getWindow().getDecorView()).contains(text);
+    }
+
+    static String lastToast() {
+        return BrowseTest.lastToast();
+    }
+
+    /** The rows of the calls list on top: nick and result. */
+    List<String> rows() {
+        List<String> out = new ArrayList<>();
+        List<View> nicks = new ArrayList<>(), res = new ArrayList<>();
+        RunApp.find(app.top().getWindow().getDecorView(), R.id.nick, nicks);
+        RunApp.find(app.top().getWindow().getDecorView(), R.id.res, res);
+        for (int i = 0; i < nicks.size(); i++) out.add(((TextView) nicks.get(i)).getText() + " " + ((TextView) res.get(i)).getText());
+        return out;
+    }
+
+    void openCalls() throws Exception {
+        if (!(app.top() instanceof MainTabs)) app.step("back");
+        assertTrue(app.until(() -> app.top() instanceof MainTabs));
+        app.step("main_home", "home_calls");
+        assertTrue(app.until(() -> app.top() instanceof CallsActivity && app.top().findViewById(R.id.listview) != null));
+    }
+
+    @Test
+    public void callingAHostSendsTheInviteAndCancellingEndsItAndListsIt() throws Exception {
+        Peer host = new Peer("2003");
+        app.signIn("2007");
+        call("2003");
+        ChatService call = calling();
+        assertEquals("安安", ((TextView) app.top().findViewById(R.id.c_nick)).getText().toString());
+        assertTrue(shows(R.id.btn_cancel));
+
+        offer(call);
+        JSONObject invite = new JSONObject(host.first("{'type':'call'"));
+        assertEquals("2007", invite.getString("uid"));
+        assertEquals("北风", invite.getString("nick"));
+        String callid = invite.getString("callid");
+        assertEquals("calling", Calls.kept(callid).get("state"));
+        assertTrue(app.until(() -> state().equals("正在呼叫对方")));
+        host.send("2007", "call-ring"); // as 安安's app does when the invite rings
+        assertTrue(app.until(() -> state().equals("对方响铃")));
+
+        app.step("btn_cancel");
+        assertNotNull(host.first("call-cancel"));
+        assertEquals(invite.getString("room_id"), new JSONObject(host.first("{'type':'cancel'")).getString("room_id"));
+        assertTrue(app.until(() -> app.top() instanceof UserActivity));
+        assertTrue("the bill of the call", app.until(() -> "yes".equals(Calls.kept(callid).get("billed"))));
+        assertEquals("cancel", Calls.kept(callid).get("state"));
+        assertEquals("0", Calls.kept(callid).get("sum"));
+        assertEquals("1000", Calls.field("2007", "coin"));
+
+        openCalls();
+        assertTrue(app.until(() -> !rows().isEmpty()));
+        assertEquals("安安 已取消", rows().get(0));
+    }
+
+    @Test
+    public void anInviteRingsAndIsRefusedOrCancelledByTheCaller() throws Exception {
+        app.signIn("2002");
+        Peer caller = new Peer("2006"); // 阿杰's app: its call/check.jsp, then the invite it publishes
+        JSONObject login = new JSONObject(http(SERVER + "login/login.do.jsp?phone=13800002006&password=123456"));
+        String me = "&myuid=2006&mysid=" + login.getString("sid");
+        String[] callid = {""};
+        assertTrue(app.until(() -> {
+            JSONObject check = new JSONObject(http(SERVER + "call/check.jsp?uid=2006&uid2=2002&voice=true" + me));
+            callid[0] = check.getString("res").equals("ok") ? check.getString("callid") : "";
+            return !callid[0].isEmpty(); // once 晴天's client is on the broker
+        }));
+        ring(caller, "2002", invite("2006", "阿杰", callid[0]));
+
+        assertTrue(app.until(() -> app.top() instanceof ChatActivity && state().equals("邀请您语音通话")));
+        assertEquals("阿杰", ((TextView) app.top().findViewById(R.id.c_nick)).getText().toString());
+        assertTrue(shows(R.id.btn_accept) && shows(R.id.btn_refuse) && !shows(R.id.btn_cancel));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertFalse("the call's notification", shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(app.until(() -> caller.count("call-ring") >= 3 && caller.count("call-pop") >= 3));
+        assertEquals("ring", Calls.kept(callid[0]).get("state"));
+
+        app.step("btn_refuse");
+        assertNotNull(caller.first("call-refuse"));
+        assertTrue(app.until(() -> !(app.top() instanceof ChatActivity)));
+        assertTrue(app.until(() -> "refuse".equals(Calls.kept(callid[0]).get("state"))));
+
+        // a second invite, which the caller gives up while it rings
+        JSONObject check = new JSONObject(http(SERVER + "call/check.jsp?uid=2006&uid2=2002&voice=true" + me));
+        ring(caller, "2002", invite("2006", "阿杰", check.getString("callid")));
+        assertTrue(app.until(() -> app.top() instanceof ChatActivity && state().equals("邀请您语音通话")));
+        caller.send("2002", "call-cancel");
+        assertTrue(app.until(() -> !(app.top() instanceof ChatActivity) && ChatService.state.equals("init")));
+
+        openCalls();
+        assertTrue(app.until(() -> rows().size() >= 2));
+        assertEquals(List.of("阿杰 未接来电", "阿杰 已拒接"), rows().subList(0, 2));
+    }
+
+    /** Publishes the invite until the callee's app answers it with call-ring (its client may still be subscribing). */
+    void ring(Peer caller, String to, String invite) throws Exception {
+        int rang = caller.count("call-ring");
+        for (int i = 0; i < 5 && caller.count("call-ring") == rang; i++) {
+            caller.send(to, invite);
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && caller.count("call-ring") == rang; ) app.settle(100);
+        }
+    }
+
+    /** The invite as a caller's ChatService.CallRemote publishes it (the keys MqttOld reads). */
+    static String invite(String uid, String nick, String callid) {
+        return "{'type':'call','uid':'" + uid + "','callid':'" + callid + "','seconds':'600','nick':'" + nick + "','head':'"
+                + SERVER + "img/head/" + uid + ".png','pcm':'0','volume':'3','pcm_server':'" + SERVER + "call/pcm.jsp','room_server':'"
+                + SERVER + "room','room_id':'" + uid + "_" + System.currentTimeMillis() + "'}";
+    }
+
+    @Test
+    public void noCallWithoutAMinutesCoinsOrToAHostOffTheBrokerOrToAUser() throws Exception {
+        new Peer("2005");
+        app.signIn("2008"); // 0 coins
+        call("2005");
+        assertTrue(app.until(() -> dialogSays("对不起，您的聊币不足通话一分钟")));
+        assertTrue(dialogSays("充值"));
+        assertFalse(app.top() instanceof ChatActivity);
+        assertEquals("init", ChatService.state);
+        app.step("back", "back");
+
+        app.step("link=brilatra://com.brilatra.UserActivity?uid=2006"); // 阿杰's client is not on the broker
+        assertTrue(app.until(() -> app.top() instanceof UserActivity && app.top().findViewById(R.id.call).getVisibility() == View.VISIBLE));
+        app.step("call");
+        assertTrue(app.until(() -> dialogSays("对方不在线")));
+        List<View> voice = new ArrayList<>();
+        RunApp.find(RunApp.dialog().getWindow().getDecorView(), R.id.call_voice, voice);
+        assertTrue("no 语音通话 to tap", voice.isEmpty());
+        app.step("c_res"); // the status line asks anyway
+        assertTrue(app.until(() -> dialogSays("对方不在线，无法接通")));
+        app.step("call_no");
+        assertTrue(app.until(() -> app.top() instanceof Web));
+        String page = shadowOf((android.webkit.WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(SERVER + "doc/call.no.jsp?uid=2008"));
+        assertTrue(http(page).contains("您现在有0聊币"));
+        app.step("back", "back");
+
+        app.step("link=brilatra://com.brilatra.UserActivity?uid=2007"); // not a host: takes no calls
+        assertTrue(app.until(() -> app.top() instanceof UserActivity && ((TextView) app.top().findViewById(R.id.title_text)).getText().toString().equals("北风")));
+        assertEquals(View.INVISIBLE, app.top().findViewById(R.id.call).getVisibility());
+    }
+
+    @Test
+    public void aRefusedCallThenATalkThatIsBilledRatedAndReported() throws Exception {
+        Peer host = host("小林", "2");
+        String me = caller("老周", "50");
+        signIn("1390000" + me, me);
+        call(host.uid);
+        offer(calling());
+        String first = new JSONObject(host.first("{'type':'call'")).getString("callid");
+        host.send(me, "call-refuse");
+        assertTrue(app.until(() -> app.top() instanceof UserActivity));
+        assertEquals("对方不方便接听电话", lastToast());
+
+        host.got.clear();
+        call(host.uid);
+        ChatService call = calling();
+        offer(call);
+        String callid = new JSONObject(host.first("{'type':'call'")).getString("callid");
+        host.send(me, "call-ring");
+        assertTrue(app.until(() -> state().equals("对方响铃")));
+        call.onConnected(); // ICE and DTLS up: the talk starts
+        assertTrue(app.until(() -> state().matches("00:0[1-9]") && shows(R.id.btn_hangup)));
+        assertEquals("chat", Calls.kept(callid).get("state"));
+        assertEquals("yes", Calls.field(host.uid, "chat"));
+        assertTrue(app.until(() -> ((TextView) ((android.widget.TextSwitcher) app.top().findViewById(R.id.c_tips)).getCurrentView()).getText().toString().equals("本次通话2聊币/分钟")));
+        app.until(() -> ChatService.chat_second >= 3);
+
+        app.step("btn_hangup", "ask_hangup");
+        assertNotNull(host.first("chat-hangup"));
+        assertTrue(app.until(() -> app.top() instanceof ChatFinishActivity && !rates().isEmpty()));
+        assertTrue(((TextView) app.top().findViewById(R.id.c_res)).getText().toString().startsWith("通话结束 时长 00:0"));
+        assertEquals(List.of("声音好听", "很有耐心", "聊得开心", "温柔体贴", "幽默风趣"), rates()); // the caller's praise for a host
+
+        app.step("submit"); // no tag picked
+        assertTrue(dialogSays("请选择评价标签"));
+        app.step("ok");
+        List<View> radios = new ArrayList<>();
+        RunApp.find(app.top().getWindow().getDecorView(), RadioButton.class, radios);
+        radios.get(1).performClick(); // 举报
+        assertEquals("色情低俗", rates().get(0));
+        app.step("c_text#2", "c_remark=一直骂人", "c_black", "submit");
+        assertTrue(app.until(() -> dialogSays("举报成功，工作人员将会尽快处理")));
+        assertEquals("bad", Calls.kept(callid).get("rate"));
+        assertEquals("骚扰辱骂", Calls.kept(callid).get("reason"));
+        assertEquals("一直骂人", Calls.kept(callid).get("remark"));
+
+        assertTrue("the bill", app.until(() -> "yes".equals(Calls.kept(callid).get("billed"))));
+        assertEquals("2", Calls.kept(callid).get("sum")); // one begun minute at 2
+        assertEquals("48", Calls.field(me, "coin"));
+        assertEquals("no", Calls.field(host.uid, "chat"));
+        app.step("ok", "back");
+        openCalls();
+        assertTrue(app.until(() -> rows().size() == 2));
+        int s = Integer.parseInt(Calls.kept(callid).get("seconds"));
+        assertEquals(List.of("小林 通话00:0" + s + "，花费2聊币", "小林 对方已拒接"), rows());
+        assertEquals("refuse", Calls.kept(first).get("state"));
+    }
+
+    /** The tags of the finish screen. */
+    List<String> rates() {
+        List<View> tags = new ArrayList<>();
+        RunApp.find(app.top().getWindow().getDecorView(), R.id.c_text, tags);
+        List<String> out = new ArrayList<>();
+        for (View t : tags) out.add(((TextView) t).getText().toString());
+        return out;
+    }
+
+    @Test
+    public void aVoiceCheckHangsUpTheTalkAndTheFinishScreenAppeals() throws Exception {
+        Peer host = host("小吴", "1");
+        String me = caller("老陈", "30");
+        signIn("1390000" + me, me);
+        call(host.uid);
+        ChatService call = calling();
+        offer(call);
+        String callid = new JSONObject(host.first("{'type':'call'")).getString("callid");
+        call.onConnected();
+        assertTrue(app.until(() -> state().matches("00:0[1-9]")));
+
+        // the moderation's verdict on this side's voice, pushed to the caller as the server does
+        host.send(me, "{'type':'voice-check','act':'hangup','id':'call_voice/review.jsp?id=" + callid + "','msg':'检测到违规内容，通话已挂断',"
+                + "'msg2':'对方出现违规内容，通话已挂断','label':'abuse'}");
+        JSONObject told = new JSONObject(host.first("{\"type\":\"voice-check2\""));
+        assertEquals("对方出现违规内容，通话已挂断", told.getString("msg"));
+        assertNotNull(host.first("chat-hangup"));
+        assertTrue(app.until(() -> app.top() instanceof ChatFinishActivity));
+        assertEquals("检测到违规内容，通话已挂断", ((TextView) app.top().findViewById(R.id.c_msg)).getText().toString());
+        assertFalse(shows(R.id.report_div));
+        assertEquals("申诉", ((TextView) app.top().findViewById(R.id.title_button)).getText().toString());
+
+        app.step("title_button");
+        assertTrue(app.until(() -> dialogSays("申诉已提交（" + callid + "），工作人员将在24小时内复核")));
+    }
+
+    @Test
+    public void theCallsListShowsThisWeeksCallsAndDeletesOneOnItsOwnSide() throws Exception {
+        Peer host = host("小赵", "1");
+        String me = caller("老钱", "10");
+        JSONObject login = new JSONObject(http(SERVER + "login/login.do.jsp?phone=1390000" + me + "&password=123456"));
+        String q = "&myuid=" + me + "&mysid=" + login.getString("sid");
+        for (int i = 0; i < 2; i++) { // two calls the caller's app made and gave up
+            String callid = new JSONObject(http(SERVER + "call/check.jsp?uid=" + me + "&uid2=" + host.uid + "&voice=true" + q)).getString("callid");
+            http(SERVER + "call_voice/reply.jsp?callid=" + callid + "&role=caller&action=hangup-reason:user-cancel" + q);
+        }
+        signIn("1390000" + me, me);
+        openCalls();
+        assertTrue(app.until(() -> rows().size() == 2));
+        app.step("long:nick#1");
+        assertTrue(dialogSays("删除该记录"));
+        app.step("text#1");
+        assertEquals(List.of("小赵 已取消"), rows());
+
+        app.step("back");
+        openCalls();
+        assertTrue(app.until(() -> rows().size() == 1));
+        JSONObject other = new JSONObject(http(SERVER + "login/login.do.jsp?phone=1390000" + host.uid + "&password=123456"));
+        JSONArray theirs = new JSONArray(http(SERVER + "home/calls.jsp?sid=" + other.getString("sid") + "&page=1&myuid=" + host.uid + "&mysid=" + other.getString("sid")));
+        assertEquals("the other side keeps both", 2, theirs.length());
+
+        app.step("link=brilatra://com.brilatra.CallsActivity?type=week");
+        assertTrue(app.until(() -> app.top() instanceof CallsActivity && rows().size() == 1));
+        assertEquals("本周通话记录", ((TextView) app.top().findViewById(R.id.title_text)).getText().toString());
+        app.step("back", "link=brilatra://com.brilatra.CallsActivity?type=last");
+        assertTrue(app.until(() -> app.top() instanceof CallsActivity
+                && ((TextView) app.top().findViewById(R.id.title_text)).getText().toString().equals("上周通话记录")));
+        app.settle(1500);
+        assertTrue(rows().isEmpty());
+    }
+}
