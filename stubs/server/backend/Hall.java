@@ -20,7 +20,7 @@ class Hall {
 
     /**
      * A page (&page=N, from 1) of HallAdapter rows: type angel (the hosts), girl or boy (hosts of that gender),
-     * new (every open account, newest first); online ones first, the caller left out.
+     * new (every open account, newest first); online ones first, then those in flash, the caller left out.
      */
     static String get(Req r) {
         String type = r.get("type").isEmpty() ? "angel" : r.get("type");
@@ -33,15 +33,22 @@ class Hall {
         }
         users.sort(new Comparator<Map<String, String>>() {
             public int compare(Map<String, String> a, Map<String, String> b) {
-                boolean oa = Backend.online(a.get("uid")), ob = Backend.online(b.get("uid"));
-                if (oa != ob && !type.equals("new")) return oa ? -1 : 1;
-                return Long.compare(Long.parseLong(b.get("time")), Long.parseLong(a.get("time")));
+                return order(a, b, type);
             }
         });
         int page = Math.max(1, Store.num(r.get("page")));
         List<String> rows = new ArrayList<>();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(users.size(), page * PAGE_SIZE); i++) rows.add(row(users.get(i), r));
         return Json.arr(rows);
+    }
+
+    /** The list's order: but for type new, online ones first, then those in flash (放电, 提高排名); then the newest. */
+    static int order(Map<String, String> a, Map<String, String> b, String type) {
+        boolean oa = Backend.online(a.get("uid")), ob = Backend.online(b.get("uid"));
+        if (oa != ob && !type.equals("new")) return oa ? -1 : 1;
+        boolean fa = a.get("flash").equals("yes"), fb = b.get("flash").equals("yes");
+        if (fa != fb && !type.equals("new")) return fa ? -1 : 1;
+        return Long.compare(Long.parseLong(b.get("time")), Long.parseLong(a.get("time")));
     }
 
     static String row(Map<String, String> u, Req r) {

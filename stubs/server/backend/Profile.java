@@ -78,8 +78,8 @@ class Profile {
                 "role", u.get("role"), "level_img", levelImg(u, r), "gender", u.get("gender"), "price_voice", u.get("price_voice"),
                 "invite_text", invited == 0 ? "邀请好友得聊币" : "已邀请" + invited + "人", "red", "no",
                 "set_text", angel ? "接听设置" : "", "apply_text", !angel && u.get("gender").equals("girl") ? "申请认证" : "",
-                "svip", u.get("svip"), "score_day", sum("income", uid, today).toPlainString(),
-                "score_month", sum("income", uid, month).toPlainString(), "score_day_text", "今日收益", "score_month_text", "本月收益",
+                "svip", u.get("svip"), "score_day", Visitors.text(Visitors.score(uid, today)),
+                "score_month", Visitors.text(Visitors.score(uid, month)), "score_day_text", "今日收益", "score_month_text", "本月收益",
                 "level_num", "LV" + u.get("rank"), "level_text", "等级说明", "price_num", u.get("price_voice") + "元/分钟", "price_text", "点击修改");
     }
 

@@ -19,7 +19,9 @@ class Store {
             // one's own profile (Profile): texts, basic file, cover, voice introduction, states
             "introduce", "", "tag", "", "home_cover", "", "voice", "", "silent", "no", "phone_chat", "yes", "hide", "no",
             "year", "", "month", "", "day", "", "animal", "", "province", "", "city", "", "pid", "", "cid", "",
-            "height", "", "job1", "", "job2", "", "degree", "", "salary", "", "marriage", "", "qq", ""};
+            "height", "", "job1", "", "job2", "", "degree", "", "salary", "", "marriage", "", "qq", "",
+            // a host's flash (Visitors): free|super, when it ends and when the next free one may start (millis)
+            "flash_type", "", "flash_end", "", "flash_free", ""};
 
     final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     /** phone -> the last code and token issued to it */
@@ -40,7 +42,8 @@ class Store {
      * reds {uid, action (coin|income), amount, pf}, red packets owed for a share, credited by no one;
      * applies {uid, state}, host applications; roles {uid (main account), uid2 (its role account)};
 
-     * covers {uid, url}, a user's page covers; voices {uid, vid, act, url ("key?seconds"), cover, remark}.
+     * covers {uid, url}, a user's page covers; voices {uid, vid, act, url ("key?seconds"), cover, remark};
+     * cvalues {uid, num (signed), note}, contribution value a host spent (each earning in income gives one).
      */
     final Map<String, List<Map<String, String>>> lists = new HashMap<>();
     int record_id = 1;

@@ -71,8 +71,9 @@ public class ScoreActivity extends MyActivity {
         listview.setRefresh(refresh);
 
         // The date comes from the starting request; ScoreMonthAdapter passes it as the "date"
-        // extra.
+        // extra. Opened from 我的 without one, it is empty: today.
         date= user.Request("date");
+        if (date==null) date="";
         c_title =(MyTitle)findViewById(R.id.title);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

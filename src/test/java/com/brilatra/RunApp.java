@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way the host does: the manifest's launcher activity, or a brilatra:// deep link after it
  * (-Dlink=...), then the user's steps (-Dclick=a,b,...): a click by id, "id=text" typed into a field, "id#n" the
  * n-th view of that id (a list's row), "long:id#n" a long press, "hold:id" a press held for -Dwait seconds, "allow"
- * the system's permission prompt, "pick" the device's first picture in the other app that a screen opened for a
+ * the system's permission prompt, "overlay" the user turning on the app's overlay permission (悬浮窗) in the system's
+ * settings, "pick" the device's first picture in the other app that a screen opened for a
  * result (a cropper, the camera), "back", "href#n" a tap on the n-th link of the web page on top. Pictures in the
  * phone's gallery: {@link device.Gallery}. After each step it prints the toasts and dialogs that appeared and the
  * screen on top; at the end the visible view tree, and a PNG under target/.
@@ -175,6 +176,9 @@ public class RunApp {
                 href(Integer.parseInt(step.substring(5)));
             } else if (step.equals("allow")) {
                 allow();
+            } else if (step.equals("overlay")) {
+                System.out.println("overlay permission turned on");
+                org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
             } else if (step.startsWith("hold:")) { // pressed for -Dwait seconds, then let go
                 touch(step.substring(5), android.view.MotionEvent.ACTION_DOWN);
                 settle(waitMs);
