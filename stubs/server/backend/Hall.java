@@ -20,7 +20,7 @@ class Hall {
 
     /**
      * A page (&page=N, from 1) of HallAdapter rows: type angel (the hosts), girl or boy (hosts of that gender),
-     * new (every open account, newest first); online ones first, then those in flash, the caller left out.
+     * new (every open account, newest first); online ones first, the caller left out.
      */
     static String get(Req r) {
         String type = r.get("type").isEmpty() ? "angel" : r.get("type");
@@ -42,12 +42,10 @@ class Hall {
         return Json.arr(rows);
     }
 
-    /** The list's order: but for type new, online ones first, then those in flash (放电, 提高排名); then the newest. */
+    /** The list's order (also a host's rank on the flash screen): but for type new, online ones first; then the newest. */
     static int order(Map<String, String> a, Map<String, String> b, String type) {
         boolean oa = Backend.online(a.get("uid")), ob = Backend.online(b.get("uid"));
         if (oa != ob && !type.equals("new")) return oa ? -1 : 1;
-        boolean fa = a.get("flash").equals("yes"), fb = b.get("flash").equals("yes");
-        if (fa != fb && !type.equals("new")) return fa ? -1 : 1;
         return Long.compare(Long.parseLong(b.get("time")), Long.parseLong(a.get("time")));
     }
 

@@ -179,7 +179,7 @@ class Visitors {
         return "<html><head><meta charset='utf-8'><title>如何获得贡献值</title></head><body><h3>如何获得贡献值</h3>"
                 + (u == null ? "" : "<p>" + u.get("nick") + "，您当前的贡献值：" + cvalue(u.get("uid")) + "</p>")
                 + "<p>每收到一笔通话、礼物或打赏的收益，得1点贡献值。</p><p>超级放电每用1点贡献值，放电" + SUPER_MINUTES
-                + "分钟；放电期间在大厅排名靠前。</p><p>免费放电每" + FREE_EVERY + "分钟可用一次，每次" + FREE_MINUTES + "分钟。</p></body></html>";
+                + "分钟。</p><p>免费放电每" + FREE_EVERY + "分钟可用一次，每次" + FREE_MINUTES + "分钟。</p></body></html>";
     }
 
     /** The caller's flash: {state_style, state_text, rank1, cvalue, flash_time, second (<=0: minus the seconds until a free flash)}. */
@@ -244,7 +244,7 @@ class Visitors {
         return new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(end)));
     }
 
-    /** u's place in the hall's list of hosts (Hall.order): online, then flashing, ones first. */
+    /** u's place in the hall's list of hosts, in the hall's order (Hall.order). */
     static int rank(Map<String, String> u) {
         int n = 1;
         for (Map<String, String> h : store().users.values()) {
