@@ -33,15 +33,20 @@ class Hall {
         }
         users.sort(new Comparator<Map<String, String>>() {
             public int compare(Map<String, String> a, Map<String, String> b) {
-                boolean oa = Backend.online(a.get("uid")), ob = Backend.online(b.get("uid"));
-                if (oa != ob && !type.equals("new")) return oa ? -1 : 1;
-                return Long.compare(Long.parseLong(b.get("time")), Long.parseLong(a.get("time")));
+                return order(a, b, type);
             }
         });
         int page = Math.max(1, Store.num(r.get("page")));
         List<String> rows = new ArrayList<>();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(users.size(), page * PAGE_SIZE); i++) rows.add(row(users.get(i), r));
         return Json.arr(rows);
+    }
+
+    /** The list's order (also a host's rank on the flash screen): but for type new, online ones first; then the newest. */
+    static int order(Map<String, String> a, Map<String, String> b, String type) {
+        boolean oa = Backend.online(a.get("uid")), ob = Backend.online(b.get("uid"));
+        if (oa != ob && !type.equals("new")) return oa ? -1 : 1;
+        return Long.compare(Long.parseLong(b.get("time")), Long.parseLong(a.get("time")));
     }
 
     static String row(Map<String, String> u, Req r) {
