@@ -191,7 +191,7 @@ public class Browse {
                 "introduce", Json.enc(v(u, "introduce").isEmpty() ? u.get("say") : v(u, "introduce")),
                 "star", u.get("star"), "animal", v(u, "animal"), "height", v(u, "height"), "marriage", v(u, "marriage"),
                 "degree", v(u, "degree"), "job", v(u, "job"), "salary", v(u, "salary"), "online", online ? "yes" : "no",
-                "tag", u.get("special").isEmpty() ? v(u, "tag") : u.get("special"),
+                "tag", v(u, "tag").isEmpty() ? u.get("special") : v(u, "tag"),
                 "count", count, "total", seconds / 60, "avg", count == 0 ? 0 : seconds / 60 / count,
                 "rate", calls == 0 ? "100%" : count * 100 / calls + "%", "less_rate", count == 0 ? "0%" : short_ * 100 / count + "%",
                 "feed_num", feeds, "feed_item", feed == null ? "say" : feed.get("item"), "feed_pic", feedPic, "feed_text", Json.enc(feedText),

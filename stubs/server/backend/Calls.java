@@ -163,7 +163,7 @@ public class Calls {
                 "callid", c.get("id"), "seconds", minutes(me, price) * 60, "nick", me.get("nick"), "nick2", nick2,
                 "head", Hall.head(me, r), "head2", head2, "comment_second", 30, "mqtt_server", mqtt,
                 "room_server", r.base + "room", "room_server2", r.base + "room2", "pcm", 0, "pcm2", 0,
-                "pcm_server", r.base + "call/pcm.jsp", "endpoint", Oss.start(r.host), "bucket_record", "record",
+                "pcm_server", r.base + "call/pcm.jsp", "endpoint", Oss.endpoint(r), "bucket_record", "record",
                 "pcm_fast_interal", 12, "pcm_fast_total", 600, "pcm_interal", 20, "pcm_total", 1200, "pcm_data", "",
                 "always_record", 0, "pcm_mode", "equal", "pcm_equal_interal", 10, "pcm_equal_minute_act", "upload",
                 "audioJitterBufferMaxPackets", "", "audioJitterBufferFastAccelerate", "", "iceTransportsType", "all",

@@ -100,7 +100,7 @@ class Profile {
         return Json.obj("head", Hall.head(u, r), "head_state", headState(u).equals("ok") ? "" : "未上传",
                 "phone", u.get("phone").isEmpty() ? "未绑定" : u.get("phone"), "role", u.get("role"), "role_text", roleText(u),
                 "introduce", Json.enc(u.get("introduce")), "tag", Json.enc(u.get("tag")), "price_voice", u.get("price_voice") + "元/分钟",
-                "app_ring", u.get("app_ring"), "phone_chat", u.get("phone_chat"),
+                "app_ring", u.get("app_ring"), "phone_chat", u.get("phone_chat"), "hide", u.get("hide"),
                 "ring_yes", "来电时响铃", "ring_no", "来电时不响铃", "phone_yes", "接听语音电话", "phone_no", "不接听语音电话");
     }
 
@@ -114,7 +114,7 @@ class Profile {
         return Json.obj(kv.toArray());
     }
 
-    /** The whole basic file; an empty nick keeps the one before, and age and address follow year and city. */
+    /** The whole basic file; an empty nick keeps the one before, and age, address, birthday and job follow year, city, day and job1. */
     static String basicSet(Req r) {
         Map<String, String> u = r.me();
         if (u == null) return "logout";
@@ -125,6 +125,8 @@ class Profile {
         int year = Store.num(u.get("year"));
         if (year > 1900) u.put("age", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - year));
         if (!u.get("city").isEmpty()) u.put("address", u.get("city"));
+        if (!u.get("day").isEmpty()) u.put("birthday", u.get("year") + "-" + u.get("month") + "-" + u.get("day"));
+        if (!u.get("job1").isEmpty()) u.put("job", u.get("job1") + "/" + u.get("job2"));
         return "ok";
     }
 
@@ -140,6 +142,7 @@ class Profile {
         }
         if (colum.equals("introduce") && banned(content)) return "操作失败，内容中含有违禁词";
         if (colum.equals("role") && !content.equals("user")) return "不能修改此项";
+        if (colum.equals("role")) u.put("angel", "no"); // 不再提示: login/check.jsp stops reminding of the application
         if (colum.equals("price_voice")) {
             BigDecimal p;
             try {

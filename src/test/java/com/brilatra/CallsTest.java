@@ -270,6 +270,7 @@ public class CallsTest {
         assertNotNull(caller.first("call-refuse"));
         assertTrue(app.until(() -> !(app.top() instanceof ChatActivity)));
         assertTrue(app.until(() -> "refuse".equals(Calls.kept(callid[0]).get("state"))));
+        assertTrue(app.until(() -> !app.services.containsKey(ChatService.class.getName()))); // it stops itself after the call
 
         // a second invite, which the caller gives up while it rings
         JSONObject check = new JSONObject(http(SERVER + "call/check.jsp?uid=2006&uid2=2002&voice=true" + me));

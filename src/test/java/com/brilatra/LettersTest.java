@@ -103,8 +103,10 @@ public class LettersTest {
     @Test
     public void conversationGetsTwoTextsAndAPictureAndTheListShowsTheLast() throws Exception {
         app.signIn("2005");
-        openLetters("2006");
-        assertEquals("阿杰", texts(R.id.title_text).get(0));
+        app.step("link=brilatra://com.brilatra.UserActivity?uid=2006"); // 阿杰's page, and its letter button
+        assertTrue(app.until(() -> app.top() instanceof UserActivity && texts(R.id.title_text).contains("阿杰")));
+        app.step("letter");
+        assertTrue(app.until(() -> app.top() instanceof LetterActivity && texts(R.id.title_text).contains("阿杰")));
 
         app.step("letter_button"); // nothing typed: not sent
         app.step("letter_text=你好", "letter_button", "letter_text=在吗？", "letter_button");
@@ -117,7 +119,7 @@ public class LettersTest {
         TextView picture = (TextView) views(R.id.item_content).get(2);
         assertEquals(1, ((Spanned) picture.getText()).getSpans(0, picture.length(), ImageSpan.class).length);
 
-        app.step("back");
+        app.step("back", "back");
         assertTrue(app.until(() -> app.top() instanceof MainTabs));
         app.step("main_letter");
         assertTrue(app.until(() -> texts(R.id.nick).contains("阿杰")));

@@ -132,6 +132,8 @@ public class ProfileTest {
         go("home_file", FileActivity.class);
         assertTrue(app.until(() -> row(R.id.file_introduce).equals("爱旅行，也爱摄影")));
         assertEquals("摄影,徒步,咖啡,猫,温柔", row(R.id.file_tag));
+        go("file_page", UserActivity.class); // and on the user's own page
+        assertTrue(app.until(() -> text(R.id.c_introduce).equals("爱旅行，也爱摄影")));
     }
 
     @Test
@@ -143,6 +145,9 @@ public class ProfileTest {
         app.step("file_nick", "edit=", "ok"); // the text dialog sends it; the stand-in keeps the nick it had
         app.step("file_nick", "edit=小鹿同学", "ok");
         assertEquals("小鹿同学", row(R.id.file_nick));
+        go("back", FileActivity.class);
+        go("file_page", UserActivity.class); // the user's own page shows it
+        assertTrue(app.until(() -> text(R.id.title_text).equals("小鹿同学")));
         go("back", FileActivity.class);
         go("file_basic", FileBasicActivity.class);
         assertTrue(app.until(() -> row(R.id.file_nick).equals("小鹿同学")));
@@ -178,6 +183,9 @@ public class ProfileTest {
         assertTrue(app.until(() -> dialog().contains("保存成功，通话价格为3元/分钟")));
         app.step("ok", "back");
         assertTrue(app.until(() -> app.top() instanceof FileActivity));
+        go("file_page", UserActivity.class); // the user's own page shows it
+        assertTrue(app.until(() -> text(R.id.c_price).equals("3元/分钟")));
+        go("back", FileActivity.class);
         go("back", MainTabs.class);
         assertTrue(app.until(() -> ((MyMenu) app.top().findViewById(R.id.home_price)).num.getText().toString().equals("3元/分钟")));
         go("home_price", PriceActivity.class);

@@ -56,9 +56,16 @@ public class RunApp {
     /** The last intent for a result that no app here handles (a system cropper, the camera), and who sent it. */
     org.robolectric.shadows.ShadowActivity.IntentForResult external;
     Activity externalFrom;
+    /**
+     * The services whose work the runs follow (the call's); Robolectric only notes the starts of the others, such as
+     * the keep-alive services, and they do not run.
+     */
+    static final List<String> RUN_SERVICES = List.of("com.chat.ChatService");
     /** The app's services that run, by class name: the system creates one at its first start and destroys it when stopped. */
     final Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new HashMap<>();
     int startId;
+    /** The starts and stops that services() has taken. */
+    final java.util.Set<Intent> seenStarts = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** The wall clock when the main looper's clock last moved with it. */
     long clock;
@@ -225,11 +232,17 @@ public class RunApp {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** The latest dialog that still shows, if any. */
+    /** The latest dialog that still shows in front, if any: one of a screen that is closed or under another is behind it. */
     static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && !behind(shown.get(i))) return shown.get(i);
         return null;
+    }
+
+    static boolean behind(Dialog d) {
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity && !(Boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(c, "isResumed");
     }
 
     /** A click, a typed text, the n-th view of an id, or a long press, on the dialog on top or else the screen. */
@@ -492,17 +505,20 @@ public class RunApp {
     }
 
     /**
-     * Runs the services the app started and stops those it stopped (stops first: the app stops a service before it
+     * Runs the services of RUN_SERVICES the app started and stops those it stopped (stops first: the app stops a service before it
      * starts it anew). A bind to a running service gets its binder, as the system hands it; Robolectric lists the
      * bind's intent (which carries no extras) with the starts, and it starts nothing.
      */
     void services() throws ClassNotFoundException {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            if (i.getComponent() != null && services.containsKey(i.getComponent().getClassName())) stop(i.getComponent());
+        List<Intent.FilterComparison> stops = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation()), "stoppedServices");
+        for (Intent.FilterComparison f : new ArrayList<>(stops)) { // left listed too
+            Intent i = f.getIntent();
+            if (seenStarts.add(i) && i.getComponent() != null && services.containsKey(i.getComponent().getClassName())) stop(i.getComponent());
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+        for (Intent i : shadowOf(app).getAllStartedServices()) { // left listed for those who read the starts
+            if (!seenStarts.add(i) || i.getComponent() == null || !RUN_SERVICES.contains(i.getComponent().getClassName())) continue;
             String name = i.getComponent().getClassName();
             if (services.containsKey(name) && i.getExtras() == null) continue;
             if (!services.containsKey(name)) {

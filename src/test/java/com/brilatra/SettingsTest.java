@@ -102,13 +102,6 @@ public class SettingsTest {
         return ((Map<String, Map<String, String>>) f.get(store())).get(uid);
     }
 
-    /** A record kept in one of the stand-in's shared lists, as the endpoint that owns that list keeps it. */
-    static void record(String list, String... kv) throws Exception {
-        java.lang.reflect.Method m = store().getClass().getDeclaredMethod("record", String.class, String[].class);
-        m.setAccessible(true);
-        m.invoke(store(), list, kv);
-    }
-
     /** A new account of the test's own, signed up as RegistCodeActivity does after its code: its uid. */
     static String newUser(String phone) throws Exception {
         backend.Backend.start();
@@ -158,7 +151,7 @@ public class SettingsTest {
         app.step("back", "back", "home_contact");
         assertTrue(app.until(() -> app.top() instanceof HelpActivity));
         assertTrue(shadowOf((android.webkit.WebView) views(R.id.webview).get(0)).getLastLoadedUrl().startsWith(SERVER + "doc/help.contact.jsp?uid=2007&"));
-        app.step("back", "back");
+        app.step("back"); // its loading dialog is still the one LoadDialog made for Web, which is gone
         assertTrue(app.until(() -> app.top() instanceof SettingsActivity));
 
         app.step("home_suggest");
@@ -343,14 +336,13 @@ public class SettingsTest {
         assertEquals(List.of("uid:2003", "phone:13800002003"), shielded);
         app.step("ok", "back");
 
-        // 隐身名单: SecretAdaptper's add request for 2005, as its row in SecretAddActivity sends it (the rows of that
-        // search come from hall/uid.jsp, which the browse job serves)
-        String me = "&myuid=2002&mysid=" + tools.App.getSID();
-        JSONObject added = new JSONObject(http(SERVER + "home/secret.add.jsp?sid=" + tools.App.getSID() + "&uid2=2005&t=1" + me));
-        assertEquals("ok", added.getString("code"));
-
+        // 隐身名单: 2005 found by its ID in SecretAddActivity and added from its row
         assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home", "home_secret");
+        app.step("main_home", "home_secret", "title_button", "s_key=2005", "search");
+        assertTrue(app.until(() -> app.top() instanceof SecretAddActivity && texts(R.id.nick).equals(List.of("一一"))));
+        app.step("btn_add#1");
+        assertTrue(app.until(() -> dialog().contains("已加入隐身名单")));
+        app.step("ok", "back");
         assertTrue(app.until(() -> app.top() instanceof SecretActivity && texts(R.id.nick).size() == 2));
         assertEquals(List.of("安安", "一一"), texts(R.id.nick));
         app.step("btn_del#1");
@@ -373,9 +365,15 @@ public class SettingsTest {
     @Test
     public void aBlockedUserIsListedInTheBlacklistAndRemoved() throws Exception {
         app.signIn("2003");
-        // the blocks, as UserActivity's 拉黑 (user/black.jsp, the browse job's) keeps them
-        record("blacks", "from", "2003", "to", "2006");
-        record("blacks", "from", "2003", "to", "2001");
+        for (String uid : new String[]{"2006", "2001"}) { // 拉黑 on each user's page, confirmed
+            app.step("link=brilatra://com.brilatra.UserActivity?uid=" + uid);
+            assertTrue(app.until(() -> app.top() instanceof UserActivity && !texts(R.id.title_text).get(0).isEmpty()));
+            app.step("title_more", "text#2", "ok");
+            assertTrue(app.until(() -> dialog().contains("已经把对方拉黑")));
+            assertTrue(app.until(() -> RunApp.dialog() == null)); // it closes itself
+            app.step("back");
+            assertTrue(app.until(() -> app.top() instanceof MainTabs));
+        }
         app.step("main_home", "home_black");
         assertTrue(app.until(() -> app.top() instanceof BlackActivity && texts(R.id.nick).size() == 2));
         assertEquals(List.of("小雨", "阿杰"), texts(R.id.nick)); // newest first
@@ -434,6 +432,10 @@ public class SettingsTest {
         app.step("back", "back", "link=brilatra://com.brilatra.WhoActivity");
         assertTrue(app.until(() -> app.top() instanceof WhoActivity && texts(R.id.text).contains("只跟女生聊天")));
         assertTrue(texts(R.id.text).contains("上海 黄浦区"));
+
+        // 隐身: turned on, and on again on reopening
+        app.step("back", "back", "home_hide", "track", "back", "home_hide");
+        assertTrue(app.until(() -> app.top() instanceof HideActivity && ((com.my.MySwitch) views(R.id.switch_hide).get(0)).getChecked()));
     }
 
     @Test

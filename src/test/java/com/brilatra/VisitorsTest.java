@@ -155,10 +155,11 @@ public class VisitorsTest {
     public void aBadRatingOfACallShowsInTheBadReviews() throws Exception {
         String host = newHost("安琪");
         long now = System.currentTimeMillis();
-        record("calls", now - 2000, "from", "2007", "to", host, "seconds", "185", "price", "1", "sum", "4", "state", "end",
-                "rate", "bad", "reason", "态度恶劣,一直不说话", "remark", "接通后半天不说话");
-        record("calls", now - 1000, "from", "2008", "to", host, "seconds", "60", "price", "1", "sum", "1", "state", "end",
-                "rate", "good", "reason", "聊得开心", "remark", "");
+        record("calls", now - 2000, "from", "2007", "to", host, "seconds", "185", "price", "1", "sum", "4", "state", "end", "rate", "");
+        record("calls", now - 1000, "from", "2008", "to", host, "seconds", "60", "price", "1", "sum", "1", "state", "end", "rate", "");
+        // each caller's finish screen rates the call (report/chat.add.jsp, this user as uid2)
+        as("2007", "report/chat.add.jsp", "uid", host, "uid2", "2007", "type", "bad", "reason", "态度恶劣,一直不说话,", "remark", "接通后半天不说话", "black", "false");
+        as("2008", "report/chat.add.jsp", "uid", host, "uid2", "2008", "type", "good", "reason", "聊得开心,", "remark", "", "black", "false");
         signIn(host);
 
         app.step("btn_notice", "title_button"); // 公告, then its 差评
