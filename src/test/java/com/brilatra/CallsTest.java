@@ -215,6 +215,7 @@ public class CallsTest {
     public void callingAHostSendsTheInviteAndCancellingEndsItAndListsIt() throws Exception {
         Peer host = new Peer("2003");
         app.signIn("2007");
+        String coins = Calls.field("2007", "coin");
         call("2003");
         ChatService call = calling();
         assertEquals("安安", ((TextView) app.top().findViewById(R.id.c_nick)).getText().toString());
@@ -237,7 +238,7 @@ public class CallsTest {
         assertTrue("the bill of the call", app.until(() -> "yes".equals(Calls.kept(callid).get("billed"))));
         assertEquals("cancel", Calls.kept(callid).get("state"));
         assertEquals("0", Calls.kept(callid).get("sum"));
-        assertEquals("1000", Calls.field("2007", "coin"));
+        assertEquals(coins, Calls.field("2007", "coin"));
 
         openCalls();
         assertTrue(app.until(() -> !rows().isEmpty()));
@@ -270,7 +271,7 @@ public class CallsTest {
         assertNotNull(caller.first("call-refuse"));
         assertTrue(app.until(() -> !(app.top() instanceof ChatActivity)));
         assertTrue(app.until(() -> "refuse".equals(Calls.kept(callid[0]).get("state"))));
-        assertTrue(app.until(() -> !app.services.containsKey(ChatService.class.getName()))); // it stops itself after the call
+        app.settle(5000); // the callee's service takes a new call 5 s after the last ended (ChatService.ActCall)
 
         // a second invite, which the caller gives up while it rings
         JSONObject check = new JSONObject(http(SERVER + "call/check.jsp?uid=2006&uid2=2002&voice=true" + me));

@@ -69,9 +69,11 @@ public class GiftsTest {
         return RunApp.texts(app.top().getWindow().getDecorView());
     }
 
+    /** The dialog shown last that still shows, on any screen (SayDialog keeps the screen it was made on for a while). */
     static String dialogText() {
-        Dialog d = RunApp.dialog();
-        return d == null ? "" : RunApp.texts(d.getWindow().getDecorView());
+        List<Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return RunApp.texts(shown.get(i).getWindow().getDecorView());
+        return "";
     }
 
     /** The gift shop for uid2, opened with the gift button of uid2's page (the page opened by link, as server pages do). */
