@@ -129,13 +129,7 @@ public class CallsTest {
 
     /** Signs in through the app's own screen with this phone and the password 123456. */
     void signIn(String phone, String uid) throws Exception {
-        app.start();
-        app.step("ok");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home");
-        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
-        app.step("title_button", "c_phone=" + phone, "c_password=123456", "c_agree", "btn_login");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs && uid.equals(tools.App.getUID())));
+        assertEquals(uid, app.signInWith(phone));
     }
 
     /** A host that the tests make: online through its own client, at this price. */

@@ -49,13 +49,7 @@ public class InviteTest {
     static RunApp signIn(String phone) throws Exception {
         RunApp app = new RunApp();
         app.waitMs = 300;
-        app.start();
-        app.step("ok");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home");
-        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
-        app.step("title_button", "c_phone=" + phone, "c_password=123456", "c_agree", "btn_login");
-        assertTrue("signed in", app.until(() -> app.top() instanceof MainTabs && !uid().equals("0")));
+        app.signInWith(phone);
         return app;
     }
 

@@ -176,13 +176,19 @@ public class RunApp {
 
     /** Starts the app and signs in the seeded user uid through the app's own screen; the hall is on top after it. */
     void signIn(String uid) throws Exception {
+        org.junit.Assert.assertEquals(uid, signInWith("1380000" + uid));
+    }
+
+    /** Starts the app and signs in with this phone and the password 123456 through the app's own screen: the uid it got. */
+    String signInWith(String phone) throws Exception {
         start();
         step("ok");
         org.junit.Assert.assertTrue(until(() -> top() instanceof MainTabs));
         step("main_home");
         org.junit.Assert.assertTrue(until(() -> top() instanceof LoginActivity));
-        step("title_button", "c_phone=1380000" + uid, "c_password=123456", "c_agree", "btn_login");
-        org.junit.Assert.assertTrue(until(() -> top() instanceof MainTabs && uid.equals(tools.App.getUID())));
+        step("title_button", "c_phone=" + phone, "c_password=123456", "c_agree", "btn_login");
+        org.junit.Assert.assertTrue("signed in", until(() -> top() instanceof MainTabs && !"0".equals(tools.App.getUID())));
+        return tools.App.getUID();
     }
 
     /** Takes the user's steps one by one (see the class comment; "link=brilatra://..." opens that link). */

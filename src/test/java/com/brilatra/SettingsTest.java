@@ -110,13 +110,7 @@ public class SettingsTest {
 
     /** Starts the app and signs in with this phone through the app's own screen. */
     void signIn(String phone) throws Exception {
-        app.start();
-        app.step("ok");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home");
-        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
-        app.step("title_button", "c_phone=" + phone, "c_password=123456", "c_agree", "btn_login");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs && !"0".equals(tools.App.getUID())));
+        app.signInWith(phone);
     }
 
     /** Types a four-digit code into ChildActivity's boxes, one digit a box. */

@@ -82,13 +82,7 @@ public class VisitorsTest {
     void signIn(String uid) throws Exception {
         app = new RunApp();
         app.waitMs = 300;
-        app.start();
-        app.step("ok");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs));
-        app.step("main_home");
-        assertTrue(app.until(() -> app.top() instanceof LoginActivity));
-        app.step("title_button", "c_phone=1390000" + uid, "c_password=123456", "c_agree", "btn_login");
-        assertTrue(app.until(() -> app.top() instanceof MainTabs && uid.equals(tools.App.getUID())));
+        assertEquals(uid, app.signInWith("1390000" + uid));
         app.step("main_home");
     }
 
