@@ -23,8 +23,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Serves http://127.0.0.1:8080/ (the app's string resource {@code server}) and the broker at tcp://127.0.0.1:1883
  * (what letter/new.jsp hands out as mqtt_server). {@link #start()} and {@link #stop()} are idempotent.
- * Each endpoint is a method of one of the job classes, registered by path in {@link #ROUTES}; any other path
- * answers 404 and is logged.
+ * Each endpoint is a method of one of the job classes, registered by path in {@link #ROUTES} (or by the path's start,
+ * for the room server's room/join/ROOM); any other path answers 404 and is logged.
  */
 public class Backend {
     public static final String HOST = "127.0.0.1";
@@ -56,6 +56,7 @@ public class Backend {
         Visitors.routes(ROUTES);
         Invite.routes(ROUTES);
         Pages.routes(ROUTES);
+        Room.routes(ROUTES);
     }
 
     private static ServerSocket http;
@@ -175,12 +176,14 @@ public class Backend {
                 parse(new String(body, StandardCharsets.UTF_8), params, true);
             }
             Req r = new Req(path, params, headers.getOrDefault("host", HOST + ":" + PORT));
+            r.body = new String(body, StandardCharsets.UTF_8);
             String type0 = headers.getOrDefault("content-type", "");
             if (type0.startsWith("multipart/form-data")) Files.multipart(body, type0.substring(type0.indexOf("boundary=") + 9).trim(), r);
             int code = 200;
             String type = "text/html; charset=utf-8";
             byte[] out;
             Api api = ROUTES.get(path);
+            for (String p = path; api == null && p.contains("/"); p = p.substring(0, p.lastIndexOf('/'))) api = ROUTES.get(p); // room/join/ROOM
             try {
                 if (api != null) {
                     synchronized (store) {

@@ -17,8 +17,8 @@ import java.util.Map;
  * note} and "income" {uid (the callee), sum, from, note "通话"}. 1 聊币 is 1 元, so a host's price_voice (元 a minute)
  * is its price in 聊币; every begun minute is billed, rounded up to whole 聊币. Each side deletes a call from its list
  * for itself only (del_from, del_to). Also kept: "pcm" {callid, name, second, mode, role}, the recording pieces the
- * caller's client reports, and "appeals" {uid, id}, the appeals against a voice check.
- * Not served: the AppRTC room server that room_server names (its media needs WebRTC's native code).
+ * caller's client reports, and "appeals" {uid, id}, the appeals against a voice check. The room server that room_server
+ * names is {@link Room}.
  */
 public class Calls {
     static final int PAGE_SIZE = 20;

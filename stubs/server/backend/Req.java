@@ -12,6 +12,8 @@ class Req {
     final Map<String, String> filenames = new java.util.HashMap<>();
     /** host[:port] from the Host header, and the base URL built from it, ending in "/". */
     final String host, base;
+    /** the body as text (the room server's messages come as text/plain) */
+    String body = "";
 
     Req(String path, Map<String, String> p, String host) {
         this.path = path;

@@ -16,11 +16,6 @@ import com.chat.ChatActivity;
 import com.chat.ChatFinishActivity;
 import com.chat.ChatService;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,29 +23,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.webrtc.SessionDescription;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import backend.Calls;
 
 /**
- * Paid voice calls, from a user's page: the invite over the broker, the other side's signals (played here by a client of
- * the broker under that user's id, publishing what its app would), cancel, refuse, talk, hang up, the bill, the finish
- * screen's rating and report, the calls list. WebRTC's native layer cannot run on the JVM: where the call needs it, the
- * test hands ChatService what that layer reports (the local offer, the connection), as PeerConnectionClient would.
+ * Paid voice calls, from a user's page and from an invite: the invite over the broker, the other side (its {@link Phone},
+ * over the broker and the room server), cancel, refuse, answer, talk, hang up, the bill, the finish screen's rating and
+ * report, the calls list. WebRTC's native layer is the device stand-in device.WebRtc.
  * Calls that are billed are made between users the tests make, so the seeded users' coins stay as they are.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     static final String SERVER = "http://127.0.0.1:8080/";
     RunApp app = new RunApp();
-    List<Peer> peers = new ArrayList<>();
 
     {
         app.waitMs = 500;
@@ -58,67 +49,9 @@ public class CallsTest {
 
     @After
     public void hangUpWhatIsLeft() throws Exception {
-        for (Peer p : peers) p.close();
+        for (Phone p : app.phones) p.close();
         if (app.services.containsKey(ChatService.class.getName())) app.services.remove(ChatService.class.getName()).destroy();
         ChatService.state = "init";
-    }
-
-    /** Another user's client on the broker: what reaches its topic, and what it publishes. */
-    class Peer {
-        final String uid;
-        final MqttClient client;
-        final List<String> got = Collections.synchronizedList(new ArrayList<>());
-
-        Peer(String uid) throws Exception {
-            this.uid = uid;
-            client = new MqttClient("tcp://127.0.0.1:1883", "id_" + uid + "_" + System.currentTimeMillis(), new MemoryPersistence());
-            client.setCallback(new MqttCallback() {
-                public void connectionLost(Throwable cause) {
-                }
-
-                public void messageArrived(String topic, MqttMessage message) {
-                    got.add(new String(message.getPayload(), StandardCharsets.UTF_8));
-                }
-
-                public void deliveryComplete(IMqttDeliveryToken token) {
-                }
-            });
-            backend.Backend.start();
-            client.connect();
-            client.subscribe("l" + uid, 1);
-            peers.add(this);
-        }
-
-        void send(String to, String payload) throws Exception {
-            client.publish("l" + to, new MqttMessage(payload.getBytes(StandardCharsets.UTF_8)));
-        }
-
-        int count(String payload) {
-            synchronized (got) {
-                return Collections.frequency(got, payload);
-            }
-        }
-
-        /** The first message that starts so, once it came (null after 10 s). */
-        String first(String start) throws Exception {
-            String[] found = {null};
-            app.until(() -> {
-                synchronized (got) {
-                    for (String m : got) if (m.startsWith(start)) found[0] = m;
-                }
-                return found[0] != null;
-            });
-            return found[0];
-        }
-
-        void close() {
-            try {
-                if (client.isConnected()) client.disconnect();
-                client.close();
-            } catch (Exception e) {
-                // already gone
-            }
-        }
     }
 
     static String http(String url) throws Exception {
@@ -132,9 +65,9 @@ public class CallsTest {
         assertEquals(uid, app.signInWith(phone));
     }
 
-    /** A host that the tests make: online through its own client, at this price. */
-    Peer host(String nick, String price) throws Exception {
-        return new Peer(Calls.user("nick", nick, "gender", "girl", "age", "25", "address", "无锡", "role", "angel", "price_voice", price));
+    /** A host that the tests make: online through its own phone, at this price. */
+    Phone host(String nick, String price) throws Exception {
+        return new Phone(app, Calls.user("nick", nick, "gender", "girl", "age", "25", "address", "无锡", "role", "angel", "price_voice", price));
     }
 
     String caller(String nick, String coin) {
@@ -157,16 +90,10 @@ public class CallsTest {
         return (ChatService) app.services.get(ChatService.class.getName()).get();
     }
 
-    /** The calling screen, once ChatService has built its room client and peer connection and the invite can go. */
-    ChatService calling() throws Exception {
+    /** The calling screen, once ChatService has built its room client and peer connection. */
+    void calling() throws Exception {
         assertTrue(app.until(() -> app.top() instanceof ChatActivity && app.services.containsKey(ChatService.class.getName())
                 && service().appRtcClient != null && service().peerConnectionClient != null));
-        return service();
-    }
-
-    /** What WebRTC's native layer reports once it has made the caller's offer: ChatService then invites the callee. */
-    static void offer(ChatService call) {
-        call.onLocalDescription(new SessionDescription(SessionDescription.Type.OFFER, "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\n"));
     }
 
     String state() {
@@ -207,22 +134,19 @@ public class CallsTest {
 
     @Test
     public void callingAHostSendsTheInviteAndCancellingEndsItAndListsIt() throws Exception {
-        Peer host = new Peer("2003");
+        Phone host = new Phone(app, "2003"); // 安安's phone rings, and she does not answer
         app.signIn("2007");
         String coins = Calls.field("2007", "coin");
         call("2003");
-        ChatService call = calling();
+        calling();
         assertEquals("安安", ((TextView) app.top().findViewById(R.id.c_nick)).getText().toString());
         assertTrue(shows(R.id.btn_cancel));
 
-        offer(call);
-        JSONObject invite = new JSONObject(host.first("{'type':'call'"));
+        JSONObject invite = new JSONObject(host.first("{'type':'call'")); // sent once the offer is made
         assertEquals("2007", invite.getString("uid"));
         assertEquals("北风", invite.getString("nick"));
         String callid = invite.getString("callid");
         assertEquals("calling", Calls.kept(callid).get("state"));
-        assertTrue(app.until(() -> state().equals("正在呼叫对方")));
-        host.send("2007", "call-ring"); // as 安安's app does when the invite rings
         assertTrue(app.until(() -> state().equals("对方响铃")));
 
         app.step("btn_cancel");
@@ -242,16 +166,9 @@ public class CallsTest {
     @Test
     public void anInviteRingsAndIsRefusedOrCancelledByTheCaller() throws Exception {
         app.signIn("2002");
-        Peer caller = new Peer("2006"); // 阿杰's app: its call/check.jsp, then the invite it publishes
-        JSONObject login = new JSONObject(http(SERVER + "login/login.do.jsp?phone=13800002006&password=123456"));
-        String me = "&myuid=2006&mysid=" + login.getString("sid");
+        Phone caller = new Phone(app, "2006"); // 阿杰's phone calls
         String[] callid = {""};
-        assertTrue(app.until(() -> {
-            JSONObject check = new JSONObject(http(SERVER + "call/check.jsp?uid=2006&uid2=2002&voice=true" + me));
-            callid[0] = check.getString("res").equals("ok") ? check.getString("callid") : "";
-            return !callid[0].isEmpty(); // once 晴天's client is on the broker
-        }));
-        ring(caller, "2002", invite("2006", "阿杰", callid[0]));
+        assertTrue(app.until(() -> !(callid[0] = caller.call("2002")).isEmpty())); // once 晴天's client is on the broker
 
         assertTrue(app.until(() -> app.top() instanceof ChatActivity && state().equals("邀请您语音通话")));
         assertEquals("阿杰", ((TextView) app.top().findViewById(R.id.c_nick)).getText().toString());
@@ -268,8 +185,7 @@ public class CallsTest {
         app.settle(5000); // the callee's service takes a new call 5 s after the last ended (ChatService.ActCall)
 
         // a second invite, which the caller gives up while it rings
-        JSONObject check = new JSONObject(http(SERVER + "call/check.jsp?uid=2006&uid2=2002&voice=true" + me));
-        ring(caller, "2002", invite("2006", "阿杰", check.getString("callid")));
+        caller.call("2002");
         assertTrue(app.until(() -> app.top() instanceof ChatActivity && state().equals("邀请您语音通话")));
         caller.send("2002", "call-cancel");
         assertTrue(app.until(() -> !(app.top() instanceof ChatActivity) && ChatService.state.equals("init")));
@@ -279,25 +195,32 @@ public class CallsTest {
         assertEquals(List.of("阿杰 未接来电", "阿杰 已拒接"), rows().subList(0, 2));
     }
 
-    /** Publishes the invite until the callee's app answers it with call-ring (its client may still be subscribing). */
-    void ring(Peer caller, String to, String invite) throws Exception {
-        int rang = caller.count("call-ring");
-        for (int i = 0; i < 5 && caller.count("call-ring") == rang; i++) {
-            caller.send(to, invite);
-            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && caller.count("call-ring") == rang; ) app.settle(100);
-        }
-    }
+    @Test
+    public void anAnsweredInviteIsTalkedAndBillsTheCaller() throws Exception {
+        String me = Calls.user("nick", "小秋", "gender", "girl", "age", "24", "address", "嘉兴", "role", "angel", "price_voice", "3");
+        signIn("1390000" + me, me);
+        Phone caller = new Phone(app, caller("老孙", "20"));
+        String[] callid = {""};
+        assertTrue(app.until(() -> !(callid[0] = caller.call(me)).isEmpty()));
+        assertTrue(app.until(() -> app.top() instanceof ChatActivity && state().equals("邀请您语音通话")));
 
-    /** The invite as a caller's ChatService.CallRemote publishes it (the keys MqttOld reads). */
-    static String invite(String uid, String nick, String callid) {
-        return "{'type':'call','uid':'" + uid + "','callid':'" + callid + "','seconds':'600','nick':'" + nick + "','head':'"
-                + SERVER + "img/head/" + uid + ".png','pcm':'0','volume':'3','pcm_server':'" + SERVER + "call/pcm.jsp','room_server':'"
-                + SERVER + "room','room_id':'" + uid + "_" + System.currentTimeMillis() + "'}";
+        app.step("btn_accept"); // joins the caller's room and answers the offer waiting there
+        if (shadowOf(app.top()).getLastRequestedPermission() != null) app.step("allow");
+        assertTrue(app.until(() -> state().matches("00:0[1-9]") && shows(R.id.btn_hangup)));
+        assertTrue(caller.answered);
+        assertEquals("chat", Calls.kept(callid[0]).get("state"));
+        app.until(() -> ChatService.chat_second >= 3);
+
+        app.step("btn_hangup", "ask_hangup");
+        assertTrue(app.until(() -> app.top() instanceof ChatFinishActivity));
+        assertTrue("the caller's bill", app.until(() -> "yes".equals(Calls.kept(callid[0]).get("billed"))));
+        assertEquals("3", Calls.kept(callid[0]).get("sum")); // one begun minute at 3
+        assertEquals("17", Calls.field(caller.uid, "coin"));
     }
 
     @Test
     public void noCallWithoutAMinutesCoinsOrToAHostOffTheBrokerOrToAUser() throws Exception {
-        new Peer("2005");
+        new Phone(app, "2005");
         app.signIn("2008"); // 0 coins
         call("2005");
         assertTrue(app.until(() -> dialogSays("对不起，您的聊币不足通话一分钟")));
@@ -329,24 +252,21 @@ public class CallsTest {
 
     @Test
     public void aRefusedCallThenATalkThatIsBilledRatedAndReported() throws Exception {
-        Peer host = host("小林", "2");
+        Phone host = host("小林", "2");
         String me = caller("老周", "50");
         signIn("1390000" + me, me);
         call(host.uid);
-        offer(calling());
+        calling();
         String first = new JSONObject(host.first("{'type':'call'")).getString("callid");
         host.send(me, "call-refuse");
         assertTrue(app.until(() -> app.top() instanceof UserActivity));
         assertEquals("对方不方便接听电话", lastToast());
 
         host.got.clear();
+        host.accepts = true; // she answers the next call
         call(host.uid);
-        ChatService call = calling();
-        offer(call);
+        calling();
         String callid = new JSONObject(host.first("{'type':'call'")).getString("callid");
-        host.send(me, "call-ring");
-        assertTrue(app.until(() -> state().equals("对方响铃")));
-        call.onConnected(); // ICE and DTLS up: the talk starts
         assertTrue(app.until(() -> state().matches("00:0[1-9]") && shows(R.id.btn_hangup)));
         assertEquals("chat", Calls.kept(callid).get("state"));
         assertEquals("yes", Calls.field(host.uid, "chat"));
@@ -395,14 +315,13 @@ public class CallsTest {
 
     @Test
     public void aVoiceCheckHangsUpTheTalkAndTheFinishScreenAppeals() throws Exception {
-        Peer host = host("小吴", "1");
+        Phone host = host("小吴", "1");
+        host.accepts = true;
         String me = caller("老陈", "30");
         signIn("1390000" + me, me);
         call(host.uid);
-        ChatService call = calling();
-        offer(call);
+        calling();
         String callid = new JSONObject(host.first("{'type':'call'")).getString("callid");
-        call.onConnected();
         assertTrue(app.until(() -> state().matches("00:0[1-9]")));
 
         // the moderation's verdict on this side's voice, pushed to the caller as the server does
@@ -422,7 +341,7 @@ public class CallsTest {
 
     @Test
     public void theCallsListShowsThisWeeksCallsAndDeletesOneOnItsOwnSide() throws Exception {
-        Peer host = host("小赵", "1");
+        Phone host = host("小赵", "1");
         String me = caller("老钱", "10");
         JSONObject login = new JSONObject(http(SERVER + "login/login.do.jsp?phone=1390000" + me + "&password=123456"));
         String q = "&myuid=" + me + "&mysid=" + login.getString("sid");

@@ -38,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * n-th view of that id (a list's row), "long:id#n" a long press, "hold:id" a press held for -Dwait seconds, "allow"
  * the system's permission prompt, "overlay" the user turning on the app's overlay permission (悬浮窗) in the system's
  * settings, "pick" the device's first picture in the other app that a screen opened for a
- * result (a cropper, the camera), "back", "href#n" a tap on the n-th link of the web page on top. Pictures in the
+ * result (a cropper, the camera), "back", "href#n" a tap on the n-th link of the web page on top, "phone:uid" the
+ * other phone of that user on, taking the app's calls, "phone-call:uid" that phone calling the signed-in user. Pictures in the
  * phone's gallery: {@link device.Gallery}. After each step it prints the toasts and dialogs that appeared and the
  * screen on top; at the end the visible view tree, and a PNG under target/.
  * Not a test: mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false. The job tests take the same steps
@@ -52,6 +53,8 @@ public class RunApp {
     final List<Intent> intents = new ArrayList<>();
     final List<Integer> requests = new ArrayList<>();
     final Map<Dialog, String> seen = new HashMap<>();
+    /** The other phones of the runs' calls. */
+    final List<Phone> phones = new ArrayList<>();
     int toasts;
     /** The last intent for a result that no app here handles (a system cropper, the camera), and who sent it. */
     org.robolectric.shadows.ShadowActivity.IntentForResult external;
@@ -217,12 +220,22 @@ public class RunApp {
                 touch(step.substring(5), android.view.MotionEvent.ACTION_UP);
             } else if (step.equals("pick")) {
                 pick();
+            } else if (step.startsWith("phone:")) { // the other phone of that user is on, and its user takes the app's calls
+                phone(step.substring(6)).accepts = true;
+            } else if (step.startsWith("phone-call:")) { // the other phone of that user calls the signed-in user
+                phone(step.substring(11)).call(tools.App.getUID());
             } else {
                 act(step);
             }
             settle(waitMs);
             report(step);
         }
+    }
+
+    /** The other phone of uid (see {@link Phone}), on the broker from its first use. */
+    Phone phone(String uid) throws Exception {
+        for (Phone p : phones) if (p.uid.equals(uid)) return p;
+        return new Phone(this, uid);
     }
 
     /** Lets the app run, as a step does, until the condition holds; false after 10 s. */
