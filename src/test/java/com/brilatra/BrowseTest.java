@@ -163,11 +163,7 @@ public class BrowseTest {
         assertTrue(app.until(() -> app.top() instanceof UserActivity && text(app.top(), R.id.title_text).equals("晴天")));
 
         app.step("title_more", "text#3"); // 喜欢
-        assertTrue(app.until(() -> dialogSays("已喜欢")));
-        app.step("title_more", "text#2"); // 拉黑, then confirm
-        assertTrue(dialogSays("拉黑后将收不到对方电话和消息"));
-        app.step("ok");
-        assertTrue(app.until(() -> dialogSays("已经把对方拉黑")));
+        assertTrue(app.until(() -> dialogSays("已喜欢"))); // 拉黑 is SettingsTest's, with the blacklist that shows it
 
         app.step("btn_report");
         assertTrue(app.until(() -> app.top() instanceof ReportActivity && app.top().findViewById(R.id.layout) != null

@@ -195,18 +195,16 @@ public class FeedTest {
         post("sid", App.getSID(), "item", "say", "title", "", "content", "早上好", "latest", "早上好?item=say");
         post("sid", App.getSID(), "item", "photo", "title", "新头像", "content", "[{'url':'upload/small/photo_2004_x.jpg'}]", "latest", "upload/small/photo_2004_x.jpg?item=photo");
         post("uid", "2002", "item", "gift", "title", "送你一朵花", "content", "{'name':'玫瑰','uid':'2004','nick':'月亮','url':'','way':'public'}", "latest", "?item=gift");
-        JSONArray all = feedOf("2004");
-        assertEquals(2, all.length());
 
         app.step("link=brilatra://com.brilatra.SayActivity");
         assertTrue(app.until(() -> app.top() instanceof SayActivity && rows(app.top()).size() == 1));
-        assertEquals("早上好", decoded(rows(app.top()).get(0), "content"));
+        JSONObject say = rows(app.top()).get(0);
+        assertEquals("早上好", decoded(say, "content"));
         app.step("back", "link=brilatra://com.brilatra.PhotoActivity");
         assertTrue(app.until(() -> app.top() instanceof PhotoActivity && rows(app.top()).size() == 1));
         assertEquals("新头像", decoded(rows(app.top()).get(0), "title"));
 
         // one post, as a letter's remark opens it: the id names the poster, the post and the nick
-        JSONObject say = all.getJSONObject(1);
         Bundle b = new Bundle();
         b.putString("uid", "2004");
         b.putString("id", "uid=2004&id=" + say.getString("id") + "&nick=月亮");

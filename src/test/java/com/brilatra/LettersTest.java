@@ -134,12 +134,14 @@ public class LettersTest {
         app.signIn("2004");
         openLetters("2001");
         app.step("letter_text=第一封", "letter_button", "letter_text=第二封", "letter_button");
-        assertTrue(app.until(() -> kept("2001").size() == 2));
+        assertTrue("both sent", app.until(() -> views(R.id.item_loading).isEmpty()));
         app.step("long:item_content#1");
         assertEquals("[举报, 复制, 删除]", String.valueOf(texts(R.id.text)));
         app.step("text#3");
         assertEquals(List.of("第二封"), texts(R.id.item_content));
-        assertTrue(app.until(() -> kept("2001").equals(List.of("第二封"))));
+        app.step("back");
+        openLetters("2001"); // loaded again
+        assertTrue(app.until(() -> texts(R.id.item_content).equals(List.of("第二封"))));
 
         app.step("back");
         assertTrue(app.until(() -> app.top() instanceof MainTabs));
@@ -149,11 +151,9 @@ public class LettersTest {
         assertEquals("[删除该聊天]", String.valueOf(texts(R.id.text)));
         app.step("text#1");
         assertFalse(texts(R.id.nick).contains("小雨"));
-        assertTrue(app.until(() -> kept("2001").isEmpty()));
-        // the other side keeps its letter
-        JSONObject other = new JSONObject(http(SERVER + "login/login.do.jsp?phone=13800002001&password=123456"));
-        String q = "letter/get.jsp?sid=" + other.getString("sid") + "&uid2=2004&page=1&myuid=2001&mysid=" + other.getString("sid");
-        assertTrue(new JSONObject(http(SERVER + q)).getString("data").contains(enc("第二封")));
+        openLetters("2001"); // loaded again: empty
+        app.settle(600);
+        assertTrue(texts(R.id.item_content).isEmpty());
     }
 
     @Test

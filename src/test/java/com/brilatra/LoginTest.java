@@ -275,21 +275,11 @@ public class LoginTest {
     public void signOutFromSettingsAndFromLogoutScreen() throws Exception {
         RunApp app = run("main_home", "title_button", "c_phone=13800002002", "c_password=123456", "c_agree", "btn_login");
         assertTrue(app.until(() -> on(app, MainTabs.class) && "2002".equals(cookies().getString("uid", null))));
-        app.step("main_home", "title_refresh", "home_exit");
-        assertTrue(said().contains("确定退出当前账号吗"));
-        app.step("ok");
-        assertTrue(app.until(() -> on(app, LoginActivity.class)));
-        assertNull(cookies().getString("uid", null));
-        assertNull(cookies().getString("sid", null));
-        assertEquals("0", App.getUID());
-        assertTrue("MainTabs closed", MainTabs.MainTabs_2.isFinishing());
-
-        app.step("title_button", "c_phone=13800002002", "c_password=123456", "c_agree", "btn_login");
-        assertTrue(app.until(() -> on(app, MainTabs.class)));
-        assertEquals("2002", cookies().getString("uid", null));
+        // the sign-out of 设置 (main_home, title_refresh, home_exit) is SettingsTest's; here the LogoutActivity screen
         app.step("link=brilatra://com.brilatra.LogoutActivity");
         assertTrue(app.until(() -> on(app, LoginActivity.class)));
         assertNull(cookies().getString("uid", null));
+        assertNull(cookies().getString("sid", null));
         assertEquals("0", App.getSID());
     }
 

@@ -323,30 +323,37 @@ public class ProfileTest {
         signIn("2008");
         go("home_file", FileActivity.class);
         assertTrue(app.until(() -> row(R.id.file_phone).equals("13800002008")));
-        changePhone("13900002008");
-        assertTrue(app.until(() -> row(R.id.file_phone).equals("13900002008")));
-        // a minute later, when the app sends a code again
-        new tools.User(app.top()).setCookie("last_send_second", String.valueOf(System.currentTimeMillis() / 1000 - 60));
-        changePhone("13800002008"); // set back
-        assertTrue(app.until(() -> row(R.id.file_phone).equals("13800002008")));
-    }
-
-    /** From FileActivity: a short number, one taken by another account and a wrong code first; ends on the reopened FileActivity. */
-    void changePhone(String phone) throws Exception {
         go("file_phone", PhoneActivity.class);
         app.step("c_phone=1390000", "btn_next");
         assertTrue(toasts().endsWith("请输入11位手机号|"));
         app.step("c_phone=13800002001", "btn_next");
         assertTrue(app.until(() -> dialog().contains("对不起此手机号已经被其他账号绑定")));
-        app.step("ok", "c_phone=" + phone);
+        app.step("ok");
+        String code = codeFor("13900002008");
+        typeCode(code.equals("0000") ? "1111" : "0000");
+        assertTrue(app.until(() -> toasts().endsWith("验证码不正确|")));
+        typeCode(code);
+        assertTrue(app.until(() -> dialog().contains("手机绑定成功")));
+        assertTrue(app.until(() -> app.top() instanceof FileActivity && !app.top().isFinishing()));
+        assertTrue(app.until(() -> row(R.id.file_phone).equals("13900002008")));
+        // set back, a minute later, when the app sends a code again
+        new tools.User(app.top()).setCookie("last_send_second", String.valueOf(System.currentTimeMillis() / 1000 - 60));
+        go("file_phone", PhoneActivity.class);
+        typeCode(codeFor("13800002008"));
+        assertTrue(app.until(() -> app.top() instanceof FileActivity && !app.top().isFinishing()));
+        assertTrue(app.until(() -> row(R.id.file_phone).equals("13800002008")));
+    }
+
+    /** From PhoneActivity: the number, then RegistCodeActivity and the code the SMS brought. */
+    String codeFor(String phone) throws Exception {
+        app.step("c_phone=" + phone);
         go("btn_next", RegistCodeActivity.class);
         RegistCodeActivity code = (RegistCodeActivity) app.top();
         assertTrue(app.until(() -> !code.code.isEmpty())); // the SMS
-        String wrong = code.code.equals("0000") ? "1111" : "0000";
-        for (int i = 0; i < 4; i++) app.step("c_code_" + (i + 1) + "=" + wrong.charAt(i));
-        assertTrue(app.until(() -> toasts().endsWith("验证码不正确|")));
-        for (int i = 0; i < 4; i++) app.step("c_code_" + (i + 1) + "=" + code.code.charAt(i));
-        assertTrue(app.until(() -> dialog().contains("手机绑定成功")));
-        assertTrue(app.until(() -> app.top() instanceof FileActivity && !app.top().isFinishing()));
+        return code.code;
+    }
+
+    void typeCode(String digits) throws Exception {
+        for (int i = 0; i < 4; i++) app.step("c_code_" + (i + 1) + "=" + digits.charAt(i));
     }
 }

@@ -250,6 +250,7 @@ public class SettingsTest {
         assertTrue(dialog().contains("确定退出当前账号吗"));
         app.step("ok");
         assertTrue(app.until(() -> app.top() instanceof LoginActivity));
+        assertTrue("MainTabs closed", MainTabs.MainTabs_2.isFinishing());
 
         app.start();
         assertTrue(app.until(() -> app.top() instanceof MainTabs));

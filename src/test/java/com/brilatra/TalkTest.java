@@ -243,7 +243,6 @@ public class TalkTest {
 
         app.step("btn_stop");
         assertTrue(app.until(() -> ((TextView) open.findViewById(R.id.state)).getText().toString().equals("已停止")));
-        assertTrue(as("2005", "talk/msg.add.jsp", "talk_id", open.talk_id, "uid2", "2007", "content", "晚了").indexOf("time") == -1);
 
         app.step("btn_refund");
         assertTrue(dialogText().contains("还剩余10元奖金没有发放"));

@@ -123,36 +123,20 @@ public class WithdrawTest {
         assertEquals("王晴", field(R.id.c_name));
         app.step("submit");
         answer("提现申请已提交，" + income + "元将转入您的支付宝账户（13912345678）");
-        app.step("c_detail");
-        assertTrue(app.until(() -> app.top() instanceof IncomeActivity && screen().contains("\"-" + income + "\" \"余额:0\"")));
-        assertTrue(screen().indexOf("支付宝 13912345678") < screen().indexOf("蛋糕 x3"));
-        app.step("radio_withdraws");
-        assertTrue(app.until(() -> app.top() instanceof WithdrawsActivity && screen().contains("\"" + income + "元\" \"等待付款\" "
-                + "\"提现方式:支付宝\" \"13912345678\" \"开户名:王晴\"")));
-    }
-
-    @Test
-    public void eachWithdrawalLowersTheIncomeAndBothAreListed() throws Exception {
-        earn("2003", 5, "礼物");
-        as("2003", "file/account.set.jsp", "pay", "支付宝", "account", "an@example.com", "name", "安安", "identity_card", "510107200001011234");
-        openIncome("2003");
-        assertTrue(app.until(() -> screen().contains("\"+5\"") && screen().contains("礼物")));
-        String first = openWithdraw();
-        app.step("submit");
-        answer("提现申请已提交，" + first + "元");
         app.step("back");
 
         // earned again, withdrawn again: only what came since
-        earn("2003", 3, "语音通话");
+        earn("2002", 3, "语音通话");
         assertEquals("3", openWithdraw());
         app.step("submit");
         answer("提现申请已提交，3元");
         app.step("c_detail");
         assertTrue(app.until(() -> app.top() instanceof IncomeActivity && screen().contains("\"-3\" \"余额:0\"")
-                && screen().contains("\"+3\" \"余额:3\"") && screen().contains("\"-" + first + "\" \"余额:0\"")));
+                && screen().contains("\"+3\" \"余额:3\"") && screen().contains("\"-" + income + "\" \"余额:0\"")));
+        assertTrue(screen().indexOf("支付宝 13912345678") < screen().indexOf("蛋糕 x3"));
         app.step("radio_withdraws");
-        assertTrue(app.until(() -> app.top() instanceof WithdrawsActivity
-                && screen().matches(".*\"3元\" \"等待付款\" .*\"" + first + "元\" \"等待付款\" .*")));
+        assertTrue(app.until(() -> app.top() instanceof WithdrawsActivity && screen().matches(".*\"3元\" \"等待付款\" .*\"" + income
+                + "元\" \"等待付款\" \"提现方式:支付宝\" \"13912345678\" \"开户名:王晴\".*")));
         // and back to the income segment
         app.step("radio_income");
         assertTrue(app.until(() -> app.top() instanceof IncomeActivity && screen().contains("\"-3\" \"余额:0\"")));
