@@ -41,7 +41,7 @@ public class Room {
     static synchronized String join(Req r) {
         String room = r.path.split("/")[2];
         Map<String, List<String>> clients = rooms.computeIfAbsent(room, k -> new HashMap<>());
-        if (clients.size() >= 2) return new JSONObject(Map.of("result", "FULL")).toString();
+        if (clients.size() >= 2) return Json.obj("result", "FULL");
         String client = String.valueOf(next++);
         List<String> left = new ArrayList<>();
         for (List<String> waiting : clients.values()) {
@@ -64,8 +64,7 @@ public class Room {
 
     static String message(Req r) {
         String[] p = r.path.split("/");
-        return pass(p[2], p[3], r.body) ? new JSONObject(Map.of("result", "SUCCESS")).toString()
-                : new JSONObject(Map.of("result", "UNKNOWN_CLIENT")).toString();
+        return Json.obj("result", pass(p[2], p[3], r.body) ? "SUCCESS" : "UNKNOWN_CLIENT");
     }
 
     /** Hands msg from client to the other client of the room, or keeps it for that one; false if client is not in the room. */
@@ -76,7 +75,7 @@ public class Room {
         for (String other : clients.keySet()) {
             if (other.equals(client)) continue;
             WebSocket s = sockets.get(room + "/" + other);
-            if (s != null && s.isOpen()) s.send(new JSONObject(Map.of("msg", msg, "error", "")).toString());
+            if (s != null && s.isOpen()) s.send(Json.obj("msg", msg, "error", ""));
             else clients.get(other).add(msg);
         }
         return true;
@@ -91,7 +90,7 @@ public class Room {
         }
         WebSocket s = sockets.remove(p[2] + "/" + p[3]);
         if (s != null) s.close();
-        return new JSONObject(Map.of("result", "SUCCESS")).toString();
+        return Json.obj("result", "SUCCESS");
     }
 
     /** Registers a socket for its client, which then gets what waited for it; or relays what it sends. */
@@ -102,20 +101,20 @@ public class Room {
             String room = m.optString("roomid"), client = m.optString("clientid");
             Map<String, List<String>> clients = rooms.get(room);
             if (clients == null || !clients.containsKey(client)) {
-                s.send(new JSONObject(Map.of("msg", "", "error", "Invalid room or client")).toString());
+                s.send(Json.obj("msg", "", "error", "Invalid room or client"));
                 return;
             }
             s.setAttachment(room + "/" + client);
             sockets.put(room + "/" + client, s);
             if (clients.size() == 2) {
-                for (String msg : clients.get(client)) s.send(new JSONObject(Map.of("msg", msg, "error", "")).toString());
+                for (String msg : clients.get(client)) s.send(Json.obj("msg", msg, "error", ""));
                 clients.get(client).clear();
             }
         } else if (cmd.equals("send") && s.getAttachment() != null) {
             String[] at = ((String) s.getAttachment()).split("/");
             pass(at[0], at[1], m.optString("msg"));
         } else {
-            s.send(new JSONObject(Map.of("msg", "", "error", "Unregistered or unknown command: " + cmd)).toString());
+            s.send(Json.obj("msg", "", "error", "Unregistered or unknown command: " + cmd));
         }
     }
 
@@ -136,7 +135,7 @@ public class Room {
                 try {
                     received(s, text);
                 } catch (JSONException e) {
-                    s.send(new JSONObject(Map.of("msg", "", "error", "Bad message: " + e.getMessage())).toString());
+                    s.send(Json.obj("msg", "", "error", "Bad message: " + e.getMessage()));
                 }
             }
 

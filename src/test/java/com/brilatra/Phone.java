@@ -38,8 +38,8 @@ public class Phone {
     /** Its user accepts the calls that ring. */
     volatile boolean accepts;
     final OkHttpClient http = new OkHttpClient();
-    /** The call under way: its id, the other side, the room and this side's client in it. */
-    volatile String callid = "", other = "", roomServer = "", room = "", me = "";
+    /** The call under way: its id, the room and this side's client in it. */
+    volatile String callid = "", roomServer = "", room = "", me = "";
     volatile WebSocket socket;
     volatile boolean caller, answered;
 
@@ -77,7 +77,6 @@ public class Phone {
             send(invite.getString("uid"), "call-ring"); // as MqttOld does at every invite
             if (!accepts || !callid.isEmpty()) return;
             callid = invite.getString("callid");
-            other = invite.getString("uid");
             new Thread(() -> {
                 try {
                     Thread.sleep(2000); // its user picks up once it rang a moment
@@ -147,7 +146,6 @@ public class Phone {
         caller = true;
         answered = false;
         callid = check.getString("callid");
-        other = to;
         join(check.getString("room_server"), uid + "_" + System.currentTimeMillis());
         post(roomServer + "/message/" + room + "/" + me, RequestBody.create(null, sdp("offer").toString()));
         String invite = "{'type':'call','uid':'" + uid + "','callid':'" + callid + "','seconds':'" + check.getString("seconds")
