@@ -173,6 +173,10 @@ public class HttpGetProxy
 							temp = temp.replace(":" + proxy_ip_port, ":" + original_ip_port);
 						}
 
+						// Ask the remote server to close the connection after one response.
+						temp = temp.replaceAll("(?i)\r\nConnection:[^\r\n]*", "");
+						temp = temp.replaceFirst(HTTP_END, "\r\nConnection: close" + HTTP_END);
+
 						Log.e("to Media Server---->", temp);
 
 						sckServer = new Socket();
