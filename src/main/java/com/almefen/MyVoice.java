@@ -35,7 +35,7 @@ public class MyVoice extends RelativeLayout implements OnClickListener
 	public int maxSecond = 60;
 	public Context context;
 	
-	String type;
+	String type = "";
 
 	public MyVoice(Context c)
 	{
@@ -48,8 +48,9 @@ public class MyVoice extends RelativeLayout implements OnClickListener
 		super(c, attr);
 		context = c;
 
-		// A missing tag gives null, and the equals calls below then throw.
+		// A missing tag gives null, which is treated as neither "in" nor "out".
 		type = attr.getAttributeValue("http://schemas.android.com/apk/res/" + "android", "tag");
+		if (type == null) type = "";
 
 		int layout=R.layout.my_voice;
 		icon_on=R.drawable.voice;
