@@ -113,7 +113,7 @@ public class CameraPermission {
 			public void Select(String which) {
 				if (which.equals("ok")) {
 					ActivityCompat.requestPermissions((Activity) context,
-							PERMISSIONS, 2);
+							PERMISSIONS, 3);
 				}
 			}
 		};
