@@ -107,9 +107,9 @@ public class ApplyActivity extends MyActivity {
                 // The current time in milliseconds is appended so every request URL differs, which
                 // keeps a cached copy from being reused.
                 String url = App.getServer() + "apply/set.jsp?t" + System.currentTimeMillis();
-                response = myURL.get(url);
+                set_des_response = myURL.get(url);
                 //判断网络是否正常
-                if (response.equals("error")) {
+                if (set_des_response.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
                     handler.sendEmptyMessage(SET_DES);
@@ -124,7 +124,7 @@ public class ApplyActivity extends MyActivity {
      */
     public void SetDes2() {
         TextView set_des = (TextView) findViewById(R.id.set_des);
-        set_des.setText(response);
+        set_des.setText(set_des_response);
     }
 
     //上一步
@@ -593,6 +593,7 @@ public class ApplyActivity extends MyActivity {
      */
     String uid = "";
     String response = "";
+    String set_des_response = "";
     String head_state = "", head_text = "";
     String file_state = "", file_text = "";
     String pay_state = "", pay_text = "";
