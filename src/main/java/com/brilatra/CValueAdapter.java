@@ -74,7 +74,7 @@ public class CValueAdapter  extends MyAdapter {
 
         double numb = 0.0;
 
-        if(sum!=null){numb = Double.parseDouble(num);}
+        try{numb = Double.parseDouble(num);}catch(NumberFormatException e){}
 
         if(numb>0){
             num = "+"+num;
