@@ -133,12 +133,16 @@ public class CancelSubmitActivity extends MyActivity {
 	}
 	
 	@SuppressLint("HandlerLeak") Handler handler = new Handler() {
-		// Only SUBMIT is handled. The -1 sent on network error has no case, so the "loading" popup
-		// stays open after a failed request.
+		// SUBMIT finishes the cancellation. The -1 sent on network error closes the "loading" popup
+		// and tells the user that the request failed.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SUBMIT:
 				sumit2();
+				break;
+			case -1:
+				Pop.close();
+				MyToast.show(context, "注销失败，请重试");
 				break;
 			}
 		}
