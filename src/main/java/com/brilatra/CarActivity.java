@@ -45,14 +45,17 @@ public class CarActivity extends MyActivity {
 	}
 	
 	public int get(MyEditText t){
-		// Throws NumberFormatException if a field is empty or not an integer, and nothing here
-		// catches it.
-		return Integer.parseInt(t.getText().toString());
+		// Returns 0 if a field is empty or not an integer.
+		try {
+			return Integer.parseInt(t.getText().toString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 	
 	public void c(){
 		//购置税
-		int car=Integer.parseInt(c_car.getText().toString());
+		int car=get(c_car);
 		// Purchase tax is the price without 13% VAT, times 10%, truncated. For example, 293000 /
 		// 1.13 * 0.1 = 25929.
 		int gouzhishui= (int) ((double)car/(double)(1+0.13)*0.1);
