@@ -185,6 +185,9 @@ public class CodeActivity extends MyActivity {
             id = obj.getString("uid");
             sid = obj.getString("sid");
         } catch (JSONException e) {
+            Say.close();
+            user.Toast(e.toString());
+            return;
         }
 
         Say.show(context, "ok", "注册成功");
