@@ -93,12 +93,6 @@ public class CoverActivity extends MyActivity
 			way = "local";
 		}
 
-		if (way.equals("local"))
-			FromLocal();
-
-		if (way.equals("photo"))
-			FromPhoto();
-
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -106,6 +100,12 @@ public class CoverActivity extends MyActivity
 			StrictMode.setVmPolicy(builder.build());
 
 		}
+
+		if (way.equals("local"))
+			FromLocal();
+
+		if (way.equals("photo"))
+			FromPhoto();
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class CoverActivity extends MyActivity
 				}
 
 				conn.disconnect();
-				return sc;
+				return "error";
 			}
 
 		}
