@@ -257,7 +257,7 @@ public class CoversActivity extends MyActivity
 				map.put("colum", "home_cover");
 				map.put("content", value);
 
-				myURL.post(url, map);
+				response = myURL.post(url, map);
 				
 				if (response.equals("error"))
 				{
@@ -329,6 +329,7 @@ public class CoversActivity extends MyActivity
 			switch (msg.what)
 			{
 			case -1:
+				Load.close();
 				user.NetError();
 				hideLoading();
 				break;
