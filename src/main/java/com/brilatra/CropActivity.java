@@ -258,8 +258,7 @@ public class CropActivity extends MyActivity implements View.OnClickListener {
         }
     }
     /**
-     * Only -1 and HEAD are handled; the COVER message from Thread2 matches no case, so the cover
-     * path ends without closing the loading pop-up or finishing.
+     * -1 reports a network failure; HEAD and COVER both hand the result back and finish.
      */
     Handler handler = new Handler() {
         @Override
@@ -272,6 +271,10 @@ public class CropActivity extends MyActivity implements View.OnClickListener {
                     break;
                 }
                 case HEAD:{
+                    Head2();
+                    break;
+                }
+                case COVER:{
                     Head2();
                     break;
                 }
