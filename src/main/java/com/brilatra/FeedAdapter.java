@@ -373,8 +373,8 @@ public class FeedAdapter  extends MyAdapter {
 
         try {
             // For notices the content is itself a JSON object with text, color and bg. A bad color
-            // string makes Color.parseColor throw an IllegalArgumentException, which this catch
-            // does not handle.
+            // string makes Color.parseColor throw an IllegalArgumentException, which is caught
+            // below.
             JSONObject json = new JSONObject(content);
             String text = json.getString("text");
             String color = json.getString("color");
@@ -396,6 +396,8 @@ public class FeedAdapter  extends MyAdapter {
 
 
         } catch (JSONException e) {
+
+        } catch (IllegalArgumentException e) {
 
         }
     }
@@ -499,11 +501,11 @@ public class FeedAdapter  extends MyAdapter {
 
     //照片
     public void showPhoto(Cache cache, String title, String content, int position, boolean lock) {
-        // The content is a JSON array of photo objects. If it cannot be parsed, jsons stays null
-        // and jsons.length() below throws.
+        // The content is a JSON array of photo objects. If it cannot be parsed, jsons stays an
+        // empty array.
         String url = "";
 
-        JSONArray jsons = null;
+        JSONArray jsons = new JSONArray();
         try {
             jsons = new JSONArray(content);  //照片组
             JSONObject json = jsons.getJSONObject(0);  //第一张照片
