@@ -174,11 +174,11 @@ public class FileBasicActivity extends MyActivity {
 	 * single edit.
 	 */
 	public void save(){
-		Load.show(context);
 		// Until the profile has been read, every field is still its empty default, and sending
-		// them would blank the stored profile. Load.show has already run, though, so on this early
-		// return the loading indicator stays open.
+		// them would blank the stored profile. The loading indicator is shown only after this
+		// check, so an early return leaves nothing open.
 		if(!read.equals("ok")){return;}
+		Load.show(context);
 		new Thread(){
 			public void run(){
 				Map<String,String> map=new HashMap<String, String>();
@@ -621,10 +621,9 @@ public class FileBasicActivity extends MyActivity {
 	public void showInfo(){
 		MyLog.show(response);
 		Load.close();
-		// This is set before parsing, so save() is allowed even if the JSON below fails part way.
-		// Fields read before the failure keep the server values, and the rest keep their previous
-		// values.
-		read="ok";
+		// read is set only once every saved field has been read, so save() stays blocked until a
+		// whole profile has loaded. Fields read before a failure keep the server values, and the
+		// rest keep their previous values.
 		
 		try {
 			JSONObject rs=new JSONObject(response);
@@ -650,6 +649,7 @@ public class FileBasicActivity extends MyActivity {
 			// The introduction is sent URL-encoded, so it is decoded here. Other fields are used
 			// as received.
 			introduce= URLDecoder.decode(introduce, "UTF-8");
+			read="ok";
 			role=rs.getString("role");
 			// A JSONException skips every remaining field, including role and level_angel.
 			// PickNick then sees the defaults and does not block the change.
