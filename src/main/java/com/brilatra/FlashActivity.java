@@ -128,11 +128,11 @@ public class FlashActivity extends MyActivity{
 		Load.show(context);
 		new Thread(){
 			public void run(){
-				response=myURL.get(setURL.getURL()+"&act=flash");
-				if(response.equals("error")){
+				String result=myURL.get(setURL.getURL()+"&act=flash");
+				if(result.equals("error")){
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(SET);
+					handler.sendMessage(handler.obtainMessage(SET, result));
 				}
 			}
 		}.start();	
@@ -194,12 +194,12 @@ public class FlashActivity extends MyActivity{
         new Thread(){
             public void run(){
                 url = App.getServer() + "flash/super.jsp?uid="+uid+"&cvalue="+c_number.getValue()+"&t="+System.currentTimeMillis();
-                response = myURL.get(url);
+                String result = myURL.get(url);
                 Log.e("-","url:"+url);
-                if(response.equals("error")) {
+                if(result.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 }else{
-                    handler.sendEmptyMessage(FLASH);
+                    handler.sendMessage(handler.obtainMessage(FLASH, result));
                 }
             }
         }.start();
@@ -280,12 +280,12 @@ public class FlashActivity extends MyActivity{
 		new Thread(){
 			public void run(){
 				url = App.getServer() + "flash/free.jsp?uid="+uid+"&t="+System.currentTimeMillis();
-				response = myURL.get(url);
+				String result = myURL.get(url);
 				Log.e("-","url------flash:"+url);
-				if(response.equals("error")) {
+				if(result.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(FLASH);
+					handler.sendMessage(handler.obtainMessage(FLASH, result));
 				}
 			}
 		}.start();	
@@ -311,11 +311,11 @@ public class FlashActivity extends MyActivity{
         new Thread(){
             public void run(){
                 String infoUrl = App.getServer() + "flash/info.jsp?uid="+uid;
-                response = myURL.get(infoUrl);
-                if(response.equals("error")) {
+                String result = myURL.get(infoUrl);
+                if(result.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 }else{
-                    handler.sendEmptyMessage(INFO);
+                    handler.sendMessage(handler.obtainMessage(INFO, result));
                 }
             }
         }.start();
@@ -370,6 +370,7 @@ public class FlashActivity extends MyActivity{
     /* ---------------handler:--------------------- */
 	Handler handler=new Handler(){
         public void handleMessage(Message msg){
+		    if(msg.obj instanceof String){response=(String)msg.obj;}
 		    switch(msg.what){
 		    	case INFO:
 		    		getInfo2();
