@@ -178,6 +178,7 @@ public class GiftActivity extends MyActivity {
                     String type=radioButton.getTag().toString();
                     GiftActivity.this.type=type;
                     jsons = new JSONArray();
+                    cur=-1;
                     page=1;
                     PageLoad();
                 }
