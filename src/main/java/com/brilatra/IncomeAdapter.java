@@ -74,9 +74,12 @@ public class IncomeAdapter extends Adapter {
 		cache.remark.setText(remark);
 		cache.sum.setText("余额:"+sum);
 		double d_num = 0.00;
-		// The guard tests sum but parses num, so an empty or non-numeric num throws here.
-		if(sum != null) {
-			d_num = Double.parseDouble(num);
+		// An empty or non-numeric num leaves d_num at zero.
+		if(num != null) {
+			try {
+				d_num = Double.parseDouble(num);
+			} catch (NumberFormatException e) {
+			}
 		}
 
 		// Positive amounts get a leading "+" and the green colour; zero and negatives keep their
