@@ -110,6 +110,7 @@ public class InviteAddActivity extends MyActivity
                     Add2();
                     break;
                 case -1:
+                    Add2();
                     break;
             }
         }
