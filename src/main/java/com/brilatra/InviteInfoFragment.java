@@ -148,6 +148,10 @@ public class InviteInfoFragment extends Fragment{
 		bundle.putString("appName", name);
 		bundle.putStringArrayList("imageUrl", imgList);
 
+		if (mTencent == null) {
+			user.Toast("请稍后");
+			return;
+		}
 		mTencent.shareToQzone((Activity)context, bundle, new BaseUiListener());
 	}
 
@@ -160,6 +164,10 @@ public class InviteInfoFragment extends Fragment{
 		bundle.putString("summary", content2);
 		bundle.putString("appName", name);
 
+		if (mTencent == null) {
+			user.Toast("请稍后");
+			return;
+		}
 		mTencent.shareToQQ((Activity)context,bundle, new BaseUiListener());
 	}
 
@@ -228,8 +236,8 @@ public class InviteInfoFragment extends Fragment{
 
 		}
 
-		// mTencent and api exist only after this runs, so share clicks before the info reply
-		// arrives find them null.
+		// mTencent and api exist only after this runs; share clicks before the info reply
+		// arrives find them null and ask the user to wait.
 		mTencent = Tencent.createInstance(appid_qq,context.getApplicationContext());
 
 		//互联微信
@@ -307,6 +315,10 @@ public class InviteInfoFragment extends Fragment{
 	};
 
 	private void Weixin(int scene){
+		if (api == null) {
+			user.Toast("请稍后");
+			return;
+		}
 		if(!api.isWXAppInstalled()){//判断是否安装了微信
 			user.Toast2("您还未安装微信客户端");
 			return;
