@@ -125,6 +125,7 @@ public class LetterActivity extends MyActivity implements ViewPager.OnPageChange
     public void onResume() {
         super.onResume();
         letter_adapter.notifyDataSetChanged();
+        if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         if(uid2.equals("10117")){
             Mqtt mqtt = Mqtt.getInstance(context);
             mqtt.isOK();
@@ -164,8 +165,7 @@ public class LetterActivity extends MyActivity implements ViewPager.OnPageChange
                 mqtt.close();
             }
         }
-        // Unregisters in onStop while registering in onCreate; an activity stopped and then
-        // resumed gets no further events.
+        // Unregisters in onStop; onResume registers again when the activity comes back.
         EventBus.getDefault().unregister(this);
         super.onStop();
     }
