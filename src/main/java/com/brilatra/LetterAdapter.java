@@ -142,8 +142,8 @@ public class LetterAdapter extends BaseAdapter {
 
     ;
     /**
-     * A message is treated as voice when its URL-decoded content contains "second", since voice
-     * content is a JSON object holding "url" and "second". A role of "out" means sent; any other
+     * A message is treated as voice when its URL-decoded content is a JSON object holding "url"
+     * and "second". A role of "out" means sent; any other
      * role, or a parse failure, means received.
      */
     @Override
@@ -161,7 +161,13 @@ public class LetterAdapter extends BaseAdapter {
         } catch (UnsupportedEncodingException e) {
         }
         // If parsing fails, content stays "" and key stays "", so the row falls back to TYPE_IN.
-        if (content.indexOf("second") != -1) {
+        boolean voice = false;
+        try {
+            JSONObject v = new JSONObject(content);
+            voice = v.has("url") && v.has("second");
+        } catch (JSONException e) {
+        }
+        if (voice) {
             if (key.equals("out")) return VOICE_OUT;
             return VOICE_IN;
         }
