@@ -296,9 +296,12 @@ public class MainActivity extends Activity {
 			}
 			
 		}catch(JSONException e){
-			// After an unparsable reply, state stays "" and the code below still runs alongside
-			// the server lookup.
-			Server();
+			// After an unparsable reply, only the server lookup runs; a reply that asks to exit
+			// still leaves below.
+			if(response.indexOf("exit")==-1){
+				Server();
+				return;
+			}
 		}
 		
 		if(state.equals("ok")){
