@@ -851,7 +851,11 @@ public class MainTabs extends FragmentActivity {
 
         switch (v.getId()) {
             case R.id.hall:
+                setHall(cur, "hall");
+                break;
             case R.id.top:
+                setHall(cur, "top");
+                break;
             case R.id.main_feed:
             case R.id.main_hall:
             case R.id.main_talk:
@@ -1244,12 +1248,13 @@ public class MainTabs extends FragmentActivity {
 
                     if(clipboardManager.hasPrimaryClip() && clipboardManager.getPrimaryClip() != null){
                         ClipData cdp =  clipboardManager.getPrimaryClip();
-                        // Only the first item is used, and its HTML text is taken. Without a clip,
-                        // the previous clipdata is passed on.
+                        // Only the first item is used, and its HTML text is taken, or its plain
+                        // text when it has none. Without a clip, the previous clipdata is passed on.
                         ClipData.Item item = cdp.getItemAt(0);
 
                         //2. 获取剪贴板内容
                         clipdata = item.getHtmlText();
+                        if (clipdata == null) clipdata = item.coerceToText(context).toString();
 
                     }
                     /*+++ 邀请码 +++*/
