@@ -3,6 +3,7 @@ package com.brilatra;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -170,6 +171,8 @@ public class NoticeActivity extends MyActivity {
      */
     public void finish() {
         super.finish();
+        StopTime();
+        handler.removeMessages(TIME);
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
@@ -282,6 +285,13 @@ public class NoticeActivity extends MyActivity {
                     load = true;
                     Load.close();
                 }
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                super.onLoadFailed(e, errorDrawable);
+                load = true;
+                Load.close();
             }
         });
     }
