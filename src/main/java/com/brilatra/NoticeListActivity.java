@@ -44,9 +44,7 @@ public class NoticeListActivity extends MyActivity{
 		String uid = user.getUID2();
 		type = user.Request("type");
 		//获取所有公告
-		if(type==null) {
-			url = App.getServer() + "notice/list.jsp?uid=" + uid;
-		}
+		url = App.getServer() + "notice/list.jsp?uid=" + uid;
 		Log.e("-","url----------------------"+url);
 		listview =  findViewById(R.id.listview);
 		refresh = findViewById(R.id.refresh);
