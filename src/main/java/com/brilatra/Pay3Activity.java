@@ -284,6 +284,11 @@ public class Pay3Activity extends MyActivity {
 			int sum = 0;
 			String sum_str = "";
 			String editable = s.toString();
+			try {
+				Integer.valueOf(editable);
+			} catch (NumberFormatException e) {
+				editable = "";
+			}
 			if (editable.equals("")) {
 				my_remark.setVisibility(View.INVISIBLE);
 			} else {
