@@ -101,6 +101,8 @@ public class PhotoCut {
 			if (Build.VERSION.SDK_INT >= 30) {
 				String path_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
 				File file_photo = new File(path_dir, System.currentTimeMillis() + ".png");
+				file_temp = file_photo;
+				return_url = file_temp.getPath();
 				Uri mPhotoUri = Uri.parse("file://" + file_photo.getAbsolutePath());
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 			} else {
