@@ -75,8 +75,7 @@ public class PhotoViewActivity extends MyActivity {
             switch (msg.what) {
                 case 1:
                     try {
-                        // On bad JSON jsons stays null, and Del() then fails when it reads from
-                        // it.
+                        // On bad JSON jsons stays null, and Del() then returns without deleting.
                         jsons = new JSONArray(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -207,6 +206,7 @@ public class PhotoViewActivity extends MyActivity {
      * JSON list are in the same order.
      */
     public void Del() {
+        if (jsons == null) return;
         int i = viewPager.getCurrentItem();
         try {
             // If the lookup fails, id keeps its previous value, which is "" the first time, and
@@ -235,7 +235,7 @@ public class PhotoViewActivity extends MyActivity {
             case R.id.button:
                 // A "head" click first asks for photo permission; head() runs only from the Permit
                 // callback.
-                if (type.equals("head"))
+                if (type.equals("head") && photoPermission != null)
                     photoPermission.checkPermissions();
                 if (type.equals("photo"))
                     DelAsk();
