@@ -123,7 +123,10 @@ public class PriceActivity extends MyActivity {
 		DecimalFormat df = new DecimalFormat("#.#");
 		// Prices are stepped in tenths. min "0.5" and max "1.2" give 5..12, shown as 0.5 to 1.2 in
 		// steps of 0.1. A (int) cast drops fractions, so a min of 0.29 starts at 0.2. Empty min or
-		// max throws.
+		// max opens no picker.
+		if (min.length() == 0 || max.length() == 0) {
+			return;
+		}
 		int min2 = (int) (Double.parseDouble(min) * 10);
 		int max2 = (int) (Double.parseDouble(max) * 10);
 
