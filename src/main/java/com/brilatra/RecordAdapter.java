@@ -86,7 +86,8 @@ public class RecordAdapter extends Adapter {
         cache.remark.setText(remark);
         cache.sum.setText("余额:"+sum);
 
-        double n = sum != null?Double.parseDouble(num):0.0;
+        double n = 0.0;
+        try{n = Double.parseDouble(num);}catch(NumberFormatException e){}
         if(n>0.0){
             num = "+"+num;
             cache.num.setTextColor(Color.parseColor("#53A000"));
