@@ -99,7 +99,7 @@ public class RefundActivity extends MyActivity {
             return;
         }
 
-        int fee = (int)(num * 100);
+        int fee = (int) Math.round(num * 100);
         refund_fee = fee;
 
         final String refund = c_refund.getText();
@@ -108,6 +108,7 @@ public class RefundActivity extends MyActivity {
             return;
         }
 
+        try {
         if( Double.parseDouble( refund2 ) <= 0.0 ||
             Double.parseDouble( refund ) <= 0.0 ||
             Double.parseDouble( refund ) > num ||
@@ -115,9 +116,13 @@ public class RefundActivity extends MyActivity {
             Alert.show(context, "申请失败");
             return;
         }
+        } catch (NumberFormatException e) {
+            Alert.show(context, "申请失败");
+            return;
+        }
 
         if(Double.parseDouble( refund ) < num)
-            refund_fee = (int) (Double.parseDouble( refund ) * 100);
+            refund_fee = (int) Math.round(Double.parseDouble( refund ) * 100);
 
         long time = System.currentTimeMillis();
         if( way.equals("wx") )
