@@ -96,6 +96,10 @@ public class RegistCodeActivity extends MyActivity{
 				case TOKEN:
 					getToken2();
 				break;
+				case -1:
+					Pop.getInstance(context).dismiss();
+					MyToast.show2(context,"网络连接失败，请重试");
+				break;
 			}
 		}
 	};
