@@ -81,9 +81,8 @@ public class RegistPhoneActivity extends MyActivity {
 		c_phone.addTextChangedListener(new MyTextWatcher());
 		c_password=(MyEditText) this.findViewById(R.id.c_password);
 		submit=(Button) this.findViewById(R.id.submit);
-		// The null test comes after equals has already been called on act, so this branch is only
-		// entered when act is "password" and also null, which cannot both hold.
-		if(act.equals("password") && act == null){
+		// Falls back to regist when the screen was started without an act extra.
+		if(act == null){
 			act="regist";
 		}
 		c_phone.setHint("请输入注册手机号");
