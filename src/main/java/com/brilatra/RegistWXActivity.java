@@ -96,6 +96,8 @@ public class RegistWXActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case -1:
+					Load.close();
+					Pop.getInstance(context).dismiss();
 					user.NetError();
 					break;
 				case NICK:
