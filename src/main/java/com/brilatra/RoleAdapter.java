@@ -158,6 +158,9 @@ public class RoleAdapter extends Adapter {
 			case LOGIN:
 				Login2();
 				break;
+			case -1:
+				Load.close();
+				break;
 			}
 		};
 	};
