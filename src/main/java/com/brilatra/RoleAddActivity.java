@@ -40,6 +40,8 @@ public class RoleAddActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case -1:				
+				Pop.close();
+				Say.show(context, "info", "创建失败");
 				break;
 			case ADD:
 				Add2();
