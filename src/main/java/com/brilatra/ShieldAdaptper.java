@@ -126,9 +126,8 @@ public class ShieldAdaptper extends Adapter {
 		// parsed back with Integer.parseInt.
 		cache.btn_del.setContentDescription(position+"");
 		if(page.equals("add")){
-			// Substring test: "u12" also matches inside "u123", so uid 12 shows as added once 123
-			// is.
-			if(us.indexOf("u"+uid)==-1){
+			// Delimited test: a trailing "u" is appended so "u12" cannot match inside "u123".
+			if((us+"u").indexOf("u"+uid+"u")==-1){
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE.
 				cache.btn_add.setVisibility(0);
 				cache.btn_del.setVisibility(4);
@@ -254,9 +253,8 @@ public class ShieldAdaptper extends Adapter {
 	}
 	public void Del2(){
 		Load.close();
-		// replaceAll takes a regex; uids are plain digits here, so this is a literal removal of
-		// every "u"+uid.
-		us=us.replaceAll("u"+uid2,"");
+		// Delimited like the test in getView, so removing uid 12 leaves "u123" as it is.
+		us=(us+"u").replace("u"+uid2+"u","u").replaceFirst("u$","");
 		if(page.equals("info")){
 			// Only the info page lists members, so only there is the removed row dropped from the
 			// data.
