@@ -15,6 +15,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dialog.Pop;
 import com.my.MyActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,12 +120,12 @@ public class ShieldAddActivity extends MyActivity {
 			// it.
 			item = ids.getJSONObject(add_num);
 			name = item.getString("item");
-			id = item.getString("id");
+			id = item.getString("id").replaceAll(" ","");
 			// The server gets the id as "item:id", e.g. "phone:138".
 			id = name+":"+id;
 		}catch(JSONException e){ }
 		c_state.setText("正在添加 "+id);
-		String url = App.getServer()+"shield/add.jsp?sid="+sid+"&uid2="+uid+"&id="+id;
+		String url = App.getServer()+"shield/add.jsp?sid="+sid+"&uid2="+uid+"&id="+enc(id);
 		MyLog.show(url);
 		new Thread() {
 			@Override
@@ -136,6 +138,13 @@ public class ShieldAddActivity extends MyActivity {
 				}
 			}
 		}.start();
+	}
+	private String enc(String s){
+		try{
+			return URLEncoder.encode(s,"UTF-8");
+		}catch(UnsupportedEncodingException e){
+			return s;
+		}
 	}
 	public void ADD2(){		
 		// Only the exact body "ok" moves on to the next id; any other reply stops the chain and is
@@ -247,8 +256,8 @@ public class ShieldAddActivity extends MyActivity {
 		}catch(JSONException e){ 
 			MyToast.show(context,e.toString());
 		}
-		// If first_ids is empty, UID hits a JSONException at index 0, which is swallowed, and the
-		// chain stops there.
+		// If first_ids is empty, UID hits a JSONException at index 0 and the run ends through
+		// Fail.
 		first_num = 0;
 		UID();
 	}
@@ -286,7 +295,9 @@ public class ShieldAddActivity extends MyActivity {
 					}
 				}.start();
 			}
-		}catch(JSONException e){ }
+		}catch(JSONException e){
+			Fail();
+		}
 	}
 	public void UID2(){	
 		String nick="";
