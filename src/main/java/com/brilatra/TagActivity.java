@@ -221,7 +221,7 @@ public class TagActivity extends MyActivity {
         	// Closes any loading popup first, whichever message arrived.
         	Pop.getInstance(context).close();
         	switch (msg.what) {
-		        case -1: user.NetError(); break;
+		        case -1: Load.close(); user.NetError(); break;
 		        case GET: showInfo(); break;
 		        case SAVE: 
 		        	// Hands result code 9 back on the launching intent, with the saving popup left
