@@ -113,6 +113,7 @@ public class TalkAdapter extends MyAdapter
 
                 if (act.equals("ok"))
                 {
+                    Act(position, "del");
                     array.remove(position);
                     notifyDataSetChanged();
                 }
@@ -238,6 +239,7 @@ public class TalkAdapter extends MyAdapter
         v.setOnClickListener(click);
 
         if(!price_text.equals("")) cache.price_text.setText(price_text);
+        else cache.price_text.setText("");
 
         Glide.with(context).load(head).placeholder(R.drawable.empty_circle).into(cache.head);
         cache.nick.setText(nick);
