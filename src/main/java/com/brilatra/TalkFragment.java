@@ -110,7 +110,7 @@ public class TalkFragment extends Fragment {
         }
 
 
-        mPageAdapter = new FragmentPagerAdapter(parent.getSupportFragmentManager()) {
+        mPageAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragmentList.get(position);
