@@ -83,6 +83,9 @@ public class TalkMsgAdapter extends MyAdapter {
 		public void handleMessage(Message msg) {
 			if (msg.what == REWARD) {
 				Reward2();
+			} else if (msg.what == -1) {
+				Load.close();
+				clearLoading();
 			} else if (msg.what >= 100) {
 				reply_get2(msg.what);
 			} else {
@@ -332,6 +335,19 @@ public class TalkMsgAdapter extends MyAdapter {
 	String msg_id = "", response = "";
 	int page;
 
+	private void clearLoading() {
+		if (array == null) {
+			return;
+		}
+		for (int i = 0; i < array.size(); i++) {
+			JSONObject json = (JSONObject) array.get(i);
+			if (json.optString("state").equals("loading")) {
+				talkMsg.ChangeJSON(i, "state", "ok");
+			}
+		}
+		notifyDataSetChanged();
+	}
+
 	public void ReplyId(final String reply_id) {
 		try {
 			JSONObject json = (JSONObject) array.get(0);
@@ -487,6 +503,9 @@ public class TalkMsgAdapter extends MyAdapter {
 		try {
 			arr = new JSONArray(response);
 		} catch (JSONException e) {
+			talkMsg.ChangeJSON(position, "state", "ok");
+			notifyDataSetChanged();
+			return;
 		}
 		if (page == 1) {
 			data = "";
@@ -558,6 +577,9 @@ public class TalkMsgAdapter extends MyAdapter {
 		int screenHeight = dm.heightPixels;
 
 		final int screenHeight2 = screenHeight;
+		if (listview.getChildAt(position - listview.getFirstVisiblePosition() + 1) == null) {
+			return;
+		}
 		final int top = getItemTop(position);
 		Handler handler2 = new Handler();
 		Runnable r2 = new Runnable() {
