@@ -190,7 +190,7 @@ public class TalkPriceActivity extends MyActivity {
 				cur2.setChecked(false);
 			cur2 = (ReportTextView) v;
 			cur2.setChecked(true);
-			num = cur2.getText();
+			num = Integer.parseInt(cur2.getTag().toString()) == 0 ? "1" : "9";
 		}
 	};
 	
