@@ -112,11 +112,15 @@ public class TopAdapter extends Adapter {
 		Glide.with(context).load(level_img).into(cache.level);
 		
 final ImageView img = cache.level;
+final Cache holder = cache;
+final String levelUrl = level_img;
+holder.levelUrl = level_img;
 // Loads the level image a second time as a bitmap so its size is known; the view keeps a height of
 // 19dp and gets a matching width. For example, a 60x20 image gives 19*60/20 = 57dp.
 Glide.with(context).load(level_img).asBitmap().into(new SimpleTarget<Bitmap>() {
 	@Override
 	public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+		if (!levelUrl.equals(holder.levelUrl)) {return;}
 		int w = resource.getWidth();
 		int h = resource.getHeight();
 		RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) img.getLayoutParams();
@@ -152,6 +156,7 @@ Glide.with(context).load(level_img).asBitmap().into(new SimpleTarget<Bitmap>() {
         public TextView nick;
         public ImageView level;
         public TextView remark;
+        public String levelUrl;
     }
 	
 	private View.OnClickListener user_click = new View.OnClickListener() {
