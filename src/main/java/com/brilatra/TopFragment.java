@@ -161,9 +161,8 @@ View note;
 	public void showNote(){
 		String note="";
 		try{
-			// Throws NullPointerException if the note has not been parsed yet, and that exception
-			// is not caught here.
-			note = json.getString(type);
+			// Until the note has been parsed json is null and note stays "".
+			if (json != null){note = json.getString(type);}
 			note = URLDecoder.decode(note,"UTF-8");
 		}catch(JSONException | UnsupportedEncodingException e){}
 		Alert.show(context, note);
