@@ -48,13 +48,12 @@ public class UserFileActivity extends MyActivity {
 	}
 	
 	public void getInfo(){
-		// The loading indicator is closed only in showInfo.
+		// The loading indicator is closed in showInfo, or by the handler on an error reply.
 		Load.show(context);
 		new Thread() {
         	public void run() {
         		response = myURL.get(url);
-				// An "error" reply sends -1, which the handler ignores, so Load stays visible on
-				// network failure.
+				// An "error" reply sends -1, on which the handler closes Load.
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				}else{
@@ -65,9 +64,12 @@ public class UserFileActivity extends MyActivity {
 	}
 	
 	Handler handler = new Handler(){
-		// Only message 1 is handled.
+		// Message 1 shows the profile; message -1 closes the loading indicator.
 		public void handleMessage (Message msg) {//此方法在ui线程运行
 		switch(msg.what) {
+		case -1:
+			Load.close();
+			break;
 		case 1:
 			showInfo();
 		}
