@@ -48,7 +48,7 @@ import tools.myURL;
 
 public class VoiceActivity extends MyActivity {
 	/**
-	 * Handler message codes. -1 is sent when a request fails and has no case in the handler.
+	 * Handler message codes. -1 is sent when a request fails.
 	 */
 	final static int TIME = 1;
 	final static int UPLOAD_VOICE = 2;
@@ -109,6 +109,7 @@ public class VoiceActivity extends MyActivity {
 	YunUpload.Listener listener = new YunUpload.Listener() {
 		@Override
 		public void fail() {
+			Pop.getInstance(context).cancel();
 			Alert.show(context, "上传失败，请重试");
 		}
 
@@ -396,6 +397,7 @@ public class VoiceActivity extends MyActivity {
 			// Recording stops on its own after 300 seconds, which is five minutes.
 			if (second2 > 300) {
 				stop();
+				return;
 			}
 		}
 		// Decremented on every tick, so recording starts exactly once, on the tick where the value
@@ -468,6 +470,10 @@ public class VoiceActivity extends MyActivity {
 				break;
 			case CHECK:
 				check2();
+				break;
+			case -1:
+				Pop.getInstance(context).cancel();
+				Alert.show(context, "网络错误，请重试");
 				break;
 			}
 		}
