@@ -246,8 +246,8 @@ public class VoiceAddActivity extends MyActivity {
         }
     }
     /**
-     * The two posts run in order on one thread. Only the feed/add.jsp reply decides success, so an
-     * "error" from voice/add.jsp is overwritten and never reported.
+     * The two posts run in order on one thread. An "error" from voice/add.jsp is reported and the
+     * feed/add.jsp post is skipped.
      */
     public void Save(){
         if(way.isChecked())act="save";else act="add";
@@ -270,6 +270,10 @@ public class VoiceAddActivity extends MyActivity {
 
                 String url=getString(R.string.server)+"voice/add.jsp";
                 response=myURL.post(url,map);
+                if(response.equals("error")){
+                    handler.sendEmptyMessage(-1);
+                    return;
+                }
 
                 // The JSON is built by hand with single quotes and nothing is escaped, so a quote
                 // in voice_url or cover would change its structure.
@@ -397,7 +401,7 @@ public class VoiceAddActivity extends MyActivity {
     /**
      * Posts the static soundFile as one multipart part named "amr" with filename "1.amr", so
      * Upload must assign soundFile before this runs. The result is the response body on HTTP 200,
-     * the status code as text on any other status (for example "500"), or null if an exception is
+     * the text "error" on any other status (for example 500), or null if an exception is
      * thrown before the code is read.
      */
     public static String uploadFile(String actionUrl) {
@@ -459,9 +463,9 @@ public class VoiceAddActivity extends MyActivity {
              * 当响应成功，获取响应的流
              */
             int res = conn.getResponseCode();
-         // Pre-set to the status code so that a non-200 reply comes back as its number, not null.
-         // Callers only treat null or "error" as failure, so "404" would be stored as voice_url.
-         html=res+"";
+         // Pre-set to "error" so that a non-200 reply is treated as a failure by callers.
+         // Callers only treat null or "error" as failure.
+         html="error";
             if (res == 200) {
                 InputStream input = conn.getInputStream();
                 StringBuffer sb1 = new StringBuffer();
