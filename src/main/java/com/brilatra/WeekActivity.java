@@ -69,9 +69,8 @@ public class WeekActivity extends MyActivity {
 		dialog.listener = new MsgDialog.MsgDialogListener() {
 			@Override
 			public void Select(String s) {
-				// The dialog's first button is labelled save but reports "ok" and exits, while the
-				// second, labelled exit, reports "cancel" and saves. The mapping here follows
-				// those reported strings.
+				// "保存" is passed as the dialog's cancel label and "退出" as its ok label, so
+				// "cancel" saves and "ok" exits.
 				if (s.equals("ok"))
 					finish();
 				if (s.equals("cancel"))
@@ -114,8 +113,10 @@ public class WeekActivity extends MyActivity {
 
 			// A network failure still falls through to the other checks, but -1 matches neither
 			// GET nor SAVE.
-			if (msg.what == -1)
+			if (msg.what == -1) {
+				Load.close();
 				user.NetError();
+			}
 
 			if (msg.what == GET) {
 				Load.close();
