@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import com.dialog.ListDialog;
 import com.dialog.Pop;
@@ -107,6 +108,10 @@ public class WhoActivity extends MyActivity {
 			}
 			if (msg.what == SAVE) {
 				pop.show("ok", "保存成功");
+			}
+			if (msg.what == -1) {
+				Load.close();
+				Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
