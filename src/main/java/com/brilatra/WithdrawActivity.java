@@ -225,7 +225,9 @@ public class WithdrawActivity extends MyActivity {
 		 
 		 if(context==null) return;
 		 
-		 income="0";
+		 if(response.indexOf("身份")==-1 && response.indexOf("完善")==-1 && response.indexOf("实名")==-1){
+			 income="0";
+		 }
 		 Say.close();
 		 final MsgDialog dialog=new MsgDialog(context,"温馨提示",response,"","确定");
 		 
