@@ -41,6 +41,9 @@ public class brilatra extends MyActivity {
 	    try {
 	      c =  Class.forName(action);
 	    } catch (ClassNotFoundException e) {}
+	    if (c == null) {
+	    	return;
+	    }
 
         Intent intent = new Intent(this, c);
         Bundle bundle=new Bundle();
@@ -62,6 +65,9 @@ public class brilatra extends MyActivity {
 	    try {
 	      c =  Class.forName(action);
 	    } catch (ClassNotFoundException e) {}
+	    if (c == null) {
+	    	return;
+	    }
 
         
 		Intent intent = new Intent(this, c);
