@@ -133,7 +133,7 @@ public class MqttNew {
         // kept; a newer one overwrites it.
         if(isConnected()==false)
         {send_fail_num++;
-            to2=to;
+            to2=uid;
             content2=content;
             log("publish() 失败 isConnected()="+isConnected());
            check();
@@ -356,6 +356,7 @@ public class MqttNew {
         handler2.post(new Runnable() {
             @Override
             public void run() {
+                connectting=false;
                 Play.getInstance(context).Msg("success");
                 log2("连接成功 ConnectSuccess()");
                 releaseWakeLock();
@@ -374,6 +375,7 @@ public class MqttNew {
     }
     public void ConnectFail(String msg)
     {
+        connectting=false;
         Play.getInstance(context).Msg("fail");
          fail_num++;
         wakeUp();
