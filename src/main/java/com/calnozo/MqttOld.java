@@ -820,7 +820,7 @@ public class MqttOld {
         if (client == null) {
             init();
         }
-        if ((!client.isConnected())&&(!state.equals("connect"))) {
+        if (client != null && (!client.isConnected())&&(!state.equals("connect"))) {
             acquireWakeLock();
             connect();
 
@@ -847,7 +847,7 @@ public class MqttOld {
         if (client == null) {
             init();
         }
-        if ((!client.isConnected())&&(!state.equals("connect"))) {
+        if (client != null && (!client.isConnected())&&(!state.equals("connect"))) {
 
             acquireWakeLock();
             Play.getInstance(context).play2();
