@@ -253,6 +253,7 @@ public class ChatFinishActivity extends MyActivity
 			switch (msg.what)
 			{
 				case -1:
+					Load.close();
 					user.NetError();
 					break;
 
