@@ -1024,6 +1024,7 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
                 // Call_Entering() resets second so the retry comes 5 seconds later again.
                 if (second >= 5) {
                     Log("进入房间失败，准备再次尝试");
+                    ClearData();
                     Call_Entering();
                 }
                 if (role.equals("caller")) {
@@ -1366,7 +1367,9 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
             }
             pcm_file_second = chat_second;
 
-            peerConnectionClient.saveRecordedAudioToFile.CreateFile(pcm_file_second);
+            if (peerConnectionClient.saveRecordedAudioToFile != null) {
+                peerConnectionClient.saveRecordedAudioToFile.CreateFile(pcm_file_second);
+            }
             log("---创建-pcm-------pcm_file_second:" + pcm_file_second);
         }
     }
@@ -1631,13 +1634,8 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
      */
     public void ActCall(Intent intent) {
 
-        SetSpeaker(false);
-
-        initParams(intent);
-
         Bundle bundle = intent.getExtras();
 
-        ChatService.this.StopTime();
         MyLog.show("ActCall() state="+state);
         Log("ActCall() state="+state);
 
@@ -1675,7 +1673,7 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
         if(!callid.equals(callid2)) {
             Log("ActCall(),现在callid和收到的callid不一致，拒绝呼叫");
             Reply("ActCall()-callid-error:callid:"+callid+",callid2:"+callid2);
-            Call_Refuses();
+            SendMsg(bundle.getString("uid2"), "call-refuse");
             return;
         }
 
@@ -1692,6 +1690,11 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
 
 
         Log("ActCall() 成功操作");
+
+        SetSpeaker(false);
+
+        initParams(intent);
+        ChatService.this.StopTime();
 
         callid = bundle.getString("callid");
         log("callid:"+callid+" popid:"+user.getCookie2("popid"));
@@ -1881,16 +1884,16 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
 
     /**
      * Sends the full call invitation with all audio and recording settings so the called side uses
-     * the same values. Values are put into the JSON text without escaping, so none may contain a
-     * single quote.
+     * the same values. nick and head are escaped; the other values are put into the JSON text as
+     * they are, so none of them may contain a single quote.
      */
     public void CallRemote(){
 
         String message = "{'type':'call','uid':'"+uid+"',";
         message +="'callid':'"+callid+"',";
         message +="'seconds':'"+seconds+"',";
-        message +="'nick':'"+nick+"',";
-        message +="'head':'"+head+"',";
+        message +="'nick':'"+escapeValue(nick)+"',";
+        message +="'head':'"+escapeValue(head)+"',";
         message +="'pcm':'"+pcm2+"',";
         message +="'volume':'"+volume+"',";
         message +="'iceTransportsType':'"+iceTransportsType+"',";
@@ -1960,6 +1963,11 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
         if(scheduler!=null) {
             scheduler.shutdown();
         }
+    }
+
+    private static String escapeValue(String s) {
+        if (s == null) return null;
+        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
 
