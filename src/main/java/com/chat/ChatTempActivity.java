@@ -428,9 +428,10 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
                 peerConnectionClient.saveRecordedAudioToFile.start();
             }
             pcm_file_second=chat_second; //每分钟创建一个文件
-            // This dereference is not null-guarded the way the stop and start calls above it are.
-            // It runs whenever peerConnectionClient exists.
-            peerConnectionClient.saveRecordedAudioToFile.CreateFile(pcm_file_second);
+            // A new file is created only when the recorder exists, like the stop and start calls above.
+            if(peerConnectionClient.saveRecordedAudioToFile!=null) {
+                peerConnectionClient.saveRecordedAudioToFile.CreateFile(pcm_file_second);
+            }
             log("---创建-pcm-------pcm_file_second:"+pcm_file_second);
         }
     }
@@ -2586,8 +2587,10 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
         Bill("destroy");
 
 
-        if(finish_user) {
         tm.listen(myPhoneCallListener,  PhoneStateListener.LISTEN_NONE);
+        EventBus.getDefault().unregister(this);
+
+        if(finish_user) {
             // The app was closed while still ringing without a user action, so a failed ring is
             // reported.
             if(finish_reason.equals("sys")){
@@ -2606,9 +2609,6 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
 
 
             StopTime();
-            EventBus.getDefault().unregister(this);
-
-
             MqttUtils.getInstance(context).wakeUpAndUnlock();
 
             RingStop();
