@@ -88,8 +88,8 @@ public class WavResampler {
         duration=duration/1000;
 
         MyLog.show("file_wav: length=" +file_wav.length()+" duration="+duration);
-        // The rebuilt header's sizes come from these whole seconds, not from the number of bytes
-        // written.
+        // The rebuilt header's sizes come from the number of bytes written, not from these whole
+        // seconds.
         modifyDuration(path0,path1,duration);
 
         // The original is removed before the rename takes its name, and the rename's result is not
@@ -128,9 +128,8 @@ public class WavResampler {
 
         // 计算文件数据部分的长度（单位：字节）
         int byteRate = getSampleRate(originalWavFilePath) * getNumChannels(originalWavFilePath) * 2;
-        // Channels are not counted here, so the value matches mono only. For example, 3 s at 16000
-        // Hz gives 96000 bytes.
-        int dataSize = durationSeconds * getSampleRate(originalWavFilePath) * 2;
+        // The size counts every byte that is copied behind the new header.
+        int dataSize = (int) originalWavFile.length();
 
         // 构建 WAV 文件头
         ByteBuffer headerBuffer = ByteBuffer.allocate(44);
