@@ -205,10 +205,10 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                response = myURL.get2(url);
-                MyLog.show("check.jsp->res:" + response);
-                if (response.equals("error")) handler.sendEmptyMessage(-1);
-                else handler.sendEmptyMessage(CALL);
+                String reply = myURL.get2(url);
+                MyLog.show("check.jsp->res:" + reply);
+                if (reply.equals("error")) handler.sendEmptyMessage(-1);
+                else handler.obtainMessage(CALL, reply).sendToTarget();
             }
         }.start();
     }
@@ -240,10 +240,10 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                response = myURL.get(url);
-                MyLog.show("check.jsp->res:" + response);
-                if (response.equals("error")) handler.sendEmptyMessage(-1);
-                else handler.sendEmptyMessage(CALL);
+                String reply = myURL.get(url);
+                MyLog.show("check.jsp->res:" + reply);
+                if (reply.equals("error")) handler.sendEmptyMessage(-1);
+                else handler.obtainMessage(CALL, reply).sendToTarget();
             }
         }.start();
     }
@@ -404,8 +404,8 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
             "mysdp", "volume", "volume2", "useOpenSLES", "disableBuildInAEC", "disableBuildInAGC", "disableBuildInNS"};
 
     /**
-     * Both worker threads write the shared response field and then post a code here, so every
-     * parse runs on the thread that owns the dialog's views. Codes 1 and 2 match GET and CALL.
+     * Both worker threads post their reply here as the message object, and response is set from it
+     * on the thread that owns the dialog's views before every parse. Codes 1 and 2 match GET and CALL.
      */
     Handler handler = new Handler() {
         @Override
@@ -413,15 +413,18 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
 
             switch (msg.what) {
                 case -1:
+                    Load.close();
                     c_res.setText("网络连接失败 请重试");
                     break;
                 // The first-load flag is cleared only after a fresh ready.jsp reply has been
                 // shown.
                 case 1:
+                    response = (String) msg.obj;
                     showInfoTry();
                     first = false;
                     break;
                 case 2:
+                    response = (String) msg.obj;
                     Call2();
                     break;
                 default:
@@ -534,9 +537,9 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                response = myURL.get(url);
-                if (response.equals("error")) handler.sendEmptyMessage(-1);
-                else handler.sendEmptyMessage(GET);
+                String reply = myURL.get(url);
+                if (reply.equals("error")) handler.sendEmptyMessage(-1);
+                else handler.obtainMessage(GET, reply).sendToTarget();
             }
         }.start();
     }
