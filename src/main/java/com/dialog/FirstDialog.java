@@ -127,12 +127,13 @@ public class FirstDialog extends SafeDialog implements View.OnClickListener {
     };
 
     /**
-     * On "error", this goes through Server, Server2 and BlockTime back to get. It repeats for as
-     * long as the server keeps failing.
+     * On "error", this goes through Server, Server2 and BlockTime back to get. It repeats while
+     * the dialog is shown and the server keeps failing; onStop ends it and onStart resumes it.
      */
     public void get2() {
-        if (response.equals("error")) Server();
-        else {
+        if (response.equals("error")) {
+            if (!stopped) Server();
+        } else {
             webview.setText(user.readHTML(response));
             webview.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -162,6 +163,24 @@ public class FirstDialog extends SafeDialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    boolean stopped = false;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (stopped) {
+            stopped = false;
+            if (response.equals("error")) get();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        stopped = true;
+        getHandler().removeCallbacks(runnable_block);
+        super.onStop();
     }
 
     public void setBackAble(boolean backable) {
@@ -237,6 +256,7 @@ public class FirstDialog extends SafeDialog implements View.OnClickListener {
      * fetches at 3 s.
      */
     public void BlockTime() {
+        if (stopped) return;
         long n = System.currentTimeMillis() / 1000;
         long n2 = n - block_second;
         if (n2 >= 3) {
