@@ -123,9 +123,6 @@ public class MyDialog extends SafeDialog implements View.OnClickListener  {
 					listener.Select("ok");
 				}
 				dismiss();
-				// Ok also runs cancel() after dismiss(), so any cancel listener set on the dialog
-				// fires for ok too.
-				cancel();
 				break;
 			case R.id.root:
 				if(touch){
