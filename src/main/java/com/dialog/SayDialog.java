@@ -34,8 +34,10 @@ public class SayDialog extends SafeDialog implements View.OnClickListener {
 	private static SayDialog instance;
 
 	public static SayDialog getInstance(Context context) {
-		if (instance == null)
+		if (instance == null || instance.context != context) {
+			close();
 			instance = new SayDialog(context);
+		}
 		return instance;
 	}
 
