@@ -265,7 +265,10 @@ public class VoiceDialog extends SafeDialog {
 	            return;
 	        // stop() throws when nothing was recorded; the catch keeps the dialog closing without
 	        // an error.
-	        mRecorder.stop();
+	        try {
+	            mRecorder.stop();
+	        } catch (Exception e) {
+	        }
 	        mRecorder.reset();
 	        mRecorder.release();
 	        mRecorder = null;
