@@ -161,6 +161,7 @@ public class WheelDialog extends SafeDialog implements View.OnClickListener {
 			int b = Integer.valueOf(month);
 
 			Calendar rightNow = Calendar.getInstance();
+			rightNow.set(Calendar.DAY_OF_MONTH, 1);
 			rightNow.set(Calendar.YEAR, a);
 			// Calendar months count from 0, so month b is set as b-1.
 			rightNow.set(Calendar.MONTH, b-1);
