@@ -71,6 +71,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
     String response="";
 	public Context context;
 	boolean lock=true;
+	boolean retry=false;
 	boolean full = false;
     
 	int bottomCount;
@@ -84,6 +85,8 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
     public String sid;
     public int second;
     int index;
+    JSONObject sending;
+    JSONObject voiceHolder;
     
     String content="";
     String content2="";
@@ -110,7 +113,8 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 
     public void UpdateTime(String time){
     	try{
-    		JSONObject jso = (JSONObject) array.get(array.size()-1);
+    		int pos = array.indexOf(sending);
+    		JSONObject jso = (JSONObject) array.get(pos);
         	String uid_o = jso.getString("uid");
         	String content_o = jso.getString("content");
 
@@ -119,8 +123,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 
 			jso = new JSONObject(json);  
 			
-			array.remove(array.size()-1);   // 删除占位符，填充服务器返回时间     
-			array.add(jso);
+			array.set(pos, jso);   // 删除占位符，填充服务器返回时间
 
 			adapter.setArray(array);
 			setSelection(getBottom());
@@ -157,6 +160,11 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
    }
     
     public void ActionUp(){
+    	  // After a failed page the list stays locked until the user pulls again.
+    	  if(retry){
+    		  retry=false;
+    		  lock=false;
+    	  }
 	      NextCheck();    
     }
     
@@ -219,15 +227,16 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
     	LetterListView.this.showLoading();
     	page++;
     	lock = true;
+    	retry = false;
 
     	new Thread(){
 			public void run(){
-				response = myURL.get(url+"&page="+page);
-				Log("res:"+response);
-    			if(response.equals("error")){
-    				handler.sendEmptyMessage(-1);
+				String res = myURL.get(url+"&page="+page);
+				Log("res:"+res);
+    			if(res.equals("error")){
+    				handler.sendEmptyMessage(-2);
     			}else{
-    				handler.sendEmptyMessage(PageLoad);
+    				handler.sendMessage(handler.obtainMessage(PageLoad, res));
     			}
 			}
 		}.start();
@@ -260,6 +269,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
     	int index = array.size();
     	adapter.setCur(index);
 		array.add(jso);
+		voiceHolder = jso;
 				
 		adapter.setArray(array);
 		adapter.notifyDataSetChanged();
@@ -268,9 +278,12 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 		new Thread(){
 			public void run(){
 				String actionUrl = App.getServerVoiceUpload()+"tools/upload.amr.jsp?uid="+uid_my;
-				response = uploadFile(actionUrl);
-				voice_url = response;
-    			handler.sendEmptyMessage(VoiceAdd);
+				voice_url = uploadFile(actionUrl);
+    			if(voice_url.equals("error")){
+    				handler.sendEmptyMessage(-1);
+    			}else{
+    				handler.sendEmptyMessage(VoiceAdd);
+    			}
 			}
 		}.start();
     }
@@ -284,7 +297,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
     public void AddMsg(String json_msg){
     	try { 
     		JSONObject jso = new JSONObject(json_msg);
-	    	content2 = jso.getString("content");
+	    	String content2 = jso.getString("content");
 			content2 = URLDecoder.decode(content2,"UTF-8");
 			String uid3 = jso.getString("uid");
 			if(uid3.equals(uid2)){
@@ -319,9 +332,10 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 			array.add(jso);
 		}else{
 			// replace the voice placeholder added by VoiceAdd
-			array.remove(index-1);
+			array.remove(voiceHolder);
 			array.add(jso);
 		}
+		sending = jso;
 		adapter.setArray(array);
 		adapter.notifyDataSetChanged();
 		setSelection(getCount()-1);
@@ -339,13 +353,13 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
                 String us = App.getServer()+"letter/send.jsp";
                 String url = us+"?sid="+sid_f+"&uid2="+uid_f+"&content="+content2+"&item="+item+"&id="+id+"&remark="+remark+"&aid="+android_id
                 		+"&version="+user.getVertionCode();
-    			response = myURL.get(url);
+    			String res = myURL.get(url);
                 LetterListView.log("url:"+url);
-                LetterListView.log("response:"+response);
-    			if(response.equals("error")){
+                LetterListView.log("response:"+res);
+    			if(res.equals("error")){
     				handler.sendEmptyMessage(-1);
     			}else{
-    				handler.sendEmptyMessage(LetterAdd);
+    				handler.sendMessage(handler.obtainMessage(LetterAdd, res));
     			}
 			}
 		}.start();
@@ -469,7 +483,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
   
              /* 获取响应数据  */
             int res = conn.getResponseCode();
-            String m = String.valueOf(res);
+            String m = "error";
             if (res == 200){ 
                 InputStream input =  conn.getInputStream();
                 StringBuffer sb2 = new StringBuffer();
@@ -482,7 +496,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
             conn.disconnect();
             return m;
         }catch(Exception e){
-        	String m = e.toString();
+        	String m = "error";
             e.printStackTrace();
             return m;
         }
@@ -492,11 +506,16 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
     Handler handler = new Handler(){  
         public void handleMessage(Message msg) {  
           switch (msg.what) {  
+          case -2:
+              setEnabled(true);
+              page--;
+              retry = true;
           case -1:
         	  user.NetError();
               hideLoading();
           	  return ;
           case LetterAdd:
+              response = (String) msg.obj;
               adapter.setCur(-1);
               adapter.notifyDataSetChanged();
         	  if(response.equals("black")){
@@ -519,6 +538,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
           	}
           	break;
           case PageLoad:
+        	  response = (String) msg.obj;
         	  PageLoaded();
         	  break;
         	  
