@@ -34,14 +34,19 @@ public class FileUtils {
 	public void AddToFile(InputStream in, String name) throws IOException {
 		File file = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(file);
+		boolean ok = false;
 		try {
 			byte[] buffer = new byte[4096];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
+			ok = true;
 		} finally {
 			out.close();
+			if (!ok) {
+				file.delete();
+			}
 			in.close();
 		}
 	}
