@@ -50,6 +50,7 @@ public class ListView extends android.widget.ListView implements AbsListView.OnS
      * Starts locked so scrolling cannot trigger a load before the first page has come back.
      */
     boolean lock=true;//滚动加载数据的锁定
+    boolean retry=false;
     boolean scroll=true;
     SwipeRefreshLayout refresh;
     ListFoot foot;
@@ -130,7 +131,11 @@ public class ListView extends android.widget.ListView implements AbsListView.OnS
 
     @Override
     public void onScrollStateChanged(AbsListView absListView, int i) {
-
+        // After a failed page the next page is asked again only when the user scrolls.
+        if (this.retry && i==SCROLL_STATE_TOUCH_SCROLL){
+            this.retry=false;
+            this.lock=false;
+        }
     }
 
     @Override
@@ -181,6 +186,7 @@ public class ListView extends android.widget.ListView implements AbsListView.OnS
     public void Page(){
         this.page++;
         this.lock=true;
+        this.retry=false;
         if (this.page==1){
             this.first=true;
         }else{
@@ -223,6 +229,8 @@ public class ListView extends android.widget.ListView implements AbsListView.OnS
                         refresh.setRefreshing(false);
                     }
                     hideFoot();
+                    page--;
+                    retry=true;
                     break;
                 default:
                     break;
@@ -245,6 +253,11 @@ public class ListView extends android.widget.ListView implements AbsListView.OnS
         if (response.length()<10){
             last=true;
             this.hideFoot();
+            this.adapter.setArray(this.array);
+            this.adapter.notifyDataSetChanged();
+            if (this.listener!=null){
+                this.listener.finish(this.page);
+            }
             return;
         }
 
