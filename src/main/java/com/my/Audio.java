@@ -174,9 +174,9 @@ public class Audio extends RelativeLayout {
 		start = false;
 		InputStream inputStream = getDataFromURL(context, url);
 
-		// Every download writes the same temp.dat. Downloads running at the same time in other
-		// bubbles overwrite each other's data.
-		temp = new File(cacheDir, "temp" + ".dat");
+		// Every download writes its own temp file, so downloads running at the same time in other
+		// bubbles keep their data apart.
+		temp = File.createTempFile("temp", ".dat", cacheDir);
 		if (temp.exists()) {
 			temp.delete();
 		}
@@ -189,19 +189,17 @@ public class Audio extends RelativeLayout {
 			outputStream.write(buffer, 0, length);
 			count += length;
 			// start becomes true once 50 KB have been read, for example after five 10 KB reads.
-			// Playback is still attempted after every read.
 			if (count / 1024 >= 50) {
 				start = true;
 			}
-			PlayTemp();
 		}
 		inputStream.close();
-		// If the clip ended before 50 KB, it is played once more after the download completes.
-		if (!start) {
-			PlayTemp();
-		}
+		outputStream.close();
+		// The clip is played once the download completes.
+		PlayTemp();
 		// 复制缓存文件到实际文件名
 		CopyFile();
+		temp.delete();
 
 	}
 
