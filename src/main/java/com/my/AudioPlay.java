@@ -173,9 +173,9 @@ public class AudioPlay extends RelativeLayout {
 		start = false;
 		InputStream inputStream = getDataFromURL(context, url);
 
-		// This temp.dat sits in the same directory that Audio uses, so downloads in the two
-		// classes can overwrite each other.
-		temp = new File(cacheDir, "temp" + ".dat");
+		// Every download writes its own temp file, so downloads running at the same time keep
+		// their data apart.
+		temp = File.createTempFile("temp", ".dat", cacheDir);
 		if (temp.exists()) {
 			temp.delete();
 		}
@@ -191,14 +191,13 @@ public class AudioPlay extends RelativeLayout {
 			if (count / 1024 >= 10) {
 				start = true;
 			}
-			PlayTemp();
 		}
 		inputStream.close();
-		if (!start) {
-			PlayTemp();
-		}
+		outputStream.close();
+		PlayTemp();
 		// 复制缓存文件到实际文件名
 		CopyFile();
+		temp.delete();
 
 	}
 
