@@ -60,12 +60,14 @@ public class MyNumberPicker extends NumberPicker {
 			et.setTextSize(15);
 			et.setEnabled(false); 
 			// The cast assumes the EditText sits in a LinearLayout. The margins shrink by 90 and
-			// the height by 190 pixels; with a height of MATCH_PARENT (-1) or WRAP_CONTENT (-2),
-			// the result is a large negative number.
+			// the height by 190 pixels; a height of MATCH_PARENT (-1) or WRAP_CONTENT (-2)
+			// is left as it is.
 			LayoutParams lp = (LinearLayout.LayoutParams) et.getLayoutParams();
 			lp.topMargin = lp.topMargin - 90;
 			lp.bottomMargin = lp.bottomMargin - 90;
-			lp.height = lp.height - 190;
+			if (lp.height >= 0) {
+				lp.height = lp.height - 190;
+			}
 			et.setLayoutParams(lp);
 		}
 
