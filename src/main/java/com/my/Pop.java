@@ -48,15 +48,18 @@ public class Pop {
             icon.clearAnimation();
             icon.setImageResource(R.drawable.pop_icon_ok);
         }
-        // "ok2" closes itself after 2000 ms. By then close may remove a newer overlay shown in the
+        // "ok2" closes itself after 2000 ms, unless a newer overlay has replaced it in the
         // meantime.
         if(type.equals("ok2")){
             icon.clearAnimation();
             icon.setImageResource(R.drawable.pop_icon_ok);
+            final View shown = view;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Pop.close();
+                    if(view == shown){
+                        Pop.close();
+                    }
                 }
             }, 2000);
         }
