@@ -139,9 +139,9 @@ public class SetView extends RelativeLayout{
 	{
         if(Build.VERSION.SDK_INT>=23){
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            // The result is discarded; the request intent is sent either way.
-            powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
-        }
+            // No request is needed when optimizations are already ignored.
+            if(powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) return;
+        } else return;
         Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:"+context.getPackageName()));
         context.startActivity(intent);
