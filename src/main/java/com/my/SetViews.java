@@ -29,9 +29,9 @@ public class SetViews extends LinearLayout {
 	{
 		Document data=null;
 		try {
-			// On a parse error data stays null and the next line throws.
+			// On a parse error no views are added.
 			data = DocumentHelper.parseText(xml);
-		} catch (DocumentException e1) {}
+		} catch (DocumentException e1) { e1.printStackTrace(); return; }
 		Element root = data.getRootElement();
 		Element views = root.element("views");
 		// Every child needs num, title, remark, pkg, cls and url elements; a missing one throws.
