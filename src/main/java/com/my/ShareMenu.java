@@ -83,7 +83,7 @@ public class ShareMenu extends RelativeLayout implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) { 
-		String pf=tag.replace("_", "").replace("share", "");
+		String pf=tag==null?"":tag.replace("_", "").replace("share", "");
 		ShareAction.pf=pf;
 		if(ShareAction.action==null){
 			Say.show(context, "info", "分享错误 请重新尝试");
