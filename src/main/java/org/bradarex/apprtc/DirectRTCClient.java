@@ -53,11 +53,26 @@ public class DirectRTCClient implements AppRTCClient {
       public void run() {
         try {
           boolean listen = host.equals("0.0.0.0");
+          Socket connected;
           if (listen) {
-            server = new ServerSocket(port);
-            socket = server.accept();
+            ServerSocket listening = new ServerSocket(port);
+            synchronized (DirectRTCClient.this) {
+              server = listening;
+              if (!running) {
+                listening.close();
+                return;
+              }
+            }
+            connected = listening.accept();
           } else {
-            socket = new Socket(host, port);
+            connected = new Socket(host, port);
+          }
+          synchronized (DirectRTCClient.this) {
+            socket = connected;
+            if (!running) {
+              connected.close();
+              return;
+            }
           }
           out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
           events.onConnectedToRoom(new SignalingParameters(
@@ -115,11 +130,13 @@ public class DirectRTCClient implements AppRTCClient {
   public void disconnectFromRoom() {
     running = false;
     executor.shutdown();
-    try {
-      if (socket != null) socket.close();
-      if (server != null) server.close();
-    } catch (Exception e) {
-      Log2.e(TAG, "close error: " + e);
+    synchronized (this) {
+      try {
+        if (socket != null) socket.close();
+        if (server != null) server.close();
+      } catch (Exception e) {
+        Log2.e(TAG, "close error: " + e);
+      }
     }
   }
 }
