@@ -289,6 +289,7 @@ public class DownloadBar {
 				// system queue.
 				if (act.equals("cancel")) {
 					close();
+					StopTime();
 					DownloadManager dm = (DownloadManager) context
 							.getSystemService(Context.DOWNLOAD_SERVICE);
 					dm.remove(downloadId);
@@ -360,7 +361,7 @@ public class DownloadBar {
 				int s = c.getInt(c.getColumnIndex("status"));
 				// Integer percent, e.g. 512 of 2048 bytes gives 25; a total of 0 (size not yet
 				// known) throws ArithmeticException.
-				int p = bytesAndStatus[0] * 100 / bytesAndStatus[1];
+				int p = (int) ((long) bytesAndStatus[0] * 100 / bytesAndStatus[1]);
 				state = "run";
 				// 16, 4 and 8 are DownloadManager's STATUS_FAILED, STATUS_PAUSED and
 				// STATUS_SUCCESSFUL; anything else, pending included, counts as running.
@@ -375,6 +376,7 @@ public class DownloadBar {
 				if (s == 8) {
 					p = 200;
 					state = "success";
+					StopTime();
 
 				}
 
