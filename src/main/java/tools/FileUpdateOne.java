@@ -1,6 +1,9 @@
 package tools;
 
 import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import android.os.Handler;
 import android.os.Message;
 
@@ -30,7 +33,7 @@ public class FileUpdateOne {
 	};
 
 	/**
-	 * colum and content are put into the query string exactly as passed, with no encoding.
+	 * colum and content are URL-encoded as UTF-8 before they are put into the query string.
 	 */
 	public void Do(String c, String ct) {
 		colum = c;
@@ -39,7 +42,7 @@ public class FileUpdateOne {
 			@Override
 			public void run() {
 				response = myURL.get(App.getServer() + "file/update.one.jsp?sid="
-						+ sid + "&colum=" + colum + "&content=" + content);
+						+ sid + "&colum=" + encode(colum) + "&content=" + encode(content));
 				// Only the literal reply "error" is reported, through User.NetError() on the
 				// handler's thread; the 1 message gets no handling.
 				if (response.equals("error")) {
@@ -49,6 +52,17 @@ public class FileUpdateOne {
 				}
 			}
 		}.start();
+	}
+
+	private static String encode(String s) {
+		if (s == null) {
+			return s;
+		}
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 }
