@@ -121,6 +121,10 @@ public class FloatPhone {
 			if (view != null) {
 				windowManager.removeView(view);
 			}
+			if (instance == this) {
+				instance = null;
+				isStarted = false;
+			}
 		} catch (Exception e) {
 			MyToast.show(context, e.toString());
 		}
