@@ -89,6 +89,9 @@ public class FloatWindow {
 			ViewGroup parent = (ViewGroup) view.getParent();
 			parent.removeView(view);
 		}
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	public int dip2px(float dpValue) {
