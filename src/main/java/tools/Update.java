@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.dialog.MsgDialog;
 
@@ -124,6 +125,11 @@ public class Update {
 
 			case GET:
 				Get2();
+				break;
+
+			case -1:
+				Say.close();
+				Toast.makeText(context, "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
