@@ -358,6 +358,7 @@ public class User {
 			String vars[]=(url+"&1=1").split("&");
 			for(int j=0;j<vars.length;j++){
 				int pos=vars[j].indexOf("=");
+				if(pos==-1) continue;
 				String key=vars[j].substring(0,pos);
 				String val1=vars[j].substring(pos+1);
 				if(key.equals(value)){
