@@ -11,6 +11,7 @@ public class Vibrate {
 	private Vibrator vibrator;
 	public static Vibrate instance = null;
 	String state="stop";
+	long endTime=0;
 	//获取单例
 	public static Vibrate getInstance(Context context){
 		if(instance ==null){
@@ -49,7 +50,7 @@ public class Vibrate {
 	//触发器震动 
 	public void Start(){
 		if(state.equals("start")) {
-			if(vibrator.hasVibrator()){
+			if(vibrator.hasVibrator() && System.currentTimeMillis() < endTime){
 				MyLog.show("已经震动了，现在拦截");
 				return;
 			}
@@ -73,6 +74,8 @@ public class Vibrate {
 			vibrator.vibrate(pattern, -1); //不重复
 				
 		}
+		endTime=System.currentTimeMillis();
+		for(long p : pattern) endTime+=p;
 		state="start";
 	}
 	
