@@ -442,7 +442,7 @@ public class UserActivity extends MyActivity {
             for(i=0;i<items.length;i++){
                 String item=items[i];
                 o=item.indexOf("=");
-                // Assumes every query part contains "="; a part without one makes substring throw.
+                if(o==-1) continue;
                 String key=item.substring(0,o);
                 String value=item.substring(o+1);
                 if(key.equals(name) ){ s=value; }

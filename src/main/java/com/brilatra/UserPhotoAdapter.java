@@ -60,7 +60,7 @@ public class UserPhotoAdapter extends Adapter {
 	
 	/**
 	 * Returns the last value of key o among the query parameters, or "" if absent. Appending
-	 * "&1=1" makes split return a trailing part. A part without "=" makes substring throw.
+	 * "&1=1" makes split return a trailing part. A part without "=" is skipped.
 	 */
 	public String Request(String url,String o){
 	String r = "";
@@ -71,6 +71,7 @@ public class UserPhotoAdapter extends Adapter {
 		String[] r1 = (url+"&1=1").split("&");
 		for (int ia=0;ia<r1.length;ia++){
 			int i3 = r1[ia].indexOf("=");
+			if (i3 == -1) continue;
 			String cookie = r1[ia].substring(0,i3);
 			String val = r1[ia].substring(i3+1);
 			if (cookie.equals(o)){
