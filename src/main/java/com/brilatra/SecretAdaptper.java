@@ -46,8 +46,8 @@ public class SecretAdaptper extends Adapter {
 	int grey = 0;	
 	String response = "";
 	/**
-	 * This holds the uids added in this session as "u<uid>" tokens. Matching is by substring, so
-	 * "u12" also matches inside "u123".
+	 * This holds the uids added in this session as "u<uid>" tokens. Matching is delimited, so
+	 * "u12" does not match inside "u123".
 	 */
 	String us = "";
 	String uid2 = "";
@@ -130,7 +130,7 @@ public class SecretAdaptper extends Adapter {
 		// item from array.
 		cache.btn_del.setContentDescription(position + "");
 		if (page.equals("add")){
-			if ( us.indexOf("u" + uid) == -1 ){
+			if ( (us + "u").indexOf("u" + uid + "u") == -1 ){
 				cache.btn_add.setVisibility(View.VISIBLE);
 				cache.btn_del.setVisibility(View.INVISIBLE);
 			}else{
@@ -238,7 +238,7 @@ public class SecretAdaptper extends Adapter {
 
 	public void Del2(){
 		Load.close();
-		us = us.replaceAll("u" + uid2, "");
+		us = (us + "u").replace("u" + uid2 + "u", "u").replaceFirst("u$", "");
 		// Only the info page drops the row. On the add page the row stays and its button switches
 		// back to add.
 		if (page.equals("info")) array.remove(pos);
