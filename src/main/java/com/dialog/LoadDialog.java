@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.brilatra.R;
 
 /**
- * Process-wide loading spinner; getInstance reuses one dialog until close() clears it.
+ * Process-wide loading spinner; getInstance reuses one dialog for one context until close() clears it.
  */
 public class LoadDialog extends SafeDialog {
     Context context;
@@ -22,11 +22,11 @@ public class LoadDialog extends SafeDialog {
     }
 
     /**
-     * The first caller's context is kept for the life of the instance, and later contexts are
-     * ignored until close() runs.
+     * A call with another context closes the old instance and builds one for that context.
      */
     public static LoadDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
+            close();
             instance = new LoadDialog(context);
         }
         return instance;

@@ -145,7 +145,7 @@ public class SettingsTest {
         app.step("back", "back", "home_contact");
         assertTrue(app.until(() -> app.top() instanceof HelpActivity));
         assertTrue(shadowOf((android.webkit.WebView) views(R.id.webview).get(0)).getLastLoadedUrl().startsWith(SERVER + "doc/help.contact.jsp?uid=2007&"));
-        app.step("back"); // its loading dialog is still the one LoadDialog made for Web, which is gone
+        app.step("back", "back"); // its own loading dialog first (Robolectric's WebView finishes no page), then the screen
         assertTrue(app.until(() -> app.top() instanceof SettingsActivity));
 
         app.step("home_suggest");
