@@ -219,6 +219,24 @@ public class CallsTest {
     }
 
     @Test
+    public void aSecondCallerWhileOneRingsIsRefusedAndTheFirstRingsOn() throws Exception {
+        String me = Calls.user("nick", "小夏", "gender", "girl", "age", "22", "address", "湖州", "role", "angel", "price_voice", "2");
+        signIn("1390000" + me, me);
+        Phone first = new Phone(app, caller("老王", "20"));
+        String[] callid = {""};
+        assertTrue(app.until(() -> !(callid[0] = first.call(me)).isEmpty()));
+        assertTrue(app.until(() -> app.top() instanceof ChatActivity && "ring".equals(Calls.kept(callid[0]).get("state"))));
+
+        Phone second = new Phone(app, caller("老李", "20"));
+        assertFalse(second.call(me).isEmpty());
+        assertNotNull(second.first("call-refuse"));
+        app.settle(2000);
+        assertTrue(app.top() instanceof ChatActivity && state().equals("邀请您语音通话"));
+        assertEquals("老王", ((TextView) app.top().findViewById(R.id.c_nick)).getText().toString());
+        assertEquals("ring", Calls.kept(callid[0]).get("state"));
+    }
+
+    @Test
     public void noCallWithoutAMinutesCoinsOrToAHostOffTheBrokerOrToAUser() throws Exception {
         new Phone(app, "2005");
         app.signIn("2008"); // 0 coins

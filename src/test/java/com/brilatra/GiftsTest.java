@@ -181,6 +181,16 @@ public class GiftsTest {
     }
 
     @Test
+    public void aGiftPickedBeforeTheCategoryChangesIsNotSent() throws Exception {
+        app.signIn("2008");
+        openShop("2003");
+        app.step("item_name#1", "cancel", "radio3"); // 棒棒糖 picked and not given, then 豪华
+        assertTrue(app.until(() -> screen().contains("游艇")));
+        app.step("gift_send");
+        assertEquals("请选择礼物", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void topUpListsTheAmountsAndBothWaysEndUnpaid() throws Exception {
         app.signIn("2007");
         int before = coin("2007");
@@ -265,5 +275,17 @@ public class GiftsTest {
         List<View> refund = new ArrayList<>();
         RunApp.find(app.top().getWindow().getDecorView(), R.id.refund, refund);
         assertTrue("no second request for that top-up", refund.isEmpty());
+    }
+
+    @Test
+    public void aRefundInYuanAndFenAsksForThoseFen() throws Exception {
+        backend.Gifts.topUp("2004", 30, "wx");
+        app.signIn("2004");
+        app.step("main_home", "home_coin");
+        assertTrue(app.until(() -> screen().contains("\"微信充值\" \"+30\"")));
+        app.step("refund#1");
+        assertTrue(app.until(() -> app.top() instanceof RefundActivity && screen().contains("充值30元")));
+        app.step("c_refund=19.99", "title_button");
+        assertTrue(app.until(() -> dialogText().contains("已提交退款申请：19.99元")));
     }
 }

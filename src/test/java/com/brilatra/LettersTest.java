@@ -130,6 +130,15 @@ public class LettersTest {
     }
 
     @Test
+    public void aTextWithTheWordSecondShowsAsText() throws Exception {
+        app.signIn("2006");
+        openLetters("2004");
+        app.step("letter_text=wait a second", "letter_button");
+        assertTrue(app.until(() -> kept("2004").contains("wait a second")));
+        assertTrue(texts(R.id.item_content).contains("wait a second"));
+    }
+
+    @Test
     public void deletingALetterAndAConversation() throws Exception {
         app.signIn("2004");
         openLetters("2001");

@@ -272,6 +272,36 @@ public class LoginTest {
     }
 
     @Test
+    public void codeScreenDoesNotSignUpAPhoneThatHasAnAccount() throws Exception {
+        RunApp app = run("link=brilatra://com.brilatra.CodeActivity?phone=13800002001&password=pw1111&nick=重名&gender=girl"
+                + "&year=2000&month=1&day=1&animal=龙&star=摩羯座&invitor=0&province=浙江&city=杭州&pid=11&cid=101&action=regist", "btn_send");
+        final CodeActivity screen = (CodeActivity) app.top();
+        assertTrue(app.until(() -> !screen.code2.isEmpty()));
+        app.step("c_code=" + screen.code2, "submit");
+        assertTrue(app.until(() -> said().contains("No value for uid")));
+        assertTrue(on(app, CodeActivity.class));
+        assertNull(cookies().getString("uid", null));
+    }
+
+    @Test
+    public void aNewPasswordWithPlusAndAmpersandIsKeptAsTypedAndSignsIn() throws Exception {
+        String phone = "13911110008";
+        newAccount(phone, "old888");
+        RunApp app = run("link=brilatra://com.brilatra.ForgetPhoneActivity", "c_phone=" + phone, "submit");
+        assertTrue(app.until(() -> on(app, CodeActivity.class)));
+        final CodeActivity screen = (CodeActivity) app.top();
+        app.step("btn_send");
+        assertTrue(app.until(() -> !screen.code2.isEmpty()));
+        app.step("c_code=" + screen.code2, "submit", "c_password=a+b&8", "c_password2=a+b&8", "submit");
+        assertTrue(app.until(() -> said().contains("新密码设置成功")));
+        assertEquals("a+b&8", account(phone).get("password"));
+
+        app.step("ok", "title_button", "c_phone=" + phone, "c_password=a+b&8", "c_agree", "btn_login");
+        assertTrue(app.until(() -> on(app, MainTabs.class)));
+        assertEquals(account(phone).get("uid"), cookies().getString("uid", null));
+    }
+
+    @Test
     public void signOutFromSettingsAndFromLogoutScreen() throws Exception {
         RunApp app = run("main_home", "title_button", "c_phone=13800002002", "c_password=123456", "c_agree", "btn_login");
         assertTrue(app.until(() -> on(app, MainTabs.class) && "2002".equals(cookies().getString("uid", null))));

@@ -305,6 +305,10 @@ public class PagesTest {
         app.step("back", "c_car=150000", "title_button");
         assertEquals("13274", text(app, R.id.c_gouzhishui));
         assertTrue(dialogText().contains("171824"));
+        app.step("back", "c_shuangbao=", "title_button"); // an emptied field counts as 0
+        assertTrue(dialogText().contains("171824"));
+        app.step("back", "link=brilatra://NoSuchScreen"); // a link to no screen opens none
+        assertTrue(app.top() instanceof CarActivity);
 
         app.step("back");
         open(app, "com.brilatra.TestActivity", TestActivity.class);

@@ -358,6 +358,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void shieldingAUidWithoutAnAccountEndsInAMessageAndCanBeTriedAgain() throws Exception {
+        app.signIn("2002");
+        app.step("link=brilatra://com.brilatra.ShieldAddActivity?uid=1999");
+        assertTrue(app.until(() -> app.top() instanceof ShieldAddActivity));
+        app.step("title_button");
+        assertTrue(app.until(() -> dialog().contains("操作出错 请重试")));
+        assertEquals(View.VISIBLE, app.top().findViewById(R.id.title_button).getVisibility());
+    }
+
+    @Test
     public void aBlockedUserIsListedInTheBlacklistAndRemoved() throws Exception {
         app.signIn("2003");
         for (String uid : new String[]{"2006", "2001"}) { // 拉黑 on each user's page, confirmed

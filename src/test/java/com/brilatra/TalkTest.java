@@ -107,6 +107,24 @@ public class TalkTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aTopicForOnePersonIsPostedForOne() throws Exception {
+        signIn("2007");
+        app.step("link=brilatra://com.brilatra.TalkPriceActivity?anon=no&nick=北风&gender=boy&head=img/head/2007.png"
+                + "&address=南京&age=30&title=一人" + tag + "&content=只找一位");
+        ((ViewGroup) app.top().findViewById(R.id.layout2)).getChildAt(0).performClick(); // 一人
+        app.step("title_button", "ok");
+        assertTrue(app.until(() -> dialogText().contains("发布成功")));
+        Field f = backend.Backend.class.getDeclaredField("store");
+        f.setAccessible(true);
+        Object store = f.get(null);
+        java.lang.reflect.Method list = store.getClass().getDeclaredMethod("list", String.class);
+        list.setAccessible(true);
+        assertTrue(((java.util.List<Map<String, String>>) list.invoke(store, "talks")).stream()
+                .anyMatch(t -> t.get("title").equals("一人" + tag) && t.get("num").equals("1")));
+    }
+
+    @Test
     public void messagesAndRepliesArePostedShownAndDeleted() throws Exception {
         signIn("2007");
         post("问个问题" + tag, "大家好");
