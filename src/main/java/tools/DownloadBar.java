@@ -105,7 +105,7 @@ public class DownloadBar {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		view = inflater.inflate(R.layout.download_bar, null, false);
 		activity.getWindow().addContentView(view,
-				new ViewGroup.LayoutParams(-1, -1));
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		c_text = (TextView) view.findViewById(R.id.c_text);
 		CompletedView = (CompletedView) view.findViewById(R.id.CompletedView);
 		CompletedView.setProgress(0);
@@ -358,22 +358,21 @@ public class DownloadBar {
 				bytesAndStatus[1] = c.getInt(c
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-				int s = c.getInt(c.getColumnIndex("status"));
+				int s = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 				// Integer percent, e.g. 512 of 2048 bytes gives 25; a total of 0 (size not yet
 				// known) throws ArithmeticException.
 				int p = (int) ((long) bytesAndStatus[0] * 100 / bytesAndStatus[1]);
 				state = "run";
-				// 16, 4 and 8 are DownloadManager's STATUS_FAILED, STATUS_PAUSED and
-				// STATUS_SUCCESSFUL; anything else, pending included, counts as running.
-				if (s == 16) {
+				// Anything else, pending included, counts as running.
+				if (s == DownloadManager.STATUS_FAILED) {
 					p = -2;
 					state = "fail";
 				}
-				if (s == 4) {
+				if (s == DownloadManager.STATUS_PAUSED) {
 					p = -1;
 					state = "pause";
 				}
-				if (s == 8) {
+				if (s == DownloadManager.STATUS_SUCCESSFUL) {
 					p = 200;
 					state = "success";
 					StopTime();

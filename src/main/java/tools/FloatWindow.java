@@ -69,7 +69,7 @@ public class FloatWindow {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		view = inflater.inflate(R.layout.float_window, null, false);
 		activity.getWindow().addContentView(view,
-				new ViewGroup.LayoutParams(-1, -1));
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		c_second = (TextView) view.findViewById(R.id.c_second);
 		root = (RelativeLayout) view.findViewById(R.id.root);
 		box = (LinearLayout) view.findViewById(R.id.box);

@@ -333,11 +333,11 @@ public class CoversActivity extends MyActivity
 				user.NetError();
 				hideLoading();
 				break;
-			case 1:
+			case GET:
 				PageLoaded();
 				hideLoading();
 				break;
-			case 2:
+			case SET:
 				Set2();
 				break;
 			}

@@ -195,7 +195,7 @@ public class InviteInfoFragment extends Fragment{
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				}else{
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(INFO);
 				}
 			}
 		}.start();
@@ -263,7 +263,7 @@ public class InviteInfoFragment extends Fragment{
 				Bundle b = new Bundle();
 				b.putParcelable("bitmap", bmp);
 				msg.setData(b);
-				msg.what = 2;
+				msg.what = BMP;
 				handler.sendMessage(msg);
 			}
 		}.start();

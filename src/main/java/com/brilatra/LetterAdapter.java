@@ -53,7 +53,7 @@ public class LetterAdapter extends BaseAdapter {
     User user;
     /**
      * These four values are the view-type ids. They must stay 0..3 and distinct, because
-     * getViewTypeCount returns 4 and the recycling switch in getView matches the literals 0..3.
+     * getViewTypeCount returns 4.
      */
     private final int TYPE_OUT = 0;
     private final int TYPE_IN = 1;
@@ -286,16 +286,16 @@ public class LetterAdapter extends BaseAdapter {
             }
         } else {
             switch (type) {
-                case 1:
+                case TYPE_IN:
                     viewCache2 = (ViewCache2) convertView.getTag();
                     break;
-                case 0:
+                case TYPE_OUT:
                     viewCache = (ViewCache) convertView.getTag();
                     break;
-                case 2:
+                case VOICE_OUT:
                     voiceCache = (VoiceCache) convertView.getTag();
                     break;
-                case 3:
+                case VOICE_IN:
                     voiceCache2 = (VoiceCache2) convertView.getTag();
                     break;
             }

@@ -128,10 +128,10 @@ public class MainTabs extends FragmentActivity {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ANGEL:
                     Angel2();
                     break;
-                case 2:
+                case SET:
                     Set2();
                     break;
             }

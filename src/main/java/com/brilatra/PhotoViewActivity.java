@@ -73,7 +73,7 @@ public class PhotoViewActivity extends MyActivity {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case PHOTO:
                     try {
                         // On bad JSON jsons stays null, and Del() then returns without deleting.
                         jsons = new JSONArray(response);
@@ -182,7 +182,7 @@ public class PhotoViewActivity extends MyActivity {
                 if (response.equals("error")) {
                     handler.sendEmptyMessage(-1);
                 } else {
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(PHOTO);
                 }
             }
         }.start();

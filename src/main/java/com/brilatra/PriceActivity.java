@@ -166,7 +166,7 @@ public class PriceActivity extends MyActivity {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(INFO);
 				}
 			}
 		}.start();
@@ -186,7 +186,7 @@ public class PriceActivity extends MyActivity {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(SAVE);
 				}
 			}
 		}.start();
@@ -206,8 +206,7 @@ public class PriceActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			Pop.getInstance(context);
 			Pop.close();
-			// INFO and SAVE match the codes 1 and 2 that getInfo and save send. -1 means myURL
-			// returned "error".
+			// getInfo sends INFO and save sends SAVE. -1 means myURL returned "error".
 			switch (msg.what) {
 			case -1:
 				user.NetError();

@@ -178,7 +178,7 @@ public class ReportActivity extends MyActivity {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(ADD);
 				}
 			}
 		}.start();

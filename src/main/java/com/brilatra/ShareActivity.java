@@ -131,8 +131,8 @@ public class ShareActivity extends MyActivity{
 			finish();
 			if(pf.equals("qzone"))Qzone();
 			if(pf.equals("qq"))QQ();
-			if(pf.equals("pyq"))Weixin(1);
-			if(pf.equals("weixin"))Weixin(0);
+			if(pf.equals("pyq"))Weixin(SendMessageToWX.Req.WXSceneTimeline);
+			if(pf.equals("weixin"))Weixin(SendMessageToWX.Req.WXSceneSession);
 		} catch (Exception e) {}
 	}
 	
@@ -219,13 +219,13 @@ public class ShareActivity extends MyActivity{
 	        webpage.webpageUrl = target2;
 	        WXMediaMessage msg = new WXMediaMessage(webpage);
 	        msg.title = title;
-	        if(shareType == 1)msg.title = title_long;
+	        if(shareType == SendMessageToWX.Req.WXSceneTimeline)msg.title = title_long;
 	        msg.description = content2;
 	        msg.setThumbImage(bmp);
 	        SendMessageToWX.Req req = new SendMessageToWX.Req();
 	        req.transaction = String.valueOf(System.currentTimeMillis());
 	        req.message = msg;
-	        req.scene = (shareType == 0) ? SendMessageToWX.Req.WXSceneSession: SendMessageToWX.Req.WXSceneTimeline;
+	        req.scene = (shareType == SendMessageToWX.Req.WXSceneSession) ? SendMessageToWX.Req.WXSceneSession: SendMessageToWX.Req.WXSceneTimeline;
 	        api.sendReq(req);
 	}
 	

@@ -128,18 +128,17 @@ public class ShieldAdaptper extends Adapter {
 		if(page.equals("add")){
 			// Delimited test: a trailing "u" is appended so "u12" cannot match inside "u123".
 			if((us+"u").indexOf("u"+uid+"u")==-1){
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-				cache.btn_add.setVisibility(0);
-				cache.btn_del.setVisibility(4);
+				cache.btn_add.setVisibility(View.VISIBLE);
+				cache.btn_del.setVisibility(View.INVISIBLE);
 			}else{
-				cache.btn_add.setVisibility(4);
-				cache.btn_del.setVisibility(0);
+				cache.btn_add.setVisibility(View.INVISIBLE);
+				cache.btn_del.setVisibility(View.VISIBLE);
 			}
 		}
 		// On the info page every row is already in the list, so only the remove button shows.
 		if(page.equals("info")){
-			cache.btn_add.setVisibility(4);
-			cache.btn_del.setVisibility(0);
+			cache.btn_add.setVisibility(View.INVISIBLE);
+			cache.btn_del.setVisibility(View.VISIBLE);
 		}
 		cache.address.setText(address);
 		Glide.with(context).load(head).placeholder(R.drawable.empty).

@@ -3,7 +3,7 @@ package com.brilatra;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
 import android.view.Gravity;
 import android.view.View;
@@ -36,18 +36,17 @@ public class TextActivity extends MyActivity{
         if(user.Request("id")!=null){
         	id=user.Request("id");
         	EditText editText=(EditText)findViewById(R.id.text_content);
-        	// For id "qq" the field is centred and uses input type 2, which is number-only input.
+        	// For id "qq" the field is centred and takes numbers only.
         	if(user.Request("id").equals("qq")){
         		editText.setGravity(Gravity.CENTER);
-        		editText.setInputType(2);
+        		editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         	}
         	editText.setText(user.Request("content"));
         	title.setText(user.Request("title"));
 
-            Editable editText2 = editText.getText();
             // Places the cursor after the prefilled text so typing appends.
-            Selection.setSelection(editText2, editText.getText().length());
+            Selection.setSelection(editText.getText(), editText.getText().length());
         }
     }
     private View.OnClickListener more_click = new View.OnClickListener() {

@@ -74,7 +74,6 @@ import tools.myURL;
 public class UserActivity extends MyActivity {
     /**
      * Message codes for the handler. The value -1 means a request returned the string "error".
-     * GetBMP sends the literal 5, so BMP must stay 5.
      */
     static final int INFO=1;
     static final int BLACK=2;
@@ -277,7 +276,7 @@ public class UserActivity extends MyActivity {
                 }
                 UserActivity.this.bmp=bmp;
                 android.os.Message msg=new android.os.Message();
-                msg.what=5;
+                msg.what=BMP;
                 handler.sendMessage(msg);
             }
         }.start();

@@ -466,7 +466,7 @@ public class VoiceAddActivity extends MyActivity {
          // Pre-set to "error" so that a non-200 reply is treated as a failure by callers.
          // Callers only treat null or "error" as failure.
          html="error";
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 InputStream input = conn.getInputStream();
                 StringBuffer sb1 = new StringBuffer();
                 int ss;

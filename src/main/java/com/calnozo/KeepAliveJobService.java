@@ -32,9 +32,8 @@ public class KeepAliveJobService extends JobService {
         }
 
         mJobBuilder.setPersisted(true);
-        // 1 is JobInfo.NETWORK_TYPE_ANY, so the job also needs some network connection and
-        // charging before it runs.
-        mJobBuilder.setRequiredNetworkType(1);
+        // The job also needs some network connection and charging before it runs.
+        mJobBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         mJobBuilder.setRequiresCharging(true);
 
         if (mJobScheduler!= null) {

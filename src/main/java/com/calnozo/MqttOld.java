@@ -628,8 +628,7 @@ public class MqttOld {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                //lost
-                case 0:
+                case LOST:
 
                     state = "lost";
 
@@ -641,7 +640,7 @@ public class MqttOld {
                     getHandler().postDelayed(runnable_lost, 100);
 
                     break;
-                case 1:
+                case MSG:
 
                     String msgc = msg.obj.toString();
 
@@ -650,7 +649,7 @@ public class MqttOld {
 
 
                     break;
-                case 2:
+                case SUCCESS:
                     MqttLog.getInstance(context).log("[success]");
                     state = "success";
                     ConnectSuccess();
@@ -659,7 +658,7 @@ public class MqttOld {
 
                     break;
 
-                case 3:
+                case FAIL:
                     fail_num++;
                     state = "fail";
                     MqttLog.getInstance(context).log("[fail]"+msg.obj.toString()+"--"+topic);

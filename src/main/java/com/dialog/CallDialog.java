@@ -405,7 +405,7 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
 
     /**
      * Both worker threads post their reply here as the message object, and response is set from it
-     * on the thread that owns the dialog's views before every parse. Codes 1 and 2 match GET and CALL.
+     * on the thread that owns the dialog's views before every parse.
      */
     Handler handler = new Handler() {
         @Override
@@ -418,12 +418,12 @@ public class CallDialog extends SafeDialog implements View.OnClickListener {
                     break;
                 // The first-load flag is cleared only after a fresh ready.jsp reply has been
                 // shown.
-                case 1:
+                case GET:
                     response = (String) msg.obj;
                     showInfoTry();
                     first = false;
                     break;
-                case 2:
+                case CALL:
                     response = (String) msg.obj;
                     Call2();
                     break;

@@ -175,7 +175,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
 	 
 	 @Override
 	 public void onScrollStateChanged(AbsListView view, int scrollState) {
-		 if(scrollState==0){
+		 if(scrollState==SCROLL_STATE_IDLE){
 			 NextCheck();
 		 }
 	 }
@@ -484,7 +484,7 @@ public class LetterListView extends ListView implements AbsListView.OnScrollList
              /* 获取响应数据  */
             int res = conn.getResponseCode();
             String m = "error";
-            if (res == 200){ 
+            if (res == HttpURLConnection.HTTP_OK){ 
                 InputStream input =  conn.getInputStream();
                 StringBuffer sb2 = new StringBuffer();
                 int ss ;

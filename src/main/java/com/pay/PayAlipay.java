@@ -98,7 +98,7 @@ public class PayAlipay {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				}else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(KEY);
 				}
 			}
 		}.start();		

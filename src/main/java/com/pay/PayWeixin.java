@@ -134,7 +134,7 @@ public class PayWeixin {
 				if (response.equals("error")) {
 					handler.sendEmptyMessage(-1);
 				} else {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(KEY);
 				}
 
 			};
@@ -226,7 +226,7 @@ public class PayWeixin {
 				response = Util.post(url, entity);
 				Log.e("123", response);
 
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(PRE);
 
 			};
 		}.start();

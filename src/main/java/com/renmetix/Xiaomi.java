@@ -114,7 +114,7 @@ public class Xiaomi
 		int op = checkOp(10008);
 		String answer = "yes";
 		// -1 means the check could not run, so it is treated like allowed (0) and yields "yes".
-		if(!(op == 0 || op == -1))
+		if(!(op == AppOpsManager.MODE_ALLOWED || op == -1))
 		{
 			
 			answer = "no";
@@ -130,7 +130,7 @@ public class Xiaomi
 	{
 		int op = checkOp(10021);
 		String answer = "yes";
-		if(!(op == 0 || op == -1))
+		if(!(op == AppOpsManager.MODE_ALLOWED || op == -1))
 		{
 			
 			answer = "no";
@@ -145,7 +145,7 @@ public class Xiaomi
 	{
 		int op = checkOp(10020);
 		String answer = "yes";
-		if(!(op == 0 || op == -1))
+		if(!(op == AppOpsManager.MODE_ALLOWED || op == -1))
 		{
 			
 			answer = "no";
@@ -159,7 +159,7 @@ public class Xiaomi
 	{
 		int op = checkOp(24);
 		String answer = "yes";
-		if(!(op == 0 || op == -1))
+		if(!(op == AppOpsManager.MODE_ALLOWED || op == -1))
 		{
 			answer = "no";
 		}

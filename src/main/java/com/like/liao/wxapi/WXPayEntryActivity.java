@@ -8,6 +8,7 @@ import android.util.Log;
 import com.brilatra.PaySuccessActivity;
 import com.brilatra.R;
 import com.my.MyActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -82,15 +83,14 @@ public class WXPayEntryActivity extends MyActivity implements IWXAPIEventHandler
     public void onResp(BaseResp resp) {
         Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 
-        // 5: 微信支付回调
-        if (resp.getType() == 5) {
+        // 微信支付回调
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             switch(resp.errCode){
-                // 0 is success and -2 is user cancel; any other code is reported as a payment
-                // error.
-                case 0:
+                // Any code other than success and user cancel is reported as a payment error.
+                case BaseResp.ErrCode.ERR_OK:
                     Success();
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     user.Toast("支付取消");
                     finish();
                     break;
