@@ -120,7 +120,7 @@ public class PermitFloat {
         if(current_class.indexOf("MainPage")!=-1||current_class.indexOf("UserActivity")!=-1){
             status_bar = getStatusBarHeight();
         }else{
-            if(Build.VERSION.SDK_INT<30){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R){
                 status_bar = getStatusBarHeight();
             }
         }

@@ -94,8 +94,8 @@ public class AddAlbumActivity extends MyActivity {
 	
 	public void Check(){
 		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 23) {
-			if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==0){
+		if (currentapiVersion >= Build.VERSION_CODES.M) {
+			if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
 				get();
 			}else{
 				show();
@@ -107,7 +107,7 @@ public class AddAlbumActivity extends MyActivity {
 	
     public void show(){
 		int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 23) {
+		if (currentapiVersion >= Build.VERSION_CODES.M) {
 			PermitFloat.getInstance(context).show(context,"存储空间/照片权限说明" ,"用于获取用户本地相册，方便用户上传头像和图片");
 		    // Request code 1 is not handled in onRequestPermissionsResult and falls through to the
 		    // superclass, so the list is not loaded after a grant from this path.

@@ -67,7 +67,7 @@ public class CropActivity extends MyActivity implements View.OnClickListener {
 
         // Installs an empty VM policy on API 24 and above, so no StrictMode VM checks stay active
         // for this process from here on.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }

@@ -67,7 +67,7 @@ public class PhotoCut {
 			w=dm.widthPixels ;
 			h=w*618/1000;
 		}
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		    StrictMode.setVmPolicy(builder.build());
 		}
@@ -94,11 +94,11 @@ public class PhotoCut {
         	intent.putExtra("outputX", w);
         	intent.putExtra("outputY", h);
             uri = Uri.parse("file://" + file_temp.getAbsolutePath());
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             	intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			}
 
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				String path_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
 				File file_photo = new File(path_dir, System.currentTimeMillis() + ".png");
 				file_temp = file_photo;

@@ -605,7 +605,7 @@ public class SetActivity extends MyActivity {
 	public String checkOp(Object op) {
 
 		String check = "-1";
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			AppOpsManager appOpsManager = (AppOpsManager) context
 					.getSystemService(Context.APP_OPS_SERVICE);
 			Integer mode = 0;
@@ -623,7 +623,7 @@ public class SetActivity extends MyActivity {
 
 	public void getFields() {
 		String code = "";
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				AppOpsManager appOpsManager = (AppOpsManager) context
 						.getSystemService(Context.APP_OPS_SERVICE);

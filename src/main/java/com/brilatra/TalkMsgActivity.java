@@ -801,7 +801,7 @@ public class TalkMsgActivity extends MyActivity {
 		int screenHeight = getWindow().getDecorView().getRootView().getHeight();
 		int height = screenHeight - r.bottom;
 		
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			// 减去底部虚拟导航栏的高度
 			height = height - getSoftButtonsBarHeight();
 		}

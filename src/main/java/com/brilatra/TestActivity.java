@@ -81,7 +81,7 @@ public class TestActivity extends MyActivity {
 	 * lookup or call fails.
 	 */
 	public int checkOp_PopupBackground(Object op) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Integer ret = 0;
             try {
@@ -99,7 +99,7 @@ public class TestActivity extends MyActivity {
     }
 	
 	public int test4() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 Class innerClz = Class.forName("com.huawei.android.app.AppOpsManagerEx");
@@ -136,7 +136,7 @@ public class TestActivity extends MyActivity {
 		data.put("beginTime", System.currentTimeMillis()-24*60*60*1000L);
 		data.put("endTime", System.currentTimeMillis());
 		data.put("flag", limitPN);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			Integer ret = 0;
 			long currentTime=System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class TestActivity extends MyActivity {
         permissionNames.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);//位置信息访问
         permissionNames.add(Manifest.permission.SEND_SMS);//发送短信
 		Map<String, String> conditions = new HashMap<String, String>();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			Integer ret = 0;
 			long currentTime=System.currentTimeMillis();
@@ -194,7 +194,7 @@ public class TestActivity extends MyActivity {
 	 * reflection failure.
 	 */
 	public int checkOp(Object op) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Integer ret = 0;
             try {
@@ -212,7 +212,7 @@ public class TestActivity extends MyActivity {
 	
 	@TargetApi(23)
 	public void getFields() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	try {
         		AppOpsManager manager = context.getSystemService(AppOpsManager.class);
         		Class innerClz = Class.forName("com.huawei.android.app.AppOpsManagerEx");

@@ -292,7 +292,7 @@ public class VoiceActivity extends MyActivity {
 
 	public void Check() {
 		// Before API 23, permissions are granted at install, so recording can start directly.
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			StartTime();
 		} else {
 			int permitCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);

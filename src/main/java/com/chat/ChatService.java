@@ -2726,7 +2726,7 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
         message +="'second':'"+second+"'";
         message +="}";
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)){
                 Bundle bundle = new Bundle();
                 bundle.putString("state",state);
@@ -3304,7 +3304,7 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
                     } else {
                         try {
                             Notification notification = new Notification();
-                            if (Build.VERSION.SDK_INT < 18) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 startForeground(NOTICE_ID, notification);
                             } else {
                                 startForeground(NOTICE_ID, notification);

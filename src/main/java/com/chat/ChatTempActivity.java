@@ -932,7 +932,7 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
      */
     public static void setWindowStatusBarColor(Activity activity, int color) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(activity.getResources().getColor(color));
@@ -2166,7 +2166,7 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
     public void Call_Min(){
         Bill("call_min");
         show_float=true;
-        if (Build.VERSION.SDK_INT >= 23) {//6.0才用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0才用动态权限
             if (!Settings.canDrawOverlays(this)) {
                 AskFloat();
             }else{
@@ -2209,7 +2209,7 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
                 "second",second);
 
 
-        if (Build.VERSION.SDK_INT >= 23) {//6.0才用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0才用动态权限
             if (Settings.canDrawOverlays(this)) {
                 Bundle bundle=new Bundle();
                 bundle.putString("state",state);

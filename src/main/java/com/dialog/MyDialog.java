@@ -138,7 +138,7 @@ public class MyDialog extends SafeDialog implements View.OnClickListener  {
 	 */
 	public static void setWindowStatusBarColor(Activity activity, int colorResId){
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window window = activity.getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setStatusBarColor(activity.getResources().getColor(colorResId));

@@ -113,11 +113,11 @@ public class SetView extends RelativeLayout{
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The SDK checks cover every level: 9 and above use the public app details action, older
 		// ones the settings class directly.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
 		} 
-		else if (Build.VERSION.SDK_INT <= 8) {
+		else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			localIntent.setAction(Intent.ACTION_VIEW);
 			localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			localIntent.putExtra("com.android.settings.ApplicationPkgName", context.getPackageName());
@@ -137,7 +137,7 @@ public class SetView extends RelativeLayout{
 	@TargetApi(Build.VERSION_CODES.M)
 	public void Battery()
 	{
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // No request is needed when optimizations are already ignored.
             if(powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) return;

@@ -60,7 +60,7 @@ public class MsgNotice {
 		// From API 26 a notification needs a channel, and the channel's settings decide its sound
 		// and vibration. Re-creating a channel with an existing ID does not change the settings a
 		// user has already chosen for it.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					CHANNEL_ID, "立刻聊", NotificationManager.IMPORTANCE_LOW);
 

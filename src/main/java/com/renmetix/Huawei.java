@@ -118,7 +118,7 @@ public class Huawei {
     public String getOverlay(){
         String ret="yes";
         try{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Before API 23 there is no runtime overlay permission, so the result stays "yes".
                 if(!Settings.canDrawOverlays(context))ret="no";
             }
@@ -131,7 +131,7 @@ public class Huawei {
     public String getBattery(){
         String ret="yes";//不支持默认有
         try{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PowerManager pManager= (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if(!pManager.isIgnoringBatteryOptimizations(context.getPackageName()))ret="no";
             }
@@ -209,7 +209,7 @@ public class Huawei {
             int sdk=Build.VERSION.SDK_INT;
             // Harmony returns either "4" or an empty string and never reaches the brand checks
             // below.
-            if((sdk== 31||sdk== 32)&&(value.equals("3.1.0")||value.equals("4.0.0")))ret+="4";
+            if((sdk== Build.VERSION_CODES.S||sdk== Build.VERSION_CODES.S_V2)&&(value.equals("3.1.0")||value.equals("4.0.0")))ret+="4";
             return ret;
         }
         //荣耀
@@ -217,7 +217,7 @@ public class Huawei {
             int sdk=Build.VERSION.SDK_INT;
             // The ROM string loses its letters, e.g. "EmotionUI_7.0.0" becomes "7.0.0".
             String value=new Rom().rom.replaceAll("[a-zA-Z_]","");
-            if((sdk== 31||sdk== 32)){
+            if((sdk== Build.VERSION_CODES.S||sdk== Build.VERSION_CODES.S_V2)){
                 String[] emui=null;
                 if(value!=null)emui=value.split("\\.");
                 String major="0";//7.0.0

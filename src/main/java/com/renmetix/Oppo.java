@@ -21,7 +21,7 @@ public class Oppo {
     public String getStyle(){
         int sdk=Build.VERSION.SDK_INT;
         String ret="";
-        if(sdk==21||sdk==22){
+        if(sdk==Build.VERSION_CODES.LOLLIPOP||sdk==Build.VERSION_CODES.LOLLIPOP_MR1){
             // On API 21/22: "0" if the fuelgaue screen exists, else "1" if the pure-background
             // screen exists, else "2".
             ret=activity_fuelgaue()?"0":activity_pure1()?"1":"2";
@@ -87,7 +87,7 @@ public class Oppo {
     public String getOverlay(){
         String ret="yes";
         try{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(!Settings.canDrawOverlays(context))ret="no";
             }
         }catch (Exception e){
@@ -99,7 +99,7 @@ public class Oppo {
     public String getBattery(){
         String ret="yes";
         try{
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PowerManager pManager= (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if(!pManager.isIgnoringBatteryOptimizations(context.getPackageName()))ret="no";
             }

@@ -177,7 +177,7 @@ public class Xiaomi
 		int result = -1;
 
 		int version=Build.VERSION.SDK_INT; 
-		if(version >= 19)
+		if(version >= Build.VERSION_CODES.KITKAT)
 		{
 			AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 			Integer class_OP_AUTO_START_ENUM = 0;
@@ -206,7 +206,7 @@ public class Xiaomi
 		try
 		{
 			// Below API 23 overlay permission is granted at install, so "yes" is kept.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if (!Settings.canDrawOverlays(context))
 					result = "no";
@@ -227,7 +227,7 @@ public class Xiaomi
 
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				boolean ok = ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(context.getPackageName());
 				if (!ok)result = "no";

@@ -61,7 +61,7 @@ public class ChatTimeService extends Service {
     public void startForeground(String content_title, String content_text, String head) {
         NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel= null;
             // Recreating a channel with an existing id keeps the user's settings for it, so
             // repeated calls do not reset it. IMPORTANCE_LOW with no sound or vibration keeps a
@@ -90,7 +90,7 @@ public class ChatTimeService extends Service {
                 // Below API 26 there is no channel, and the notification is built empty with no
                 // title, text or icon.
                 Notification notification = new Notification();
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     startForeground(NOTICE_ID, notification);
                 } else {
                     startForeground(NOTICE_ID, notification);

@@ -127,7 +127,7 @@ public class ImService extends Service {
             // From API 26 a background app has to use startForegroundService, and the started
             // service must then call startForeground soon. Both services do this in onCreate and
             // in onStartCommand.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
                 startForegroundService(intent2);
             } else {
@@ -140,7 +140,7 @@ public class ImService extends Service {
     public void startForeground() {
         MyLog.show("test:startForeground()");
         NotificationManager notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel= null;
             notificationChannel = new NotificationChannel(CHANNEL_ID, "立刻聊", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null,null);
@@ -161,7 +161,7 @@ public class ImService extends Service {
         } else {
             try {
                 Notification notification = new Notification();
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     startForeground(NOTICE_ID, notification);
                 } else {
                     startForeground(NOTICE_ID, notification);

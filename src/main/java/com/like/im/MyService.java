@@ -135,7 +135,7 @@ public class MyService extends Service {
     public void startForeground() {
         MyLog.show("test:startForeground()");
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = null;
             notificationChannel = new NotificationChannel(CHANNEL_ID, "立刻聊", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setSound(null, null);
@@ -155,7 +155,7 @@ public class MyService extends Service {
         } else {
             try {
                 Notification notification = new Notification();
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     startForeground(NOTICE_ID, notification);
                 } else {
                     startForeground(NOTICE_ID, notification);
