@@ -534,7 +534,7 @@ public class MainTabs extends FragmentActivity {
         /**关闭所有服务*/
         ServiceUtils.getInstance(context).ForceStopAllService();
         Mqtt.getInstance(context).close();
-        /**清理冰川内存*/
+        /**清理 Glide 内存*/
         Glide.get(context).clearMemory();
         /**直接退出*/
         finish();
@@ -546,7 +546,7 @@ public class MainTabs extends FragmentActivity {
      * Closes the screens but leaves services and MQTT running, so calls can still arrive.
      */
     public void Keep(){
-        /**清理冰川内存*/
+        /**清理 Glide 内存*/
         Glide.get(context).clearMemory();
         /**直接退出*/
         finish();
@@ -689,7 +689,7 @@ public class MainTabs extends FragmentActivity {
     public void setHall(String index,String cur) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        /*+++ 冰川清理 +++*/
+        /*+++ Glide 清理 +++*/
         Glide.get(this).clearMemory();
 
         // Shares t_hall with setTab, so a tab switch also blocks a hall sub-page switch for 500
@@ -951,7 +951,7 @@ public class MainTabs extends FragmentActivity {
         MyPlayer.getInstance(MainTabs.this).Stop();
 
         {
-            //**冰川清理**//*
+            //**Glide 清理**//*
             Glide.get(this).clearMemory();
         }
 
@@ -1143,7 +1143,7 @@ public class MainTabs extends FragmentActivity {
         try {
             MyPlayer.getInstance(MainTabs.this).Stop();
 
-            //**冰川清理**//*
+            //**Glide 清理**//*
             Glide.get(context).clearMemory();
 
             Pop.getInstance(MainTabs.this);
