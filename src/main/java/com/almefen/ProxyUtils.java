@@ -24,13 +24,11 @@ public class ProxyUtils
 			// returned.
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
 			{
-				String rUrl = conn.getHeaderField("Location");
-				return rUrl;
+				return conn.getHeaderField("Location");
 			}
 			else if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 			{
-				String rUrl = conn.getHeaderField("Location");
-				return rUrl;
+				return conn.getHeaderField("Location");
 			}
 			else
 			{

@@ -153,7 +153,7 @@ public class AddAlbumActivity extends MyActivity {
 	                album.AddPhoto(new Photo(Integer.valueOf(id), path));
 	                _data.put(key, album);
 	            }else{
-	                ((Album)_data.get(key)).AddPhoto(new Photo(Integer.valueOf(id), path));
+	                _data.get(key).AddPhoto(new Photo(Integer.valueOf(id), path));
 	            }
 	        }
 			 cursor.close();   
@@ -182,7 +182,7 @@ public class AddAlbumActivity extends MyActivity {
 					Intent intent=new Intent(AddAlbumActivity.this,AddPhotoActivity.class);
 					// AlbumList must be the same list handed to the adapter in get(), so the
 					// position maps to the shown album.
-					Album album=(Album) AlbumList.get(position);
+					Album album=AlbumList.get(position);
 					Bundle data = new Bundle();
 					data.putSerializable("album", album);
 					data.putString("act", act);

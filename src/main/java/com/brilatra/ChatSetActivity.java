@@ -281,7 +281,7 @@ public class ChatSetActivity extends MyActivity {
 		Vibrate.getInstance(context).Stop();
 		
 		//广播
-		Intent intent=new Intent(new Intent(context,MyBroadcastReceiver.class));
+		Intent intent=new Intent(context,MyBroadcastReceiver.class);
 		intent.setAction("ring-stop");
 		sendBroadcast(intent);
 	}

@@ -285,7 +285,7 @@ public class ComplaintActivity extends MyActivity {
 
         try {
             for (int i = 0; i < album.size(); i++) {
-                Photo photo = (Photo) album.getPhotos().get(i);
+                Photo photo = album.getPhotos().get(i);
                 JSONObject myjson = new JSONObject();
                 myjson.put("img", photo.getPath());
                 myjson.put("text", text);

@@ -145,7 +145,7 @@ public class GiftActivity extends MyActivity {
             cur=position;
             JSONObject json = null;
             try {
-                json = (JSONObject) jsons.getJSONObject(position);
+                json = jsons.getJSONObject(position);
                 file2 = json.getString("file");
                 name=json.getString("name");
                 pic=json.getString("pic");
@@ -413,7 +413,7 @@ public class GiftActivity extends MyActivity {
             way="public";
         }
         try {
-            JSONObject json = (JSONObject) jsons.getJSONObject(cur);
+            JSONObject json = jsons.getJSONObject(cur);
             file = json.getString("file");
             name=json.getString("name");
             pic=json.getString("pic");

@@ -80,7 +80,7 @@ public class GiftAdapter extends BaseAdapter {
         }
         String pic="",name="",price="";
         try {
-            JSONObject json = (JSONObject) jsons.getJSONObject(position);
+            JSONObject json = jsons.getJSONObject(position);
 
             pic = json.getString("pic");
             name=json.getString("name");

@@ -243,9 +243,7 @@ public class Pay3Activity extends MyActivity {
 		intent.putExtras(bundle);
 		context.startActivity(intent);
 		// 淡入淡出效果
-		int enterAnim = R.anim.activity_open_enter;
-		int exitAnim = R.anim.activity_open_exit;
-		overridePendingTransition(enterAnim, exitAnim);
+		overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
 	}
 
 	public void onClick(View v) {

@@ -78,7 +78,7 @@ public class PhotosActivity extends MyActivity {
 		photoCut = new PhotoCut(this);
 		setContentView(R.layout.photos);
 
-		title_status_bar = (View) findViewById(R.id.title_status_bar);
+		title_status_bar = findViewById(R.id.title_status_bar);
 
 		mPermissionsChecker = new PermissionsChecker(this);
 

@@ -76,8 +76,7 @@ public class ShareActivity extends MyActivity{
 	}
 	
 	public void Success(){
-		ShareAction sa = new ShareAction();
-		sa.Do();
+		new ShareAction().Do();
 	}
 	
 	public void GetContent(){
@@ -181,8 +180,7 @@ public class ShareActivity extends MyActivity{
 					GetContent2();
 				break;
 				case BMP:
-					Bitmap bitmap = msg.getData().getParcelable("bitmap");
-					bmp = bitmap;
+					bmp = msg.getData().getParcelable("bitmap");
 					Share();
 				break;
 			}

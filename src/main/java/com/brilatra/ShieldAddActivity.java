@@ -81,7 +81,7 @@ public class ShieldAddActivity extends MyActivity {
 		uid = user.Request("uid");
 		sid = user.getSID();
 		c_state = (TextView)findViewById(R.id.c_state);
-		title_button = (View)findViewById(R.id.title_button);
+		title_button = findViewById(R.id.title_button);
 		User(uid);
 	}
 

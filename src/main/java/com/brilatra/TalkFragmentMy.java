@@ -158,8 +158,7 @@ public class TalkFragmentMy extends Fragment {
         String role = user.getCookie("role");
 
         //检测是否已登陆
-        boolean login = IFLogin();
-        if(login==false){
+        if(!IFLogin()){
             return;
         }
 

@@ -87,8 +87,7 @@ public class TempActivity extends MyActivity {
 			Alert.show(context, "出现错误");
         	Play.getInstance(context).play(R.raw.lost);
 		}else{
-			int k1=Integer.parseInt(user.getCookie0("test"+1))+1;
-			n=k1;
+			n=Integer.parseInt(user.getCookie0("test"+1))+1;
 			if(n<300000){
 				add();
 			}

@@ -201,8 +201,7 @@ public class WithdrawActivity extends MyActivity {
 	 public void onClick(View v) {
 			switch(v.getId()){
 	 		case R.id.c_act:
-	 			Action act=new Action(context);
-	 			act.Do(this.act);
+	 			new Action(context).Do(act);
 	 		break;
 	 		case R.id.c_detail:
 	 			context.startActivity(new Intent(context, IncomeActivity.class));

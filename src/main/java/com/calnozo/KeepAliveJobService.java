@@ -48,7 +48,7 @@ public class KeepAliveJobService extends JobService {
         startJob(this);
 
 
-        Intent intent = new Intent(new Intent(this, MyBroadcastReceiver.class));
+        Intent intent = new Intent(this, MyBroadcastReceiver.class);
         intent.setAction("check");
         this.sendBroadcast(intent);
         // Returning false marks the work as done at once, since the broadcast is sent

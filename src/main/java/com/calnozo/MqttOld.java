@@ -170,7 +170,7 @@ public class MqttOld {
     }
 
     public void RingStop(){
-        Intent intentCancel = new Intent(new Intent(context, MyBroadcastReceiver.class));
+        Intent intentCancel = new Intent(context, MyBroadcastReceiver.class);
         intentCancel.setAction("ring-stop");
         context.sendBroadcast(intentCancel);
     }
@@ -642,10 +642,7 @@ public class MqttOld {
                     break;
                 case MSG:
 
-                    String msgc = msg.obj.toString();
-
-
-                    Msg(msgc);
+                    Msg(msg.obj.toString());
 
 
                     break;

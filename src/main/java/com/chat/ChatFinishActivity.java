@@ -145,8 +145,7 @@ public class ChatFinishActivity extends MyActivity
 		// Same path ChatBill writes to, so the call's log is shown here before upload may remove
 		// it.
 		String path = context.getCacheDir().getAbsolutePath() + "/bill/" + callid + ".txt";
-		String s = ReadLog(path);
-		c_log.setText(s);
+		c_log.setText(ReadLog(path));
 
 		getTag();
 		chatRecord.Last();
@@ -313,8 +312,7 @@ public class ChatFinishActivity extends MyActivity
 				cur.setChecked(false);
 			}
 
-			ReportTextView o = (ReportTextView) view;
-			cur = o;
+			cur = (ReportTextView) view;
 			cur.setChecked(true);
 		}
 	};

@@ -70,7 +70,7 @@ public class ChatPcmActivity extends MyActivity {
     private void initView() {
 
 
-        c_tips = (AutoVerticalScrollTextView) (AutoVerticalScrollTextView) findViewById(R.id.c_tips);
+        c_tips = (AutoVerticalScrollTextView) findViewById(R.id.c_tips);
         c_tips.setText(strings[0]);
 
         new Thread(){

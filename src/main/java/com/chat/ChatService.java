@@ -3205,7 +3205,7 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
 
         Play.getInstance(context).stop();
 
-        Intent broadcastIntent = new Intent(new Intent(context, MyBroadcastReceiver.class));
+        Intent broadcastIntent = new Intent(context, MyBroadcastReceiver.class);
         broadcastIntent.setAction("ring-stop");
         sendBroadcast(broadcastIntent);
     }
@@ -3334,7 +3334,6 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
         public void onCreate() {
             super.onCreate();
             try {
-                int NOTICE_ID = 9;
                 Notification notification = new Notification();
                 startForeground(NOTICE_ID, notification);
             } catch (Throwable e) {

@@ -1559,7 +1559,7 @@ public class ChatTempActivity extends Activity implements AppRTCClient.Signaling
         Ring.getInstance(context).Stop();
         Play.getInstance(context).stop();
         Vibrate.getInstance(context).Stop();
-        Intent intent2=new Intent(new Intent(context,MyBroadcastReceiver.class));
+        Intent intent2=new Intent(context,MyBroadcastReceiver.class);
         intent2.setAction("ring-stop");
         sendBroadcast(intent2);
     }

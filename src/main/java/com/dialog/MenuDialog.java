@@ -63,7 +63,7 @@ public class MenuDialog extends SafeDialog implements AdapterView.OnItemClickLis
 		RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.width=dip2px(w);
 		params.topMargin=dip2px(h);
-		params.leftMargin=(int) (dip2px(5));
+		params.leftMargin=dip2px(5);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		box.setLayoutParams(params);

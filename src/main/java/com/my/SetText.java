@@ -31,7 +31,7 @@ public class SetText extends LinearLayout {
 		DisplayMetrics metric = getResources().getDisplayMetrics();
         float density  = metric.density; 
         screenWidth = metric.widthPixels; 
-        Width=(int) (screenWidth*1);
+        Width=screenWidth;
         Height=dip2px(45);
         
         root.setLayoutParams(new LinearLayout.LayoutParams(Width, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -167,7 +167,7 @@ public class Tab extends RelativeLayout  {
 	}	
 	
 	public float getViewX(int current) {
-		View view= (View) content.getChildAt(current);
+		View view= content.getChildAt(current);
 		new_x=view.getX()+view.getMeasuredWidth()/2.0f-line.getMeasuredWidth()/2.0f;
 		return new_x;
 	}	
@@ -190,13 +190,13 @@ public class Tab extends RelativeLayout  {
 	
 	public void setPosSmooth(int current) { 
 		cur=current;
-		View view= (View) content.getChildAt(current);
+		View view= content.getChildAt(current);
 		new_x=view.getX()+view.getWidth()/2.0f-line.getWidth()/2.0f; 
 		LineX((int) new_x,1);
  	}	 	
 	public void setPosFast(int current) { 
 		cur=current;		
-		View view= (View) content.getChildAt(current);
+		View view= content.getChildAt(current);
  		new_x=view.getX()+view.getWidth()/2.0f-line.getWidth()/2.0f; 
 		LineX((int) new_x,0);
  	}	 	

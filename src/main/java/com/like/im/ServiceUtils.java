@@ -219,21 +219,21 @@ public class ServiceUtils {
         MyLog.show("MqttCheck()");
         // An explicit component is set, so the broadcast reaches only MqReceiver; the action
         // string tells it which task to run.
-        Intent intent = new Intent(new Intent(context, MqReceiver.class));
+        Intent intent = new Intent(context, MqReceiver.class);
         intent.setAction("mqtt");
         context.sendBroadcast(intent);
     }
 
     //传递动作
     public void SendHome(){
-        Intent intent = new Intent(new Intent(context, MqReceiver.class));
+        Intent intent = new Intent(context, MqReceiver.class);
         intent.setAction("home");
         context.sendBroadcast(intent);
     }
 
     //处理退出聊天状态
     public void ChatFinish(){
-        Intent intent = new Intent(new Intent(context, MqReceiver.class));
+        Intent intent = new Intent(context, MqReceiver.class);
         intent.setAction("chat-finish");
         context.sendBroadcast(intent);
     }

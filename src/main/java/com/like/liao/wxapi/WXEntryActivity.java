@@ -43,7 +43,7 @@ public class WXEntryActivity extends MyActivity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wx_redirect);
         context=this;
-        user=new User((Context)this);
+        user=new User(this);
         red=new Red(context);
 
         // The app id comes from the stored "appid" cookie, replacing the field's initial value, so
