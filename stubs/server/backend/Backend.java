@@ -177,8 +177,8 @@ public class Backend {
             }
             Req r = new Req(path, params, headers.getOrDefault("host", HOST + ":" + PORT));
             r.body = new String(body, StandardCharsets.UTF_8);
-            String type0 = headers.getOrDefault("content-type", "");
-            if (type0.startsWith("multipart/form-data")) Files.multipart(body, type0.substring(type0.indexOf("boundary=") + 9).trim(), r);
+            String requestType = headers.getOrDefault("content-type", "");
+            if (requestType.startsWith("multipart/form-data")) Files.multipart(body, requestType.substring(requestType.indexOf("boundary=") + 9).trim(), r);
             int code = 200;
             String type = "text/html; charset=utf-8";
             byte[] out;

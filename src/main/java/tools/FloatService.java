@@ -174,18 +174,18 @@ public class FloatService extends Service {
 			case MotionEvent.ACTION_UP:
 
 				// The state is read once so both checks below see the same value.
-				String recallState = ChatService.state;
+				String chatState = ChatService.state;
 
 				t2 = System.currentTimeMillis();
 
 				// A release within 300 ms is a tap; longer presses are treated as drags.
 				if (t2 - t1 <= 300) {
-					if (recallState.equals("finish")
-							|| recallState.equals("init")) {
+					if (chatState.equals("finish")
+							|| chatState.equals("init")) {
 						close();
 					}
-					if (!recallState.equals("finish")
-							&& !recallState.equals("init")) {
+					if (!chatState.equals("finish")
+							&& !chatState.equals("init")) {
 						Hide();
 						Intent intent = new Intent(FloatService.this,
 								ChatActivity.class);

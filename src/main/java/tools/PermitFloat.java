@@ -63,10 +63,10 @@ public class PermitFloat {
         root.setVisibility(View.VISIBLE);
         c_title.setText(title);
         c_content.setText(content);
-        RelativeLayout.LayoutParams aaa = (RelativeLayout.LayoutParams) box.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) box.getLayoutParams();
         // Reapplies the offset computed by init() for this activity.
-        aaa.topMargin = top;
-        box.setLayoutParams(aaa);
+        params.topMargin = top;
+        box.setLayoutParams(params);
     }
 
     /**

@@ -49,8 +49,8 @@ public class Tab {
 					pic = context.getResources().getIdentifier(array[k] + "2", "drawable", pkName);
 				}
 				
-				ImageView ImageView = (ImageView) ((Activity)context).findViewById(id);
-				ImageView.setImageResource(pic);
+				ImageView icon = (ImageView) ((Activity)context).findViewById(id);
+				icon.setImageResource(pic);
 			}
 
 		}

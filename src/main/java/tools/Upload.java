@@ -147,16 +147,16 @@ public class Upload {
 
 			// 返回值
 			InputStream input = conn.getInputStream();
-			ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-			int ss;
-			while ((ss = input.read()) != -1) {
-				sb1.write(ss);
+			int b;
+			while ((b = input.read()) != -1) {
+				body.write(b);
 			}
 
 			Message msgFinal = new Message();
 			msgFinal.what = -1;
-			msgFinal.obj = sb1.toString("UTF-8").trim();
+			msgFinal.obj = body.toString("UTF-8").trim();
 			handler.sendMessage(msgFinal);
 
 		} catch (Exception e) {
@@ -222,12 +222,12 @@ public class Upload {
 			if (HttpURLConnection.HTTP_OK == responseCode) {
 				// 返回值
 				InputStream input = con.getInputStream();
-				ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
-				int ss;
-				while ((ss = input.read()) != -1) {
-					sb1.write(ss);
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				int b;
+				while ((b = input.read()) != -1) {
+					body.write(b);
 				}
-				back_value = sb1.toString("UTF-8");
+				back_value = body.toString("UTF-8");
 			}
 			con.disconnect();
 		} catch (Exception e) {
@@ -331,16 +331,16 @@ public class Upload {
 
 			// 返回值
 			InputStream input = conn.getInputStream();
-			ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-			int ss;
-			while ((ss = input.read()) != -1) {
-				sb1.write(ss);
+			int b;
+			while ((b = input.read()) != -1) {
+				body.write(b);
 			}
 
 			Message msgFinal = new Message();
 			msgFinal.what = -1;
-			msgFinal.obj = sb1.toString("UTF-8").trim();
+			msgFinal.obj = body.toString("UTF-8").trim();
 			handler.sendMessage(msgFinal);
 
 		} catch (Exception e) {

@@ -254,13 +254,13 @@ public class User {
 	}		
 	
 	//写入cookies
-	public void setCookie(String fid, String value) {
-		tools.Cookie.getInstance(context.getApplicationContext()).add(fid, value,null);
+	public void setCookie(String key, String value) {
+		tools.Cookie.getInstance(context.getApplicationContext()).add(key, value,null);
 	}
 	
 	//写入cookies
-	public void setCookie(String fid, String value,tools.Cookie.CookieListener listener) {
-		tools.Cookie.getInstance(context.getApplicationContext()).add(fid, value,listener);
+	public void setCookie(String key, String value,tools.Cookie.CookieListener listener) {
+		tools.Cookie.getInstance(context.getApplicationContext()).add(key, value,listener);
 	}
 
 	//string动态显示文字头像
@@ -346,9 +346,9 @@ public class User {
 	}
 
 	//解析URL函数:
-	public String Request(String url,String value){
+	public String Request(String url,String name){
 		String val="";
-		int i=url.indexOf(value+"=");
+		int i=url.indexOf(name+"=");
 		if(i!=-1){
 			int at_i=url.indexOf("?");
 			if(at_i!=-1){
@@ -361,7 +361,7 @@ public class User {
 				if(pos==-1) continue;
 				String key=vars[j].substring(0,pos);
 				String val1=vars[j].substring(pos+1);
-				if(key.equals(value)){
+				if(key.equals(name)){
 					val=val1;
 				}
 			}

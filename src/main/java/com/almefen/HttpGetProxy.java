@@ -119,7 +119,7 @@ public class HttpGetProxy
 				byte[] buffer2 = new byte[91024];
 				String cache = "";
 				String header = "";
-				Boolean endOfResponse = false;
+				Boolean headerDone = false;
 				int byteRead = 0;
 
 				while (true)
@@ -132,7 +132,7 @@ public class HttpGetProxy
 
 						cache = "";
 						header = "";
-						endOfResponse = false;
+						headerDone = false;
 						while (true)
 						{
 
@@ -193,7 +193,7 @@ public class HttpGetProxy
 
 							byte[] temp2 = new byte[byteRead];
 							System.arraycopy(buffer2, 0, temp2, 0, byteRead);
-							if (!endOfResponse)
+							if (!headerDone)
 							{
 								header += new String(temp2);
 								// Only the response header is collected, for logging; every chunk
@@ -202,7 +202,7 @@ public class HttpGetProxy
 								{
 									header = header.substring(0, header.indexOf(HTTP_END, 0));
 									Log.e("from Media Server---->", header);
-									endOfResponse = true;
+									headerDone = true;
 								}
 							}
 							sckPlayer.getOutputStream().write(temp2);

@@ -47,12 +47,12 @@ public class Album implements Serializable {
 		return Photos;
 	}
 
-	public void AddPhoto(Photo step) {
-		Photos.add(step);
+	public void AddPhoto(Photo photo) {
+		Photos.add(photo);
 		count++;	
 	}
 	
-	public int getBitmap() {
+	public int getFirstId() {
 
 		return first_id;
 	}

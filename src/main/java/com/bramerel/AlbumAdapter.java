@@ -77,7 +77,7 @@ public class AlbumAdapter extends BaseAdapter {
 		Album album = AlbumList.get(position);
 
 		@SuppressWarnings("unused")
-		int photo=album.getBitmap();
+		int photo=album.getFirstId();
 		String path=album.getPath();
 		
 		Glide.with(context).load(path).placeholder(R.drawable.empty).into(cache.photo);

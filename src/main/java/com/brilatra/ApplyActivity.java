@@ -267,8 +267,8 @@ public class ApplyActivity extends MyActivity {
         webview.setVisibility(View.GONE);
         set_div.setVisibility(View.GONE);
         file_div.setVisibility(View.VISIBLE);
-        RadioButton radio_des = (RadioButton) findViewById(R.id.radio_file);
-        radio_des.setChecked(true);
+        RadioButton radio_file = (RadioButton) findViewById(R.id.radio_file);
+        radio_file.setChecked(true);
         btn_pre.setVisibility(View.VISIBLE);
         btn_next.setVisibility(View.VISIBLE);
         btn_next.setText("下一步");
@@ -301,8 +301,8 @@ public class ApplyActivity extends MyActivity {
         webview.setVisibility(View.GONE);
         set_div.setVisibility(View.VISIBLE);
         file_div.setVisibility(View.GONE);
-        RadioButton radio_des = (RadioButton) findViewById(R.id.radio_set);
-        radio_des.setChecked(true);
+        RadioButton radio_set = (RadioButton) findViewById(R.id.radio_set);
+        radio_set.setChecked(true);
         btn_pre.setVisibility(View.VISIBLE);
         btn_next.setVisibility(View.VISIBLE);
         btn_next.setText("提交审核");

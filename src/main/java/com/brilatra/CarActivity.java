@@ -53,7 +53,7 @@ public class CarActivity extends MyActivity {
 		}
 	}
 	
-	public void c(){
+	public void ShowTotal(){
 		//购置税
 		int car=get(c_car);
 		// Purchase tax is the price without 13% VAT, times 10%, truncated. For example, 293000 /
@@ -71,7 +71,7 @@ public class CarActivity extends MyActivity {
 		int id=v.getId();
 		switch(id){
 		case R.id.title_button:
-			c();
+			ShowTotal();
 			break;
 		}
 	}

@@ -214,19 +214,19 @@ public class CropActivity extends MyActivity implements View.OnClickListener {
         Pop.show(context, "loading", "保存中");
         String url=App.getServer()+"home/head.update.jsp?sid="+sid+"&url="+img;
 
-        Thread1 thread = new Thread1(url);
+        HeadUpdateThread thread = new HeadUpdateThread(url);
         thread.start();
     }
 
     public void CoverUpdate(String img) {
         Pop.show(context, "loading", "保存中");
         String url=App.getServer()+"home/cover.update.jsp?sid="+sid+"&url="+img;
-        Thread2 thread = new Thread2(url);
+        CoverUpdateThread thread = new CoverUpdateThread(url);
         thread.start();
     }
-    class Thread1 extends Thread {
+    class HeadUpdateThread extends Thread {
         String url = "";
-        public Thread1(String url) {
+        public HeadUpdateThread(String url) {
             this.url = url;
         }
 
@@ -242,9 +242,9 @@ public class CropActivity extends MyActivity implements View.OnClickListener {
         }
     }
 
-    class Thread2 extends Thread {
+    class CoverUpdateThread extends Thread {
         String url = "";
-        public Thread2(String url) {
+        public CoverUpdateThread(String url) {
             this.url = url;
         }
 

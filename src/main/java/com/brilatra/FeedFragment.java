@@ -143,10 +143,10 @@ public class FeedFragment extends Fragment {
 		// With no context there is nothing to start an activity from, so the check passes instead
 		// of blocking.
 		if(context==null) return true;
-		String sid=user.getUID2();
+		String uid=user.getUID2();
 		// A UID of "0" marks a guest; this returns false after opening LoginActivity so the caller
 		// stops.
-		if(sid.equals("0")){
+		if(uid.equals("0")){
 			Intent intent=new Intent(context, LoginActivity.class);
 			parent.startActivity(intent);
 			parent.overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);

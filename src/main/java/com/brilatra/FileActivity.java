@@ -225,11 +225,11 @@ public class FileActivity extends MyActivity {
 					this.overridePendingTransition(R.anim.activity_open_enter,R.anim.activity_open_exit);
 				break;
             case R.id.file_voice:
-                Intent VoiceActivity=new Intent(context, VoiceActivity.class);
+                Intent voice_intent=new Intent(context, VoiceActivity.class);
                 Bundle b_voice=new Bundle();
                 b_voice.putString("act","save");
-                VoiceActivity.putExtras(b_voice);
-                context.startActivity(VoiceActivity);
+                voice_intent.putExtras(b_voice);
+                context.startActivity(voice_intent);
                 this.overridePendingTransition(R.anim.activity_open_enter,R.anim.activity_open_exit);
                 break;
 		}

@@ -108,9 +108,9 @@ public class HallFragment extends Fragment {
         MyToast.show(context,message);
     }
 
-    public void showNotice(String sid,String nickname,String text) {
+    public void showNotice(String title,String action,String id) {
         String uid=user.getUID2();
-        my_notice.init(sid,uid,text,nickname);
+        my_notice.init(title,uid,id,action);
     }
 
     /**

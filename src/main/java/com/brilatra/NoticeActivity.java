@@ -439,7 +439,7 @@ public class NoticeActivity extends MyActivity {
         player.prepare();
         player.setPlayWhenReady(true);
         // 创建Handler用于定时更新进度
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler progressHandler = new Handler(Looper.getMainLooper());
 
         // 更新进度条Runnable
         final Runnable updateProgress = new Runnable() {
@@ -451,13 +451,13 @@ public class NoticeActivity extends MyActivity {
                     // 更新SeekBar进度
                     progressBar.setProgress((int) player.getCurrentPosition());
                     // 每隔1秒重复
-                    handler.postDelayed(this, 1000);
+                    progressHandler.postDelayed(this, 1000);
                 }
             }
         };
 
         // 开始定时更新进度
-        handler.post(updateProgress);
+        progressHandler.post(updateProgress);
 
     }
 

@@ -229,7 +229,7 @@ public class ShieldAddActivity extends MyActivity {
 	}
 
 	public void AID2(){
-		String nick="";
+		String kind="";
 		JSONObject item;
 		JSONArray array;
 		try{
@@ -240,7 +240,7 @@ public class ShieldAddActivity extends MyActivity {
 			int length = array.length();
 			for(int i=0;i<length;i++){
 				item = array.getJSONObject(i);
-				nick = item.getString("item");
+				kind = item.getString("item");
 				String id = item.getString("id").replaceAll(" ","");
 				// Skips ids already seen, blank ids, or the literal text "null".
 				if(map.containsKey(id)||id.equals("")||id.equals("null")) continue;
@@ -248,9 +248,9 @@ public class ShieldAddActivity extends MyActivity {
                 ids.put(item);
                 View view = LayoutInflater.from(context).inflate(R.layout.shield_id_item, null);
 				c_content.addView(view);
-		        TextView nick_tv = (TextView)(view.findViewById(R.id.item));
+		        TextView kind_tv = (TextView)(view.findViewById(R.id.item));
 				TextView id_tv = (TextView)(view.findViewById(R.id.id));
-				nick_tv.setText(nick);
+				kind_tv.setText(kind);
 				id_tv.setText(id);
 			}
 		}catch(JSONException e){ 
@@ -265,18 +265,18 @@ public class ShieldAddActivity extends MyActivity {
 //*******        UID        *******//
 
 	public void UID(){	
-		String nick="";
+		String kind="";
 		JSONObject item;
 
 		try{
 			item = first_ids.getJSONObject(first_num);
-			nick = item.getString("item");
+			kind = item.getString("item");
 			String id = item.getString("id");
 			c_state.setText("正在收集uid: 通过"+aid);
-			MyLog.show("first_num:"+first_num+" first_ids_length:"+first_ids.length()+" item:"+nick);
+			MyLog.show("first_num:"+first_num+" first_ids_length:"+first_ids.length()+" item:"+kind);
 			// These items are not looked up again; the walk moves on to the next entry with no
 			// request.
-			if(nick.equals("uid")||nick.equals("phone")){
+			if(kind.equals("uid")||kind.equals("phone")){
 				first_num++;
 				if(first_num<first_ids.length()) UID();
 				else Second();
@@ -300,7 +300,7 @@ public class ShieldAddActivity extends MyActivity {
 		}
 	}
 	public void UID2(){	
-		String nick="";
+		String kind="";
 		JSONObject item;
 		JSONArray array;
 		try{
@@ -308,7 +308,7 @@ public class ShieldAddActivity extends MyActivity {
 			int length = array.length();
 			for(int i=0;i<length;i++){
 				item = array.getJSONObject(i);
-				nick = item.getString("item");
+				kind = item.getString("item");
 				String id = item.getString("id").replaceAll(" ","");
 				if(map.containsKey(id)||id.equals("")||id.equals("null")) continue;
                 map.put(id,item);
@@ -317,9 +317,9 @@ public class ShieldAddActivity extends MyActivity {
                 second_ids.put(item);
                 View view = LayoutInflater.from(context).inflate(R.layout.shield_id_item, null);
 				c_content.addView(view);
-		        TextView nick_tv = (TextView)(view.findViewById(R.id.item));
+		        TextView kind_tv = (TextView)(view.findViewById(R.id.item));
 				TextView id_tv = (TextView)(view.findViewById(R.id.id));
-				nick_tv.setText(nick);
+				kind_tv.setText(kind);
 				id_tv.setText(id);
 			}
 		}catch(JSONException e){ 
@@ -360,7 +360,7 @@ public class ShieldAddActivity extends MyActivity {
 		}.start();
 	}
 	public void Second2(){
-		String nick="";
+		String kind="";
 		JSONObject item;
 		JSONArray array;
 		try{
@@ -368,7 +368,7 @@ public class ShieldAddActivity extends MyActivity {
 			int length = array.length();
 			for(int i=0;i<length;i++){
 				item = array.getJSONObject(i);
-				nick = item.getString("item");
+				kind = item.getString("item");
 				String id = item.getString("id").replaceAll(" ","");
 				if(map.containsKey(id)||id.equals("")||id.equals("null")) continue;
                 map.put(id,item);
@@ -376,9 +376,9 @@ public class ShieldAddActivity extends MyActivity {
                 last_ids.put(item);
                 View view = LayoutInflater.from(context).inflate(R.layout.shield_id_item, null);
 				c_content.addView(view);
-		        TextView nick_tv = (TextView)(view.findViewById(R.id.item));
+		        TextView kind_tv = (TextView)(view.findViewById(R.id.item));
 				TextView id_tv = (TextView)(view.findViewById(R.id.id));
-				nick_tv.setText(nick);
+				kind_tv.setText(kind);
 				id_tv.setText(id);
 			}
 		}catch(JSONException e){ 

@@ -176,17 +176,17 @@ public class TalkMsg {
 		Glide.with(context).load(url).placeholder(R.drawable.empty_circle).into(head);
 	}
 	
-	public void ChangeJSON(int position,String site,String value){
+	public void ChangeJSON(int position,String key,String value){
 		try {
 			JSONObject obj = (JSONObject) adapter.array.get(position);
-			obj.put(site, value);
+			obj.put(key, value);
 		} catch (JSONException e) { }
 	}
-	public void ChangeReplyNum(int position,int index){
+	public void ChangeReplyNum(int position,int delta){
 		try {
 			JSONObject obj = (JSONObject) adapter.array.get(position);
-			// Adds index to reply_num and clamps at zero, e.g. 1 + (-2) gives 0 rather than -1.
-			int num = obj.getInt("reply_num") + index ;
+			// Adds delta to reply_num and clamps at zero, e.g. 1 + (-2) gives 0 rather than -1.
+			int num = obj.getInt("reply_num") + delta ;
 			if(num<=0){
 				num = 0 ;
 			}

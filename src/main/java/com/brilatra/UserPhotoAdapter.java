@@ -59,27 +59,27 @@ public class UserPhotoAdapter extends Adapter {
 	}
 	
 	/**
-	 * Returns the last value of key o among the query parameters, or "" if absent. Appending
+	 * Returns the last value of key name among the query parameters, or "" if absent. Appending
 	 * "&1=1" makes split return a trailing part. A part without "=" is skipped.
 	 */
-	public String Request(String url,String o){
-	String r = "";
-	int ii = url.indexOf(o+"=");
-	if (ii != -1){
+	public String Request(String url,String name){
+	String result = "";
+	int at = url.indexOf(name+"=");
+	if (at != -1){
 		int i = url.indexOf("?");
 		if (i != -1){url = url.substring(i+1);}
-		String[] r1 = (url+"&1=1").split("&");
-		for (int ia=0;ia<r1.length;ia++){
-			int i3 = r1[ia].indexOf("=");
-			if (i3 == -1) continue;
-			String cookie = r1[ia].substring(0,i3);
-			String val = r1[ia].substring(i3+1);
-			if (cookie.equals(o)){
-				r = val;
+		String[] parts = (url+"&1=1").split("&");
+		for (int k=0;k<parts.length;k++){
+			int eq = parts[k].indexOf("=");
+			if (eq == -1) continue;
+			String key = parts[k].substring(0,eq);
+			String value = parts[k].substring(eq+1);
+			if (key.equals(name)){
+				result = value;
 			}
 		}
 	}
-	return r;
+	return result;
 }
 	
 	public View getView(int position, View convertView, ViewGroup parent) {

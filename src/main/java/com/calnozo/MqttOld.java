@@ -499,9 +499,9 @@ public class MqttOld {
         }
 
             try {
-                String sid = user.getAndroidId();
-                if(sid==null) sid = "";
-                String key = sid+context.getPackageName();
+                String androidId = user.getAndroidId();
+                if(androidId==null) androidId = "";
+                String key = androidId+context.getPackageName();
                 String Content = "{'type':'check_mqtt','key_mqtt':'" + key + "'}";
                 publish(uid, Content);
 

@@ -90,7 +90,7 @@ import tools.myURL;
 public class ChatService extends Service implements AppRTCClient.SignalingEvents, PeerConnectionClient.PeerConnectionEvents {
 
     private String TAG = ChatService.class.getSimpleName();
-    private String TAG2 = ChatActivity.class.getSimpleName();
+    private String chatActivityName = ChatActivity.class.getSimpleName();
     public static final String[] MANDATORY_PERMISSIONS = {  "android.permission.MODIFY_AUDIO_SETTINGS",
             "android.permission.RECORD_AUDIO",
             "android.permission.INTERNET"};
@@ -1260,27 +1260,27 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
         if(!record) return;
 
         if(pcm>0) {
-            int pcm_file = 0;
+            int interval = 0;
             // With pcm on, defaults give 12-second checks in add mode up to 600 seconds, then 20
             // seconds, and 10 seconds in equal mode; beyond pcm_total the interval stays 0 and
             // nothing is queued.
             if (chat_second <= pcm_total) {
                 if(pcm_mode.equals("add")){
                     if (chat_second <= pcm_fast_total) {
-                        pcm_file = pcm_fast_interal;
+                        interval = pcm_fast_interal;
                     } else {
-                        pcm_file = pcm_interal;
+                        interval = pcm_interal;
                     }
                 }
 
                 if(pcm_mode.equals("equal")){
-                    pcm_file = pcm_equal_interal;
+                    interval = pcm_equal_interal;
                 }
             }
 
-            if (pcm_file != 0) {
-                if (pcm_second % pcm_file == 0 ) {
-                    if ( pcm_second>= pcm_file) {
+            if (interval != 0) {
+                if (pcm_second % interval == 0 ) {
+                    if ( pcm_second>= interval) {
 
                         // Within the first minute of a segment the file is kept because recording
                         // continues into it; at the 60 second mark it can be finished and deleted
@@ -2698,7 +2698,7 @@ public class ChatService extends Service implements AppRTCClient.SignalingEvents
 
             String cmpNameTemp = (manager.getRunningTasks(1)).get(0).topActivity.getClassName();
 
-            if (cmpNameTemp.contains(TAG2))
+            if (cmpNameTemp.contains(chatActivityName))
             {
                 isTopActivity = true;
             }

@@ -127,10 +127,10 @@ public class DataDialog extends SafeDialog implements View.OnClickListener{
      */
     public void close() {
         list.setVisibility(View.VISIBLE);
-        Animation go_in = AnimationUtils.loadAnimation(context, R.anim.close_down);// 加载
+        Animation go_out = AnimationUtils.loadAnimation(context, R.anim.close_down);// 加载
         // Keeps the panel at its final frame so it does not flash back into place before dismiss.
-        go_in.setFillAfter(true);// 动画执行完后是否停留在执行完的状态
-        go_in.setAnimationListener(new Animation.AnimationListener() {
+        go_out.setFillAfter(true);// 动画执行完后是否停留在执行完的状态
+        go_out.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -144,7 +144,7 @@ public class DataDialog extends SafeDialog implements View.OnClickListener{
                 dismiss();
             }
         });
-        list.startAnimation(go_in);
+        list.startAnimation(go_out);
     }
 
     @Override

@@ -178,9 +178,9 @@ public class RewardDialog extends SafeDialog implements View.OnClickListener {
 
     public void close() {
         gift.setVisibility(View.VISIBLE);
-        Animation go_in = AnimationUtils.loadAnimation(context, R.anim.close_down);// 加载
-        go_in.setFillAfter(true);// 动画执行完后是否停留在执行完的状态
-        go_in.setAnimationListener(new Animation.AnimationListener() {
+        Animation go_out = AnimationUtils.loadAnimation(context, R.anim.close_down);// 加载
+        go_out.setFillAfter(true);// 动画执行完后是否停留在执行完的状态
+        go_out.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -194,7 +194,7 @@ public class RewardDialog extends SafeDialog implements View.OnClickListener {
                 dismiss();
             }
         });
-        gift.startAnimation(go_in);
+        gift.startAnimation(go_out);
     }
 
     public ReportTextView cur = null;

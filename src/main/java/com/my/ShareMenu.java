@@ -65,9 +65,9 @@ public class ShareMenu extends RelativeLayout implements View.OnClickListener {
 	public void setDialog(ShareDialog dlg){
     	this.dlg=dlg;
     } 
-	public int dip2px(float pxValue) {
+	public int dip2px(float dpValue) {
 		  float scale = context.getResources().getDisplayMetrics().density;
-		  return (int) (pxValue * scale + 0.5f);
+		  return (int) (dpValue * scale + 0.5f);
 	 	}
 	public void setTitle(String s){
 		title.setText(s);

@@ -182,9 +182,9 @@ public class Tab extends RelativeLayout  {
 		LineX((int) new_x, 1);
 	}
 	 
-	public int dip2px(float pxValue) {
+	public int dip2px(float dpValue) {
 		  float scale = context.getResources().getDisplayMetrics().density;
-		  return (int) (pxValue * scale + 0.5f);
+		  return (int) (dpValue * scale + 0.5f);
 	}
 	 
 	

@@ -43,9 +43,9 @@ public class Album implements Serializable {
 	}
 	
 	/**
-	 * Returns the cover photo id, not a bitmap.
+	 * Returns the cover photo's id.
 	 */
-	public int getBitmap(){
+	public int getFirstId(){
 		return first_id;
 	}
 	

@@ -63,7 +63,7 @@ public class AlbumAdapter extends BaseAdapter {
 			cache = (Cache)view.getTag();
 		}
 		Album a = AlbumList.get(position);
-		int id = a.getBitmap();
+		int id = a.getFirstId();
 
 		String path = a.getPath();
 		

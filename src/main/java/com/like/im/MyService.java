@@ -48,7 +48,7 @@ public class MyService extends Service {
         // This mirrors ImService.onBind: each service binds the other so that each one's
         // connection sees the other die.
         is_bind=bindService(new Intent(this,ImService.class),MyServiceConnection,BIND_IMPORTANT);
-        return ImBinder;
+        return binder;
     }
 
     private PowerManager.WakeLock wakeLock = null;
@@ -69,8 +69,8 @@ public class MyService extends Service {
         startForeground();
 
         // 创建服务端对象
-        if(ImBinder==null){
-            ImBinder=new MyServiceBinder();
+        if(binder==null){
+            binder=new MyServiceBinder();
         }
         // 创建需要绑定的对象
         if(MyServiceConnection==null){
@@ -101,7 +101,7 @@ public class MyService extends Service {
             //do nothing
         }
     }
-    private MyServiceBinder ImBinder;
+    private MyServiceBinder binder;
 
     private class MyServiceConnection implements ServiceConnection {
         @Override

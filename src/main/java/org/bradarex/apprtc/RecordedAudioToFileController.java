@@ -116,10 +116,9 @@ public class RecordedAudioToFileController implements JavaAudioDeviceModule.Samp
   }
 
   /**
-   * Returns the sum of the absolute byte values, not a decibel figure. For example, {-3, 5} gives
-   * 8.
+   * Returns the sum of the absolute byte values. For example, {-3, 5} gives 8.
    */
-  public int bytesToDecibels(byte[] data) {
+  public int sumOfAbsoluteBytes(byte[] data) {
     int avg = 0;
     byte max = 0;
     byte min = 0;
