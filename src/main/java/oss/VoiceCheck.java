@@ -10,7 +10,6 @@ import android.util.Log;
 import com.chat.ChatService;
 import com.chat.Log2;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -112,7 +111,7 @@ public class VoiceCheck {
 
             new Thread(){
                 public void run(){
-                    String url=App.getServer()+"oss/check.jsp?voice="+enc(content)+"&role="+enc(role)+"&type=record&data="+enc(data);
+                    String url=App.getServer()+"oss/check.jsp?voice="+myURL.encode(content)+"&role="+myURL.encode(role)+"&type=record&data="+myURL.encode(data);
                     log("检测网址:"+url);
                     response= myURL.get(url);
                     log("检测结果："+response);
@@ -134,17 +133,6 @@ public class VoiceCheck {
     }
     public void log(String content){
         Log.e("chat-check","--------"+content);
-    }
-
-    private static String enc(String s){
-        if(s==null){
-            return null;
-        }
-        try{
-            return URLEncoder.encode(s,"UTF-8");
-        }catch (Exception ex){
-            return s;
-        }
     }
 
     public void Act2(){

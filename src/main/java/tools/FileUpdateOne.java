@@ -2,8 +2,6 @@ package tools;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import android.os.Handler;
 import android.os.Message;
 
@@ -42,7 +40,7 @@ public class FileUpdateOne {
 			@Override
 			public void run() {
 				response = myURL.get(App.getServer() + "file/update.one.jsp?sid="
-						+ sid + "&colum=" + encode(colum) + "&content=" + encode(content));
+						+ sid + "&colum=" + myURL.encode(colum) + "&content=" + myURL.encode(content));
 				// Only the literal reply "error" is reported, through User.NetError() on the
 				// handler's thread; the 1 message gets no handling.
 				if (response.equals("error")) {
@@ -52,17 +50,6 @@ public class FileUpdateOne {
 				}
 			}
 		}.start();
-	}
-
-	private static String encode(String s) {
-		if (s == null) {
-			return s;
-		}
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 
 }

@@ -3,6 +3,8 @@ package tools;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Map;
@@ -15,6 +17,16 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class myURL {
+	/** A query value URL-encoded as UTF-8; null stays null. */
+	public static String encode(String s) {
+		if (s == null) return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
 	public static OkHttpClient client = new OkHttpClient.Builder()
 	        .connectTimeout(10000, TimeUnit.MILLISECONDS)
 	        .readTimeout(15000, TimeUnit.MILLISECONDS)

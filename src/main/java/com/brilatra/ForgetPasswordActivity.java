@@ -1,8 +1,5 @@
 package com.brilatra;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -51,7 +48,7 @@ public class ForgetPasswordActivity extends MyActivity{
 		String phone=user.Request("phone");
 		String password=c_password.getText().toString();
 		String password2=c_password2.getText().toString();
-		String url=App.getServer()+"login/pass.set.jsp?phone="+phone+"&password="+encodeParam(password);
+		String url=App.getServer()+"login/pass.set.jsp?phone="+phone+"&password="+myURL.encode(password);
 		
 		if(password.equals("")){
 			Say.show(context,"info","请输入新密码");
@@ -78,14 +75,6 @@ public class ForgetPasswordActivity extends MyActivity{
 		}.start();			
 	}
 
-
-	private static String encodeParam(String s){
-		try{
-			return URLEncoder.encode(s,"UTF-8");
-		}catch(UnsupportedEncodingException e){
-			return s;
-		}
-	}
 
 	public void Focus(MyEditText mylayout){
 		mylayout.setFocusable(true);

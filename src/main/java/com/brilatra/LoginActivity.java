@@ -27,9 +27,6 @@ import com.my.MyTitle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import tools.App;
 import tools.Config;
 import tools.Cookie;
@@ -229,7 +226,7 @@ public class LoginActivity extends MyActivity {
         String c_password_str = c_password.getText();
 
         //登录地址
-        final String url = App.getServer() + "login/login.do.jsp?phone=" + encodeParam(c_phone_str) + "&password=" + encodeParam(c_password_str) + Config.getInstance(context).getParams();
+        final String url = App.getServer() + "login/login.do.jsp?phone=" + myURL.encode(c_phone_str) + "&password=" + myURL.encode(c_password_str) + Config.getInstance(context).getParams();
 
         //验证手机号
         if (c_phone_str.equals("")) {
@@ -396,15 +393,6 @@ public class LoginActivity extends MyActivity {
 
         Pop.getInstance(context).show("ok2", "登录成功");
 
-    }
-
-    //参数编码
-    private static String encodeParam(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s;
-        }
     }
 
     //文本聚焦

@@ -15,8 +15,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dialog.Pop;
 import com.my.MyActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,7 +123,7 @@ public class ShieldAddActivity extends MyActivity {
 			id = name+":"+id;
 		}catch(JSONException e){ }
 		c_state.setText("正在添加 "+id);
-		String url = App.getServer()+"shield/add.jsp?sid="+sid+"&uid2="+uid+"&id="+enc(id);
+		String url = App.getServer()+"shield/add.jsp?sid="+sid+"&uid2="+uid+"&id="+myURL.encode(id);
 		MyLog.show(url);
 		new Thread() {
 			@Override
@@ -138,13 +136,6 @@ public class ShieldAddActivity extends MyActivity {
 				}
 			}
 		}.start();
-	}
-	private String enc(String s){
-		try{
-			return URLEncoder.encode(s,"UTF-8");
-		}catch(UnsupportedEncodingException e){
-			return s;
-		}
 	}
 	public void ADD2(){		
 		// Only the exact body "ok" moves on to the next id; any other reply stops the chain and is
