@@ -48,6 +48,10 @@ public class ChatUtils {
                     String log = msg.obj.toString();
                     Log2(log);
                     break;
+                case -1:
+                    Load.close();
+                    user.NetError();
+                    break;
                 case REVIEW:
                     Review2();
                     break;

@@ -353,6 +353,13 @@ public class CallsTest {
         assertFalse(shows(R.id.report_div));
         assertEquals("申诉", ((TextView) app.top().findViewById(R.id.title_button)).getText().toString());
 
+        // with no server to reach, the appeal's loading dialog closes and says so
+        String server = tools.App.getServer();
+        tools.App.setServer("http://127.0.0.1:9/");
+        app.step("title_button");
+        assertTrue(app.until(() -> org.robolectric.shadows.ShadowToast.showedToast("网络无法连接")));
+        assertFalse(RunApp.dialog() instanceof com.dialog.LoadDialog);
+        tools.App.setServer(server);
         app.step("title_button");
         assertTrue(app.until(() -> dialogSays("申诉已提交（" + callid + "），工作人员将在24小时内复核")));
     }
