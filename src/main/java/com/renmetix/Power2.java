@@ -39,11 +39,7 @@ public class Power2 {
     }
 
     final static int CHECK=1;
-    /**
-     * The singleton type is Power, not Power2, so getInstance hands out the Power class and its
-     * checks.
-     */
-    private static Power instance=null;
+    private static Power2 instance=null;
     String response;
     Handler handler=new Handler(){
         @Override
@@ -53,10 +49,10 @@ public class Power2 {
     };
 
     //单例
-    public static Power getInstance(Context context) {
+    public static Power2 getInstance(Context context) {
         if (instance == null) {
-            synchronized(Power.class){
-                instance=new Power(context);
+            synchronized(Power2.class){
+                instance=new Power2(context);
             }
         }
         return instance;
@@ -111,13 +107,13 @@ public class Power2 {
     //条件判断
     public boolean Config(String condition){
         boolean open=false;
-        // The condition has the form "settingName op value", e.g. "is_smart_enable = 1". Every
-        // loop pass rereads the same first three words, so additional words add no further checks.
+        // The condition holds triples "settingName op value", e.g. "is_smart_enable = 1"; any one
+        // that holds opens it.
         String[] all=condition.split(" ");
-        for(int i=0;i<all.length;i++){
-            String name=all[0];
-            String type=all[1];
-            String value=all[2];
+        for(int i=0;i+2<all.length;i+=3){
+            String name=all[i];
+            String type=all[i+1];
+            String value=all[i+2];
             String current=android.provider.Settings.System.getString(context.getContentResolver(),name);
             if(current==null)current="0";
             if(current.equals("null")||current.equals("")||current.equals(" "))current="0";
