@@ -14,7 +14,7 @@ import tools.User;
 
 /**
  * Verification step: every cookie test1..test10 must read "1", giving the string "1111111111";
- * only then does it return to TempActivity after one second.
+ * only then does it close and return to TempActivity after one second.
  */
 public class Temp2Activity extends MyActivity {
 
@@ -53,6 +53,7 @@ public class Temp2Activity extends MyActivity {
         if(!error){
         	new Handler().postDelayed(new Runnable(){
         		public void run() {
+        			finish();
         			Intent intent=new Intent(context,TempActivity.class);
         			startActivity(intent);
         	        overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.job.JobInfo;
@@ -323,7 +324,9 @@ public class PagesTest {
         open(app, "com.brilatra.TempActivity", TempActivity.class);
         assertTrue(app.until(() -> app.top() instanceof Temp2Activity));
         assertEquals("1111111111", text(app, R.id.c_num));
+        Activity checked = app.top();
         assertTrue(app.until(() -> app.top() instanceof TempActivity));
+        assertTrue(checked.isFinishing()); // each round leaves no Temp2Activity behind
         // a value changed before the check: Temp2Activity reports the error
         app.step("btn_change");
         assertTrue(app.until(() -> app.top() instanceof Temp2Activity));
