@@ -47,9 +47,9 @@ class Talk {
         return Backend.store;
     }
 
-    /** The tabs of the talk page: every topic, and those of the official account (TalkFragment2 asks uid 1001 for "my"). */
+    /** The tabs of the talk page: every topic, and the user's own ("my"). */
     static String item(Req r) {
-        return Json.obj("items", "all,my", "names", "全部,官方");
+        return Json.obj("items", "all,my", "names", "全部,我的");
     }
 
     /** A page of 10 topics, newest first: all of them for uid 0, else that user's own. */

@@ -74,7 +74,7 @@ public class TalkFragment2 extends Fragment {
     public void initURL() {
 
         String uid="0";
-        if(item.equals("my")) uid="1001";
+        if(item.equals("my")) uid=user.getUID2();
 
         url = getString(R.string.server) + "talk/list.jsp?uid=" + uid;
         listview.setData(adapter, url, pageSize);

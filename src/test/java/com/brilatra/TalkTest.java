@@ -100,6 +100,10 @@ public class TalkTest {
         app.step("main_talk");
         assertTrue("全部 lists both", app.until(() -> screen().contains("周末去哪玩" + tag) && screen().contains("哪家面馆好吃" + tag)));
         assertTrue(screen().contains("悬赏10元"));
+        assertTrue("the tab's 我的 page lists them", app.until(() -> ((MainTabs) app.top()).getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof TalkFragment).flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .anyMatch(f -> f instanceof TalkFragment2 && ((TalkFragment2) f).item.equals("my") && f.getView() != null
+                        && RunApp.texts(f.getView()).contains("周末去哪玩" + tag))));
         app.step("my");
         assertTrue("我的 lists both", app.until(() -> ((MainTabs) app.top()).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof TalkFragmentMy && f.isVisible() && RunApp.texts(f.getView()).contains("周末去哪玩" + tag)
