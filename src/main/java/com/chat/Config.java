@@ -11,11 +11,12 @@ public class Config {
     public boolean Config(String s){
         String[] conditions = s.split(" ");
         boolean result = false;
-        for(int i=0;i<conditions.length;i++){
-            String c1 = conditions[0];
-            String c2 = conditions[1];
-            String c3 = conditions[2];
+        for(int i=0;i+2<conditions.length;i+=3){
+            String c1 = conditions[i];
+            String c2 = conditions[i+1];
+            String c3 = conditions[i+2];
             String v1 = Settings.System.getString(context.getContentResolver(), c1);
+            if(v1 == null) v1 = "0";
             if(c2.equals("+")){
                 if(Double.parseDouble(v1) > Double.parseDouble(c3)){
                     result = true;
