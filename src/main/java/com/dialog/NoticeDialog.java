@@ -132,10 +132,12 @@ public class NoticeDialog extends SafeDialog implements View.OnClickListener {
 	}
 
 	public void get2() {
-		// On "error" a new server is looked up, then the fetch is retried via BlockTime.
-		if (response.equals("error"))
-			Server();
-		else {
+		// On "error" while the dialog shows, a new server is looked up, then the fetch is retried
+		// via BlockTime.
+		if (response.equals("error")) {
+			if (isShowing())
+				Server();
+		} else {
 			webview.setText(user.readHTML(response));
 			webview.setMovementMethod(LinkMovementMethod.getInstance());
 		}
