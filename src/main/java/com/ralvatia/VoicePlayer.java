@@ -65,18 +65,21 @@ public class VoicePlayer extends MediaPlayer implements
 	public void voice_start() {
 		// The clip is reset and prepared off the UI thread. onPrepared only starts playback if
 		// playing is still true, so a stop that comes during preparation prevents the start.
+		// One thread at a time resets and prepares the player.
 		new Thread() {
 			public void run() {
-				try {
-					reset();
-					setAudioStreamType(AudioManager.STREAM_MUSIC);
-					setDataSource(url);
-					prepareAsync();
-				} catch (IOException e) {
-					MyToast.show(context, e.toString());
-				} catch (Exception e) {
-					Log.e("----", "error-" + e.toString());
-					MyToast.show(context, e.toString());
+				synchronized (VoicePlayer.this) {
+					try {
+						reset();
+						setAudioStreamType(AudioManager.STREAM_MUSIC);
+						setDataSource(url);
+						prepareAsync();
+					} catch (IOException e) {
+						MyToast.show(context, e.toString());
+					} catch (Exception e) {
+						Log.e("----", "error-" + e.toString());
+						MyToast.show(context, e.toString());
+					}
 				}
 			};
 		}.start();
