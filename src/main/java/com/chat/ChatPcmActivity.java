@@ -24,7 +24,7 @@ public class ChatPcmActivity extends MyActivity {
 
     private int number=0;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private String[] strings = null;
 
@@ -87,6 +87,12 @@ public class ChatPcmActivity extends MyActivity {
             ;
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        isRunning = false;
+        super.onDestroy();
     }
 
 }
