@@ -33,8 +33,8 @@ public class ChatFloat {
     }
     //获取实例的公有方法
     public static ChatFloat getInstance(Context context){
-        if(instance == null){
-            //如果没有则创建一个实例
+        if(instance == null || instance.context != context){
+            //如果没有，或属于另一个页面，则创建一个实例
             instance = new ChatFloat(context);
         }
         return instance;
@@ -134,6 +134,7 @@ public class ChatFloat {
                 vg.removeView(view);
             }
         }
+        if (instance == this) instance = null;
     }
 
 
