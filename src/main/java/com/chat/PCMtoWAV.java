@@ -22,22 +22,22 @@ public class PCMtoWAV {
             FileOutputStream fos = new FileOutputStream(wp);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-            //计算PCM数据长度
-            long totalAudioLen = (long) f_size/2;
+            //计算PCM数据长度：每次读 p 个样本，写其中每第三个
+            long totalAudioLen = (long) (f_size + 2 * p - 1) / (2 * p) * 2 * ((p + 2) / 3);
 
             //RIFF是资源交换文件标志
-            byte[] bb = new byte[] {};
+            byte[] bb = new byte[] {'R', 'I', 'F', 'F'};
             bos.write(bb);
 
             //文件长度 包含文件头
             bos.write(intToByteArray((int) (totalAudioLen + 44 - 8)));
 
             //WAVE_TYPE
-            bb = new byte[] {};
+            bb = new byte[] {'W', 'A', 'V', 'E'};
             bos.write(bb);
 
             //FMT_CHUNK
-            bb = new byte[] {};
+            bb = new byte[] {'f', 'm', 't', ' '};
             bos.write(bb);
 
 
@@ -66,7 +66,7 @@ public class PCMtoWAV {
             bos.write(shortToByteArray((short) 16));
 
             //DATA_CHUNK
-            bb = new byte[] {};
+            bb = new byte[] {'d', 'a', 't', 'a'};
             bos.write(bb);
 
             //data_len
