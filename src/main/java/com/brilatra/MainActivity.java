@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Handles the block/check.jsp reply. Outcomes are retry, server switch, stop, proceed to
-	 * check(), leave, or poll again in 2 s.
+	 * check(), leave, or poll again in 2 s while this screen is not finished.
 	 */
 	public void Block2(){
 		MyLog.show("res:"+response);
@@ -321,6 +321,8 @@ public class MainActivity extends Activity {
 		    return; 
 		}
 		
+		// A finished screen (the block state path) polls no more.
+		if(isFinishing())return;
 		Handler handler=new Handler();
 		handler.postDelayed(new Runnable(){
 			public void run(){
@@ -360,6 +362,7 @@ public class MainActivity extends Activity {
 	 * retry is queued in 500 ms. block_second starts at 0, so the first call always runs.
 	 */
 	public void BlockTime(){
+		if(isFinishing())return;
 		long s=System.currentTimeMillis()/1000;
 		long n=s-block_second;
 		if(n>=3){
