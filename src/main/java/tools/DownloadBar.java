@@ -40,11 +40,11 @@ public class DownloadBar {
 	CompletedView CompletedView;
 
 	/**
-	 * The first caller's Context is kept for the life of the instance and must be an Activity,
-	 * since the constructor casts it.
+	 * The caller's Context must be an Activity, since the constructor casts it; another Activity
+	 * gets a new instance on its own window.
 	 */
 	public static DownloadBar getInstance(Context c) {
-		if (instance == null) {
+		if (instance == null || instance.context != c) {
 			instance = new DownloadBar(c);
 		}
 		return instance;
