@@ -36,6 +36,8 @@ public class PCMPlayer extends Thread {
     @Override
     public void run() {
 
+        // init failed: nothing to play
+        if (inputStream == null || mAudioTrack == null) return;
         mAudioTrack.play();
 
         int reader;
