@@ -51,8 +51,8 @@ public class HttpGetProxy
 			catch (Exception e2)
 			{
 				Log.e(TAG, LOCAL_IP_ADDRESS_2 + "???" + e2.toString());
-				// Binding failed on both addresses; the whole process exits.
-				System.exit(0);
+				// Binding failed on both addresses; the caller gets the failure.
+				throw new IllegalStateException(e2);
 			}
 		}
 	}
