@@ -112,7 +112,7 @@ public class YunUpload {
     }
 
 
-    public void upload(final String objectkey,String filepath,Listener listener){
+    public void upload(final String objectkey,String filepath,final Listener listener){
 
         this.listener=listener;
 
@@ -134,17 +134,24 @@ public class YunUpload {
                 Log.e("ETag", result.getETag());
                 Log.e("RequestId", result.getRequestId());
 
-                Message m=new Message();
-                m.what=SUCCESS;
-                m.obj=request.getObjectKey();
-                handler.sendMessage(m);
+                // this upload's own listener gets its result, though another upload has begun
+                final String key=request.getObjectKey();
+                handler.post(new Runnable() {
+                    public void run() {
+                        listener.success(key);
+                    }
+                });
 
             }
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 // 请求异常
-                handler.sendEmptyMessage(FAIL);
+                handler.post(new Runnable() {
+                    public void run() {
+                        listener.fail();
+                    }
+                });
                 if (clientExcepion != null) {
                     // 本地异常如网络异常等
                     MyLog.show("上传错误："+clientExcepion.toString()+" ");
