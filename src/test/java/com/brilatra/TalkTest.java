@@ -35,7 +35,7 @@ import java.util.Map;
 public class TalkTest {
     static final String SERVER = "http://127.0.0.1:8080/";
     /** keeps titles apart from those of earlier tests in this JVM */
-    final String tag = String.valueOf(System.nanoTime() % 100000);
+    final String tag = String.format("%05d", System.nanoTime() % 100000);
 
     RunApp app;
 
